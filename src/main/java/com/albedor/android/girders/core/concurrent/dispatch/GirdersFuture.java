@@ -8,6 +8,7 @@ import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListeningExecutorService;
+import com.google.common.util.concurrent.MoreExecutors;
 
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.RejectedExecutionException;
@@ -56,8 +57,8 @@ public class GirdersFuture<V> {
      */
     public <O> GirdersFuture<O> whenDone(final Function<V, O> function,
             final ListeningExecutorService executor) {
-        ListenableFuture<O> listenableFuture = Futures.transform(future, new Transformer<V, O>(//
-                function, executor));
+        ListenableFuture<O> listenableFuture = Futures.transformAsync(future, new Transformer<V, O>(//
+                function, executor), MoreExecutors.directExecutor());
         // Marks this future as handled: any failure now flows into the returned future, so
         // finalize must not rethrow it here.
         exceptionPropagated.set(true);
@@ -75,7 +76,7 @@ public class GirdersFuture<V> {
         // thread completes the future.
         FutureCallbackWrapper<V> futureCallback = new FutureCallbackWrapper<V>(callback, //
                 new Handler(Looper.getMainLooper()));
-        Futures.addCallback(future, futureCallback);
+        Futures.addCallback(future, futureCallback, MoreExecutors.directExecutor());
         exceptionPropagated.set(true);
         return futureCallback;
     }
