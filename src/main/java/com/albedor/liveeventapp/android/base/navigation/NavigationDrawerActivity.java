@@ -24,7 +24,7 @@ import android.widget.TextView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.albedor.liveeventapp.android.R;
 import com.albedor.liveeventapp.android.base.LeaApp;
-import com.albedor.liveeventapp.android.base.drawer_toggle.CustomActionBarDrawerToggle;
+import android.support.v7.app.ActionBarDrawerToggle;
 import com.albedor.liveeventapp.android.base.wifi.WifiHandler;
 import com.albedor.liveeventapp.android.feature.login.LoginUtils;
 
@@ -46,7 +46,7 @@ public abstract class NavigationDrawerActivity extends FragmentHandlingActivity 
 	
 	private static final String						LOG_TAG					= NavigationDrawerActivity.class.toString();
 	
-	private CustomActionBarDrawerToggle				drawerToggle;
+	private ActionBarDrawerToggle					drawerToggle;
 	private DrawerLayout							drawerLayout;
 	private RelativeLayout							drawerLinearLayout;
 	private ListView								drawerList;
@@ -95,7 +95,7 @@ public abstract class NavigationDrawerActivity extends FragmentHandlingActivity 
 		
 		// On this first call setupNavigationDrawer saw a null drawerToggle and skipped the
 		// listener wiring; later rebuilds from the receiver or onMenuItemsRefreshed do attach it.
-		drawerToggle = new CustomActionBarDrawerToggle(this, drawerLayout, getToolbar(), drawerOpenText, drawerCloseText);
+		drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, getToolbar(), drawerOpenText, drawerCloseText);
 		
 		elementId = getIntent().getStringExtra(DRAWER_ELEMENT_ID);
 		// A drawer element id passed in the launching intent takes precedence over the default

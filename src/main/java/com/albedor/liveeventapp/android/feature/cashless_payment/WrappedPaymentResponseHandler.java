@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * Adapts a raw network Response into a typed callback, turning both transport failures and a
  * server "not OK" result into onFailure with a message.
  */
-public class WrappedPaymentResponseHandler implements FutureCallback<Response> {
+public class WrappedPaymentResponseHandler<T> implements FutureCallback<Response> {
 
     private FutureCallback callback;
     private Gson gson;
