@@ -28,6 +28,7 @@ import android.support.v7.app.ActionBarDrawerToggle;
 import com.albedor.liveeventapp.android.base.wifi.WifiHandler;
 import com.albedor.liveeventapp.android.feature.login.LoginUtils;
 
+import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -54,6 +55,9 @@ public abstract class NavigationDrawerActivity extends FragmentHandlingActivity 
 	private NavigationHelper						navigationHelper;
 	
 	private int										selectedItemIndex		= 0;
+	
+	// index into getMenuItems of each drawer row
+	private List<Integer>							drawerMenuIndexes		= new ArrayList<Integer>();
 	
 	private NavigationDrawerArrayAdapter			navigationDrawerArrayAdapter;
 	
@@ -178,18 +182,18 @@ public abstract class NavigationDrawerActivity extends FragmentHandlingActivity 
 		List<MenuItemDataModel> items = LeaApp.getInstance().getMenuItems();
 		
 		LinkedList<String> drawerTitles = new LinkedList<String>();
+		drawerMenuIndexes.clear();
 		
 		for (MenuItemDataModel item : items)
 		{
 			// The wifi item is left out unless the device is connected to the configured SSID.
-			// Drawer positions then no longer match indexes into getMenuItems for the items after
-			// it.
 			if (item.getName().equals("wifi") && !shouldShowWifiFeature())
 			{
 				continue;
 			}
 			
 			drawerTitles.add(item.getLabel());
+			drawerMenuIndexes.add(items.indexOf(item));
 		}
 		
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
@@ -358,7 +362,7 @@ public abstract class NavigationDrawerActivity extends FragmentHandlingActivity 
 	private void setSelectedItemIndex(int itemIndex)
 	{
 		selectedItemIndex = itemIndex;
-		drawerList.setItemChecked(itemIndex, true);
+		drawerList.setItemChecked(drawerMenuIndexes.indexOf(itemIndex), true);
 	}
 	
 	/**
@@ -439,14 +443,12 @@ public abstract class NavigationDrawerActivity extends FragmentHandlingActivity 
 				navigationDrawerArrayAdapter.setPositionSelected(position);
 			}
 			navigationDrawerArrayAdapter.notifyDataSetChanged();
-			selectItem(position, previousPosition);
+			selectItem(drawerMenuIndexes.get(position), previousPosition);
 		}
 	}
 	
 	public String getSelectedItemName()
 	{
-		// Indexes the full menu list, so this can return a different item than the one shown when
-		// the wifi item is hidden.
 		return LeaApp.getInstance().getMenuItems().get(selectedItemIndex).getName();
 	}
 	

@@ -1,0 +1,125 @@
+package com.albedor.liveeventapp.android.base.navigation;
+
+import static com.albedor.liveeventapp.android.AppTestSupport.idleUntil;
+import static com.albedor.liveeventapp.android.AppTestSupport.launch;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.Toolbar;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import com.albedor.android.girders.core.CurrentApp;
+import com.albedor.liveeventapp.android.R;
+import com.albedor.liveeventapp.android.feature.cashless_payment.CashlessPaymentFragment;
+import com.albedor.liveeventapp.android.feature.evmerel.EvmerelActivityLauncher;
+import com.albedor.liveeventapp.android.feature.login.LoginActivity;
+import com.albedor.liveeventapp.android.feature.login.LoginFragment;
+import com.albedor.liveeventapp.android.feature.login.lea.LoginResponse;
+import com.albedor.liveeventapp.android.feature.settings.SettingsFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import stubs.backend.BackendStub;
+
+@RunWith(RobolectricTestRunner.class)
+public class DrawerTest {
+    @Rule
+    public final CurrentApp currentApp = new CurrentApp();
+    private BackendStub backend;
+    private HomeActivityUnderTest home;
+
+    @Before
+    public void startHome() throws Exception {
+        backend = BackendStub.start(8089, "0");
+        Activity activity = launch().get();
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        idleUntil(() -> "Line-up".contentEquals(toolbar.getTitle()));
+        home = new HomeActivityUnderTest((NavigationDrawerActivity) activity);
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    @Test
+    public void drawerRowsOpenTheirItemsWithTheHiddenWifiItemLeftOut() throws Exception {
+        assertEquals("wifi", LeaApp().getMenuItems().get(1).getName());
+        assertEquals("Cashless", home.row(1));
+
+        home.click("Cashless");
+        assertTrue(home.activity.getCurrentFragment() instanceof CashlessPaymentFragment);
+        assertEquals("Cashless", home.title());
+
+        home.click("Settings");
+        assertTrue(home.activity.getCurrentFragment() instanceof SettingsFragment);
+        assertEquals("settings", home.activity.getSelectedItemName());
+
+        home.click("Fanzone");
+        Intent started = shadowOf(home.activity).getNextStartedActivity();
+        assertEquals(EvmerelActivityLauncher.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void loginRequiredItemOpensAfterLogin() throws Exception {
+        home.click("Messages");
+        ShadowActivity.IntentForResult login = shadowOf(home.activity).getNextStartedActivityForResult();
+        assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
+        assertEquals("Line-up", home.title());
+
+        // what a successful login stores and LoginFragment returns
+        LoginResponse user = new LoginResponse();
+        user.setEndUserId("u-1");
+        LeaApp().getAccountManager().saveLogin(user);
+        Intent result = login.intent.getParcelableExtra(LoginFragment.EXTRA_CALLBACK_AFTER_LOGIN);
+        shadowOf(home.activity).receiveResult(login.intent, Activity.RESULT_OK, result);
+        assertEquals("Messages", home.title());
+        assertTrue(idleUntil(() -> {
+            WebView webView = home.activity.findViewById(R.id.web_view);
+            return shadowOf(webView).getLastLoadedUrl().startsWith("http://127.0.0.1:8089/web/messages?");
+        }));
+    }
+
+    private static com.albedor.liveeventapp.android.base.LeaApp LeaApp() {
+        return com.albedor.liveeventapp.android.base.LeaApp.getInstance();
+    }
+
+    private static final class HomeActivityUnderTest {
+        final NavigationDrawerActivity activity;
+        final ListView drawer;
+
+        HomeActivityUnderTest(NavigationDrawerActivity activity) {
+            this.activity = activity;
+            this.drawer = activity.findViewById(R.id.left_drawer);
+        }
+
+        String row(int position) {
+            return drawer.getAdapter().getItem(position).toString();
+        }
+
+        void click(String label) throws Exception {
+            for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+                if (row(i).equals(label)) {
+                    drawer.performItemClick(null, i, i);
+                    idleUntil(() -> true);
+                    return;
+                }
+            }
+            throw new AssertionError("no drawer row " + label);
+        }
+
+        String title() {
+            return ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString();
+        }
+    }
+}
