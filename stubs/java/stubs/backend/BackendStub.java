@@ -35,6 +35,11 @@ public class BackendStub {
     private final HttpServer server;
     private final String minimumVersion;
     private final Map<String, HttpHandler> endpoints = new HashMap<>();
+    public final GeofenceEndpoints geofences = new GeofenceEndpoints(endpoints);
+    public final AccountEndpoints accounts = new AccountEndpoints(endpoints);
+    public final EvmerelEndpoints evmerel = new EvmerelEndpoints(endpoints);
+    public final WebContentEndpoints webContent = new WebContentEndpoints(endpoints);
+    public final PaymentEndpoints payment = new PaymentEndpoints(endpoints);
 
     private BackendStub(int port, String minimumVersion) throws IOException {
         this.minimumVersion = minimumVersion;
@@ -91,6 +96,7 @@ public class BackendStub {
         String version = query(exchange).get("version");
         JsonObject answer = readData("menu.json");
         answer.addProperty("status", compareVersions(version, minimumVersion) >= 0 ? "OK" : "NOK");
+        webContent.addTermsUrl(answer);
         sendJson(exchange, answer);
     }
 

@@ -125,13 +125,12 @@ public class EvmerelActivity extends Activity implements PropertyChangeListener
         intentExtras = this.getIntent().getExtras();
 
         //Require AppID
-        String appIdentifier = intentExtras.getString(EvmerelActivityIntentKeyAppSelector);
-        // finish() does not stop onCreate, so the code below still runs. The Intent must carry
-        // extras, or getExtras returns null and the next line fails.
+        String appIdentifier = intentExtras != null ? intentExtras.getString(EvmerelActivityIntentKeyAppSelector) : null;
         if(appIdentifier == null || appIdentifier.length() == 0)
         {
             Log.e("EvmerelActivity", "'appSelector' must be set in the Intent when starting EvmerelActivity.");
             this.finish();
+            return;
         }
 
         //Load Event Controller.
@@ -145,6 +144,9 @@ public class EvmerelActivity extends Activity implements PropertyChangeListener
     protected void onResume()
     {
         super.onResume();
+        // onPause drops the controller, so it is taken again on every resume.
+        this.eventController = FNPEventController.sharedInstance();
+        if(this.isFinishing()) return;
 
         //Hide UI.
         if (Build.VERSION.SDK_INT < 16)
@@ -259,8 +261,8 @@ public class EvmerelActivity extends Activity implements PropertyChangeListener
         if(supportedStates == null || supportedStates.isEmpty())
         {
             Log.e("EvmerelActivity", "At least one of Lightshow, Fanbingo, Live Mode needs to be enabled.");
-            // This only schedules the finish; setup goes on with the missing or empty set.
             finish();
+            return;
         }
         this.eventController.setSupportedStates(supportedStates);
 
@@ -279,6 +281,7 @@ public class EvmerelActivity extends Activity implements PropertyChangeListener
             {
                 Log.e("EvmerelActivity", "Error loading Ligthshow from local file.");
                 this.finish();
+                return;
             }
             
             // Local-file events always run in Audio mode, whatever client mode the Intent asks
@@ -302,6 +305,7 @@ public class EvmerelActivity extends Activity implements PropertyChangeListener
         {
             Log.e("EvmerelActivity", "'eventFileID' or 'eventGroupSelector' must be set in the Intent when starting EvmerelActivity.");
             this.finish();
+            return;
         }
 
         // While a cache download is pending, setup stops here, so a second download is not
@@ -397,8 +401,10 @@ public class EvmerelActivity extends Activity implements PropertyChangeListener
                 try
                 {
                     // Maps the sector name from the Intent to a lightshow sector. If the name is
-                    // unknown, the sector stays at -1 and the picker is shown.
+                    // unknown, the sector stays at -1 and the picker is shown. The name is sent with
+                    // tickets.
                     this.eventController.setLightshowSector(this.eventController.getActiveEventMultistectorMapping().getInt(externalSector));
+                    this.eventController.multisectorKey = externalSector;
                 }
                 catch(JSONException whatever) { }
             }

@@ -438,7 +438,7 @@ public class FNPEventController implements PropertyChangeListener {
             byteBuffer.close();
             localData = byteBuffer.toByteArray();
         }
-        catch (IOException e) {
+        catch (IOException | Resources.NotFoundException e) {
             setEventGroupID(null);
             Log.e("FNP", "Error reading data resource.");
             return false;

@@ -238,10 +238,10 @@ public class OfflineResource {
 		sb.append(etag);
 		sb.append(", ");
 		sb.append("checkFrequency=");
-		sb.append(getCheckFrequency());
+		sb.append(updatePolicy != null ? updatePolicy.getCheckFrequency() : 0);
 		sb.append(", ");
 		sb.append("autoUpdate=");
-		sb.append(getAutoUpdate());
+		sb.append(updatePolicy != null ? updatePolicy.getAutoUpdate() : null);
 		sb.append("]");
 		return sb.toString();
 	}

@@ -61,7 +61,9 @@ public class CustomWebChromeClient extends WebChromeClient {
             // This cast assumes the client is only used from HomeActivity; any other activity
             // throws ClassCastException here.
             HomeActivity permissionHandlingActivity = (HomeActivity) activity;
-            permissionHandlingActivity.isPermissionGiven(new String[]{Manifest.permission.CAMERA}, 2221, permissionResultListener);
+            if (permissionHandlingActivity.isPermissionGiven(new String[]{Manifest.permission.CAMERA}, 2221, permissionResultListener)) {
+                showSelectImageDialog();
+            }
         }
 
         // Returning true tells WebView the chooser is handled here and the callback will be

@@ -30,8 +30,24 @@ public class ExpirableLocalBundleCache<K> extends VoidCache<K, ExpirableResource
 		localBundleCache.addLocalMapping(url, filename);
 	}
 
-	// entries come only from the local mappings, so put is ignored
+	// entries come only from the local mappings, so put, invalidate and cleanUp are ignored
 	@Override
 	public void put(final K key, final ExpirableResource<byte[]> value) {
+	}
+
+	@Override
+	public void invalidate(final Object key) {
+	}
+
+	@Override
+	public void invalidateAll(final Iterable<?> keys) {
+	}
+
+	@Override
+	public void invalidateAll() {
+	}
+
+	@Override
+	public void cleanUp() {
 	}
 }

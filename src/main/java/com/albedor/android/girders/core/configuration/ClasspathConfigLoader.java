@@ -3,6 +3,7 @@ package com.albedor.android.girders.core.configuration;
 import com.typesafe.config.Config;
 import com.typesafe.config.ConfigFactory;
 import com.typesafe.config.ConfigParseOptions;
+import com.typesafe.config.ConfigResolveOptions;
 
 import java.net.URL;
 
@@ -19,10 +20,9 @@ public class ClasspathConfigLoader implements ConfigLoader {
 		// of an empty config.
 		URL defaultConfigUrl = ConfigParseOptions.defaults().getClassLoader().getResource(module + ".conf");
 		if(defaultConfigUrl != null) {
-			defaultConfig = ConfigFactory.load(module + ".conf");
-			if(defaultConfig != null) {
-				defaultConfig = defaultConfig.resolve();
-			}
+			// Substitutions are resolved by ConfigurationFactory once the imported modules are merged in.
+			defaultConfig = ConfigFactory.load(module + ".conf", ConfigParseOptions.defaults(),
+					ConfigResolveOptions.defaults().setAllowUnresolved(true));
 		}
 		
 		return defaultConfig;

@@ -29,10 +29,8 @@ public class RawConfigLoader implements ConfigLoader {
 				try {
 					// Raw files are read as UTF-8 whatever the device's default charset.
 					reader = new InputStreamReader(inputStream, Charset.forName("UTF-8"));
+					// Substitutions are resolved by ConfigurationFactory once the imported modules are merged in.
 					result = ConfigFactory.parseReader(reader);
-					if (result != null) {
-						result = result.resolve();
-					}
 				} catch (Exception e) {
 					Log.e(LOG_TAG, "Failed to read configuration for: " + module, e);
 				} finally {

@@ -209,7 +209,7 @@ public class HttpOfflineResourcesSupport extends HttpDecorator implements Thread
     public OfflineResourcesManifest getOfflineResourcesManifest(String url) throws OfflineResourceNotFound {
         // The empty default is built from the configured manifestURI, not from url, so the same
         // base is used whatever url was asked for. On any fetch or parse error the cached manifest
-        // entry for url is invalidated and the empty manifest is returned. Additional resources
+        // entry is invalidated and the empty manifest is returned. Additional resources
         // are still added to it.
         OfflineResourcesManifest offlineResourcesManifest = new OfflineResourcesManifest(manifestURI);
         boolean resourceFetched = false;
@@ -222,7 +222,7 @@ public class HttpOfflineResourcesSupport extends HttpDecorator implements Thread
         } catch (Exception e) {
             Log.e(LOG_TAG, resourceFetched ? "Error parsing offline resources manifest" : "Error getting offline resources manifest", e);
             // manifest not found an empty one is returned
-            cache.invalidate(url);
+            cache.invalidate(manifestURI);
         }
         addAdditionalOffineResourcesIntoManifest(offlineResourcesManifest);
         return offlineResourcesManifest;
@@ -426,15 +426,15 @@ public class HttpOfflineResourcesSupport extends HttpDecorator implements Thread
         }
         byte[] content = cachedResource.getValue();
         String contentType = cachedResource.getContentType();
-        return createOfflineResourceResponse(url, content, contentType, originalHeaders);
+        return createOfflineResourceResponse(url, content, contentType, cachedResource.getHeaders());
     }
 
-    private Response createOfflineResourceResponse(String url, byte[] content, String contentType, Map<String, String> originalHeaders) {
+    private Response createOfflineResourceResponse(String url, byte[] content, String contentType, Map<String, String> cachedHeaders) {
         Response response = new Response();
         response.setStatusCode(HttpStatus.SC_OK);
         response.setStatusReasonPhrase("OK");
         response.setResponseData(content);
-        response.setHeaders(originalHeaders);
+        response.setHeaders(cachedHeaders);
         // The cached content type takes priority. The url's extension is used only when the cached
         // type is null.
         response.setContentType((contentType == null ? getMimeType(url) : contentType));
@@ -883,7 +883,7 @@ public class HttpOfflineResourcesSupport extends HttpDecorator implements Thread
      * <p/>
      *
      * @param cachedResource cachedResource
-     * @param headers        the headers which will be updated
+     * @param headers        the request headers, copied before the validators are added
      * @return returns the headers with "if none match" and "if modified since"
      * headers from the specified "headers" and the "if-none-match" and
      * "if-modified-since" headers which has been added based on values
@@ -891,7 +891,7 @@ public class HttpOfflineResourcesSupport extends HttpDecorator implements Thread
      */
     private Map<String, String> addOptimizationHeaders(ExpirableResource<byte[]> cachedResource, Map<String, String> headers) {
 
-        Map<String, String> headersToUpdate = headers;
+        Map<String, String> headersToUpdate = headers == null ? null : new HashMap<String, String>(headers);
 
         if (cachedResource != null) {
             String serverLastModified = cachedResource.getServerLastModified();

@@ -183,8 +183,8 @@ public abstract class ExceptionSafeActivity extends AppCompatActivity {
      */
     @Override
     protected void onNewIntent(Intent intent) {
-        // super.onNewIntent is never called here; the intent only reaches the subclass hook, and
-        // getIntent() is not updated by this method.
+        // getIntent() returns the new intent from here on.
+        setIntent(intent);
         try {
             onNewIntentExceptionSafe(intent);
         } catch (RuntimeException e) {

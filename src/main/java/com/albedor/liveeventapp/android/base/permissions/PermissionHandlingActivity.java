@@ -1,6 +1,5 @@
 package com.albedor.liveeventapp.android.base.permissions;
 
-import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.support.annotation.NonNull;
@@ -19,7 +18,7 @@ public abstract class PermissionHandlingActivity extends SearchActivity {
   private PermissionResultListener listener;
 
   /**
-   * Checks if the contacts permission is already given. If it is not given,
+   * Checks if the permission is already given. If it is not given,
    * requestPermissions(permissionList, permissionRequestCode) is invoked and onPermissionResult of the listener is
    * called once the user has answered the request.
    *
@@ -33,9 +32,8 @@ public abstract class PermissionHandlingActivity extends SearchActivity {
     boolean permitted = true;
     // Below API 23 permissions are granted at install time, so true is returned without asking.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-      // Only READ_CONTACTS is checked, whatever permissionList holds; the listener is stored only
-      // when a request is actually made.
-      if (checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+      // The listener is stored only when a request is actually made.
+      if (checkSelfPermission(permissionList[0]) != PackageManager.PERMISSION_GRANTED) {
         this.listener = listener;
         requestPermissions(permissionList, permissionRequestCode);
         permitted = false;

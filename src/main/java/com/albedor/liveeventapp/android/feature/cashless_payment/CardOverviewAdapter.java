@@ -158,8 +158,7 @@ public class CardOverviewAdapter extends ArrayAdapter<RegisteredCardModel> {
         });
 
         Button blockCard = (Button) expandedListItem.findViewById(R.id.block_card);
-        // Since the button is hidden for inactive cards, the unblock label is set but never shown.
-        blockCard.setText(!isActive ? getContext().getString(R.string.card_action_unblock_card) : getContext().getString(R.string.card_action_block));
+        blockCard.setText(getContext().getString(R.string.card_action_block));
         blockCard.setVisibility(!isActive ? View.GONE : View.VISIBLE);
         blockCard.setOnClickListener(new View.OnClickListener() {
             @Override

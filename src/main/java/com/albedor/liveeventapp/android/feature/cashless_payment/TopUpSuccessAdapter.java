@@ -45,7 +45,7 @@ public class TopUpSuccessAdapter extends ArrayAdapter<Object> {
         if (item instanceof TopUpTransactionModel) {
             TopUpTransactionModel transaction = (TopUpTransactionModel) item;
             // Zero counts as non-negative and gets "+".
-            amountSign.setText(transaction.getAmount() >= 0 ? "+" : "i");
+            amountSign.setText(transaction.getAmount() >= 0 ? "+" : "-");
             amount.setText(String.valueOf(transaction.getAmount()));
             currency.setText(transaction.getCurrency());
             description.setVisibility(View.GONE);
@@ -53,7 +53,7 @@ public class TopUpSuccessAdapter extends ArrayAdapter<Object> {
             AdditionalTransaction additionalTransaction = (AdditionalTransaction) item;
             // The amount is turned into a double here just for the sign test; the displayed text
             // uses the original value.
-            amountSign.setText(additionalTransaction.getAmount().doubleValue() >= 0 ? "+" : "i");
+            amountSign.setText(additionalTransaction.getAmount().doubleValue() >= 0 ? "+" : "-");
             amount.setText(String.valueOf(additionalTransaction.getAmount()));
             currency.setText(additionalTransaction.getCurrency());
             description.setText(additionalTransaction.getDescription());

@@ -35,8 +35,7 @@ public class TransactionsAdapter extends BaseExpandableListAdapter {
     }
 
     /**
-     * Both branches return the full size, so the expanded flag does not currently limit children;
-     * MAX_CHILDREN_WHILE_COLLAPSED is not applied.
+     * A collapsed day shows at most MAX_CHILDREN_WHILE_COLLAPSED transactions.
      */
     @Override
     public int getChildrenCount(int groupPosition) {
@@ -44,7 +43,7 @@ public class TransactionsAdapter extends BaseExpandableListAdapter {
         if (transactionsPerDays.get(groupPosition).isExpanded()) {
             transactionSize = transactionsPerDays.get(groupPosition).getTransactions().size();
         } else {
-            transactionSize = transactionsPerDays.get(groupPosition).getTransactions().size();
+            transactionSize = Math.min(transactionsPerDays.get(groupPosition).getTransactions().size(), MAX_CHILDREN_WHILE_COLLAPSED);
         }
         return transactionSize;
     }

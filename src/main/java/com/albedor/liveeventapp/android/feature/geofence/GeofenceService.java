@@ -18,6 +18,7 @@ import com.albedor.liveeventapp.android.base.LeaApp;
 import com.albedor.liveeventapp.android.feature.geofence.model.GeofenceData;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -78,8 +79,6 @@ public class GeofenceService implements GoogleApiClient.ConnectionCallbacks, Goo
 
         // prepare geofence to be added to Location Services
         Geofence geofence = prepareGeofence(geofenceData);
-        // The pending list is never cleared after a successful add, so each later add sends the
-        // earlier geofences again along with the new one.
         geofencesToBeAdded.add(geofence);
         // add geofences, if already connected otherwise will be added in onConnected
         addGeofences();
@@ -119,10 +118,10 @@ public class GeofenceService implements GoogleApiClient.ConnectionCallbacks, Goo
         if (!geofencesToBeRemoved.isEmpty()) {
 
             // remove from geofences to add because we cancel them anyway
-            for (String geofenceId : geofencesToBeRemoved) {
-                // The list holds Geofence objects, but a String id is passed to remove, so no
-                // entry is ever matched or removed here.
-                geofencesToBeAdded.remove(geofenceId);
+            for (Iterator<Geofence> it = geofencesToBeAdded.iterator(); it.hasNext(); ) {
+                if (geofencesToBeRemoved.contains(it.next().getRequestId())) {
+                    it.remove();
+                }
             }
 
             // remove geofences in location service
@@ -170,18 +169,15 @@ public class GeofenceService implements GoogleApiClient.ConnectionCallbacks, Goo
                             Log.d(LOG_TAG, String.format(
                                     "onAddGeofencesResult with statusCode [%s]", statusCodeInt));
                             if (statusCodeInt == LocationStatusCodes.SUCCESS) {
-                                // Successfully added ids are queued for removal. The next
-                                // removeGeofences call therefore also unregisters them.
                                 for (Geofence geofence : geofencesToBeAdded) {
                                     String geofenceId = geofence.getRequestId();
                                     Log.d(LOG_TAG,
                                             String.format(
                                                     "geofence with id [%s] was added successfully ",
                                                     geofenceId));
-                                    // if we successfully added the geofence then we will need to
-                                    // remove it
-                                    geofencesToBeRemoved.add(geofenceId);
                                 }
+                                // added, so no longer pending
+                                geofencesToBeAdded.clear();
 
                             } else {
                                 for (Geofence geofence : geofencesToBeAdded) {

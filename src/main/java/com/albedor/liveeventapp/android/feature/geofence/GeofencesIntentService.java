@@ -75,17 +75,14 @@ public class GeofencesIntentService extends IntentService {
 
             List<Geofence> triggerList = geofencingEvent.getTriggeringGeofences();
 
-            // notify server for each intercepted geofence while they are active; stop at the first inactive one
+            // notify server for each intercepted geofence that is active
             for (Geofence geofence : triggerList) {
                 String requestId = geofence.getRequestId();
-                // The loop returns at the first geofence that is not active. Any later geofences
-                // in the same event are not reported, even if they are active.
                 if (isGeofenceActive(requestId)) {
                     Log.d(LOG_TAG, String.format("Geofences with ID [%s] triggered and it is active", requestId));
                     LeaApp.getInstance().getServices().notifyServerAboutTriggeredGeofence(requestId);
                 } else {
                     Log.d(LOG_TAG, String.format("Geofences with ID [%s] triggered, but is not yet active", requestId));
-                    return;
                 }
             }
 
@@ -98,13 +95,11 @@ public class GeofencesIntentService extends IntentService {
      * @return true, if it was activated, false otherwise.
      */
     private boolean isGeofenceActive(String requestId) {
-        // Returns null for an unknown or pruned id; the next line then throws, which
-        // onHandleIntent catches and logs.
+        // Returns null for an unknown or pruned (expired) id, which is not active.
         GeofenceData geofenceData = geofenceStorage.getGeofenceData(requestId);
 
-        String startDate = geofenceData.getStartTime();
         // Active means the start time has passed; the end time is not checked here.
-        boolean isGeofenceActive = dateHelper.isTimeInThePast(startDate);
+        boolean isGeofenceActive = geofenceData != null && dateHelper.isTimeInThePast(geofenceData.getStartTime());
 
         return isGeofenceActive;
     }

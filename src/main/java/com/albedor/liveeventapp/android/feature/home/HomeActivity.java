@@ -127,6 +127,16 @@ public class HomeActivity extends GoogleApiClientActivity {
             String menuItem = getIntent().getData().getQueryParameter("menu");
             String fallBackUrl = resolveFallbackUrl(menuItem);
             openItemWithArguments(startingUrl, fallBackUrl);
+            getIntent().setData(null);
+        }
+    }
+
+    @Override
+    public void onNewIntentExceptionSafe(Intent intent) {
+        super.onNewIntentExceptionSafe(intent);
+        // singleTop: starts that name a drawer item arrive here instead of in onCreate
+        if (intent.hasExtra(DRAWER_ELEMENT_ID)) {
+            selectItemFromDrawer(intent.getStringExtra(DRAWER_ELEMENT_ID));
         }
     }
 }

@@ -11,6 +11,8 @@ public class SplashScreenActivity extends UpdateEnforcementActivity {
     protected void onCreateExceptionSafe(Bundle savedInstanceState) {
         super.onCreateExceptionSafe(savedInstanceState);
         Intent intent = new Intent(this, HomeActivity.class);
+        // a push opened while the app was not running brings its data as extras
+        intent.putExtras(getIntent());
         startActivity(intent);
         finish();
     }

@@ -48,7 +48,7 @@ public class FavoriteIntroFragment extends AbstractIntroFragment {
                 try {
                     redirectFromIntro = LeaApp.getInstance().getConfig().getString("redirectFromIntro");
                 } catch (ConfigException e) {
-                    redirectFromIntro = ((MenuItemDataModel) LeaApp.getInstance().getMenuItems().get(0)).getLabel();
+                    redirectFromIntro = ((MenuItemDataModel) LeaApp.getInstance().getMenuItems().get(0)).getName();
                 }
                 intent.putExtra("DRAWER_ELEMENT_ID", redirectFromIntro);
                 getActivity().finish();

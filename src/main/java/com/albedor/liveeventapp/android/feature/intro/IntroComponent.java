@@ -41,7 +41,7 @@ public class IntroComponent {
                 try {
                     redirectFromIntro = LeaApp.getInstance().getConfig().getString("redirectFromIntro");
                 } catch (ConfigException e) {
-                    redirectFromIntro = ((MenuItemDataModel) LeaApp.getInstance().getMenuItems().get(0)).getLabel();
+                    redirectFromIntro = ((MenuItemDataModel) LeaApp.getInstance().getMenuItems().get(0)).getName();
                 }
                 intent.putExtra("DRAWER_ELEMENT_ID", redirectFromIntro);
                 activity.finish();

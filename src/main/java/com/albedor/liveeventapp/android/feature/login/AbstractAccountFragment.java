@@ -114,7 +114,17 @@ public abstract class AbstractAccountFragment extends FontHandlingFragment {
 	private View.OnClickListener ticLoginClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-
+			// The TIC page logs in through the ticSsoLogin command; this screen then ends as after the other logins.
+			LeaApp.getInstance().getAccountManager().registerLogInListener(new AccountManager.OnLoggedInListener() {
+				@Override
+				public void onUserLoggedIn() {
+					LeaApp.getInstance().getAccountManager().unregisterLogInListener();
+					// null once the user has left this screen without a TIC login
+					if (getActivity() != null) {
+						afterLogin();
+					}
+				}
+			});
 			FragmentHandlingActivity activity = (FragmentHandlingActivity) getActivity();
 			TicLoginFragment ticLoginFragment = new TicLoginFragment();
 			activity.setFragmentAndAddToBackStack(ticLoginFragment);

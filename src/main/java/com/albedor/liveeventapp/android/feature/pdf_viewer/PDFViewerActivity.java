@@ -55,8 +55,13 @@ public class PDFViewerActivity extends ToolbarActivity {
         @Override
         public void onDownloadFailed(Throwable t) {
             Log.d(LOG_TAG, "Failed to download pdf file: " + t.getMessage());
-            showProgressBar(false);
-            showPdfInExternalBrowser();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showProgressBar(false);
+                    showPdfInExternalBrowser();
+                }
+            });
         }
     };
 

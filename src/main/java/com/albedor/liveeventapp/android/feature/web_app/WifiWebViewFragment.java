@@ -78,7 +78,6 @@ public class WifiWebViewFragment extends WebViewFragment {
 
     @Override
     public Bundle prepareBundles(MenuItemDataModel menuItemDataModel, Activity activity) {
-        // Returns no bundle, so no URL argument is provided by this fragment.
-        return null;
+        return super.prepareBundles(menuItemDataModel, activity);
     }
 }

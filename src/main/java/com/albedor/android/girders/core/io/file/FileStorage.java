@@ -1,7 +1,5 @@
 package com.albedor.android.girders.core.io.file;
 
-import android.content.Context;
-
 import com.albedor.android.girders.core.GirdersApp;
 import com.albedor.android.girders.core.io.IOUtils;
 
@@ -25,7 +23,7 @@ public final class FileStorage {
 		FileInputStream result = null;
 
 		try {
-			result = GirdersApp.getInstance().openFileInput(filename);
+			result = new FileInputStream(new File(GirdersApp.getInstance().getFilesDir(), filename));
 		} catch (Exception e) {
 			throw new FileStorageException(e);
 		}
@@ -56,7 +54,7 @@ public final class FileStorage {
 		FileOutputStream result = null;
 
 		try {
-			result = GirdersApp.getInstance().openFileOutput(filename, Context.MODE_PRIVATE);
+			result = new FileOutputStream(new File(GirdersApp.getInstance().getFilesDir(), filename));
 		} catch (Exception e) {
 			throw new FileStorageException(e);
 		}
@@ -66,7 +64,7 @@ public final class FileStorage {
 
 	/**
 	 * Missing parent directories are created first, so a filename with subfolders such as
-	 * "a/b/data.bin" can be written. The file is opened in MODE_PRIVATE, which replaces existing
+	 * "a/b/data.bin" can be written. The file is overwritten, which replaces existing
 	 * content rather than appending.
 	 */
 	public static void store(String filename, byte[] data) throws FileStorageException {

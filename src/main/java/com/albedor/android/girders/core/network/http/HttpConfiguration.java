@@ -82,13 +82,13 @@ public final class HttpConfiguration extends RequestConfiguration {
         enableServerTrust = httpConfiguration.getBoolean("enableServerTrust");
         serverCertificates = httpConfiguration.getString("serverCertificates");
         enableHttpAuthentication = httpConfiguration.getBoolean("enableHttpAuthentication");
-        // Each entry is read as a map of string values; a non-string value fails only when it is
-        // used as a String.
+        // Each entry is read as a map of string values; an unquoted port number is read as a number.
         List<Map<String, String>> authentications =
                 (List<Map<String, String>>) (List) httpConfiguration.getAnyRefList("authentications");
         for (Map<String, String> authentication : authentications) {
             String url = authentication.get("url");
-            String port = authentication.get("port");
+            Object portValue = ((Map) authentication).get("port");
+            String port = portValue != null ? portValue.toString() : null;
             String username = authentication.get("username");
             // try to get the encrypted password first
             // fallback is a normal clear text password

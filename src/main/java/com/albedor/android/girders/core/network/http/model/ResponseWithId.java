@@ -152,6 +152,11 @@ public class ResponseWithId extends Response {
 		wrappedResponse.setHeaders(headers);
 	}
 
+	@Override
+	public Map<String, String> getHeaders() {
+		return wrappedResponse.getHeaders();
+	}
+
 	/**
 	 * Gets the wrapped response.
 	 *

@@ -1,0 +1,74 @@
+package com.albedor.liveeventapp.android.feature.pdf_viewer;
+
+import static com.albedor.liveeventapp.android.AppTestSupport.idleUntil;
+import static com.albedor.liveeventapp.android.AppTestSupport.launch;
+import static com.albedor.liveeventapp.android.AppTestSupport.navigate;
+import static com.albedor.liveeventapp.android.AppTestSupport.start;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+
+import com.albedor.liveeventapp.android.R;
+import com.joanzapata.pdfview.PDFView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.backend.BackendStub;
+
+@RunWith(RobolectricTestRunner.class)
+public class PDFViewerTest {
+    private BackendStub backend;
+    private Activity home;
+
+    @Before
+    public void startHome() throws Exception {
+        backend = BackendStub.start(8089, "0");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        home = launch().get();
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    private Activity openPdf(String name) throws Exception {
+        assertTrue(navigate(home, "http://127.0.0.1:8089/command?commandName=openPDF&name=" + name + "&url=files%252F" + name));
+        return start(shadowOf(home).getNextStartedActivity()).get();
+    }
+
+    @Test
+    public void pageOpensPdfFromServerInViewer() throws Exception {
+        backend.webContent.addPdf("/web/files/guide.pdf", 3);
+        Activity viewer = openPdf("guide.pdf");
+        assertTrue(viewer instanceof PDFViewerActivity);
+        assertEquals("guide", ((Toolbar) viewer.findViewById(R.id.toolbar)).getTitle().toString());
+        PDFView pdfView = viewer.findViewById(R.id.pdfview);
+        assertTrue(idleUntil(() -> pdfView.getPageCount() == 3));
+        assertEquals("guide.pdf", pdfView.getFile().getName());
+        assertEquals(View.GONE, viewer.findViewById(R.id.progressBar).getVisibility());
+    }
+
+    @Test
+    public void failedDownloadOffersPdfToOtherApps() throws Exception {
+        Activity viewer = openPdf("missing.pdf");
+        Intent[] external = new Intent[1];
+        assertTrue(idleUntil(() -> (external[0] = shadowOf(viewer).getNextStartedActivity()) != null));
+        assertEquals(Intent.ACTION_VIEW, external[0].getAction());
+        assertEquals("http://127.0.0.1:8089/web/files/missing.pdf", external[0].getDataString());
+        assertEquals("application/pdf", external[0].getType());
+        assertEquals(View.GONE, viewer.findViewById(R.id.progressBar).getVisibility());
+    }
+}

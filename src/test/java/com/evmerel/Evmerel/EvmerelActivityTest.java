@@ -1,0 +1,330 @@
+package com.evmerel.Evmerel;
+
+import static com.evmerel.Evmerel.EvmerelTestSupport.cache;
+import static com.evmerel.Evmerel.EvmerelTestSupport.event;
+import static com.evmerel.Evmerel.EvmerelTestSupport.hear;
+import static com.evmerel.Evmerel.EvmerelTestSupport.now;
+import static com.evmerel.Evmerel.EvmerelTestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.DatePicker;
+import android.widget.TextView;
+
+import com.evmerel.Evmerel.FNPLiveController.EvmerelState;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import com.sun.net.httpserver.HttpsServer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.EnumSet;
+import java.util.List;
+
+import stubs.backend.BackendStub;
+
+@RunWith(RobolectricTestRunner.class)
+public class EvmerelActivityTest {
+    private static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==";
+    private static final String LIGHTSHOW = "\"lightshow\":{\"title\":\"Finale\",\"sound\":[{\"url\":\"http://127.0.0.1:8089/none\",\"signal_id\":0}]}";
+
+    private final EvmerelTestSupport support = new EvmerelTestSupport();
+    private BackendStub backend;
+
+    @After
+    public void stop() {
+        support.finishAll();
+        if (backend != null) {
+            backend.stop();
+        }
+    }
+
+    private void startBackend() throws Exception {
+        backend = BackendStub.start(8089, "0");
+    }
+
+    private static void grantMicrophone() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    }
+
+    /** The screen shown: Event, Countdown, Multisector, Age, or the title of a waiting or interaction screen. */
+    private static String screen(Activity activity) {
+        if (activity.findViewById(R.id.eventLayout) != null) {
+            return "Event";
+        } else if (activity.findViewById(R.id.countdownLayout) != null) {
+            return "Countdown";
+        } else if (activity.findViewById(R.id.multisectorLayout) != null) {
+            return "Multisector";
+        } else if (activity.findViewById(R.id.ageVerificationLayout) != null) {
+            return "Age";
+        }
+        TextView title = activity.findViewById(R.id.waitingTitle);
+        if (title == null) {
+            title = activity.findViewById(R.id.interactionTitle);
+        }
+        return title == null ? null : title.getText().toString();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The colour that FNPView shows. */
+    private static int color(Activity activity) {
+        View view = activity.findViewById(R.id.eventEvmerelView);
+        return view != null && view.getBackground() instanceof ColorDrawable ? ((ColorDrawable) view.getBackground()).getColor() : 0;
+    }
+
+    @Test
+    public void staleCacheIsUpdatedThenNoEventThenUpdateFailure() throws Exception {
+        grantMicrophone();
+        EvmerelActivity activity = support.open("lightshow");
+        // the event list's host can't be reached: the cache counts as checked and holds no event
+        assertTrue(waitFor(() -> "No event found".equals(screen(activity))));
+        assertTrue(activity.getSharedPreferences("com.evmerel.Evmerel", 0).getLong("lastEventCacheUpdate", 0) > 0);
+        activity.findViewById(R.id.interactionButton).performClick();
+        assertEquals("Updating events", screen(activity));
+        assertTrue(waitFor(() -> "Update failed".equals(screen(activity))));
+    }
+
+    @Test
+    public void countdownRunsUntilTheEventStarts() throws Exception {
+        grantMicrophone();
+        cache(event(now() + 2, 0, LIGHTSHOW), "LA.0", "0 #FFFF0000 - -");
+        EvmerelActivity activity = support.open("lightshow");
+        assertEquals("Countdown", screen(activity));
+        assertEquals("Finale", text(activity, R.id.countdownEventTitle));
+        assertTrue(Arrays.asList("01", "02").contains(text(activity, R.id.countdownSecondsValue)));
+        assertTrue(waitFor(() -> "Event".equals(screen(activity))));
+    }
+
+    @Test
+    public void lightshowAndLivePaintTheView() throws Exception {
+        grantMicrophone();
+        cache(event(now() - 60, 0, LIGHTSHOW), "LA.0", "0 #FFFF0000 - -\n100 #FF0000FF " + PNG + " -\n");
+        EvmerelActivity activity = support.open("lightshow");
+        assertEquals("Event", screen(activity));
+        assertEquals("Finale", text(activity, R.id.eventTitle));
+
+        hear("lightshow 0");
+        assertTrue(waitFor(() -> color(activity) == 0xFFFF0000));
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.eventOverlayLayout).getVisibility());
+        assertEquals(1.0f, activity.getWindow().getAttributes().screenBrightness, 0);
+
+        hear("live 0 1 0 100");
+        assertTrue(waitFor(() -> color(activity) == 0xFF0000FF && activity.findViewById(R.id.fnpImage).getVisibility() == View.VISIBLE));
+
+        hear("");
+        assertTrue(waitFor(() -> color(activity) == 0 && activity.findViewById(R.id.eventOverlayLayout).getVisibility() == View.VISIBLE));
+    }
+
+    @Test
+    public void fanbingoWithSoundFollowsThePhase() throws Exception {
+        grantMicrophone();
+        cache(event(now() - 60, 0, "\"fanbingo\":{\"title\":\"Draw\",\"sound\":[{\"url\":\"http://127.0.0.1:8089/none\",\"signal_id\":0,"
+                + "\"selector\":\"t1\",\"ticket_delay\":0,\"picking_duration\":4.5}]}"), "FA.0", "1 #FF00FF00 - -\n4 #FFFFFF00 - -\n");
+        EvmerelActivity activity = support.open("fanbingo");
+        assertEquals("Draw", text(activity, R.id.eventTitle));
+        hear("fanbingo 0 1");
+        assertTrue(waitFor(() -> color(activity) == 0xFF00FF00));
+        hear("fanbingo 0 4");
+        assertTrue(waitFor(() -> color(activity) == 0xFFFFFF00));
+    }
+
+    @Test
+    public void soundlessFanbingoFollowsTheTokenFile() throws Exception {
+        startBackend();
+        backend.evmerel.scheduleDraw(now() + 2, now() + 30, now() + 60);
+        cache(event(now() - 60, 0, "\"fanbingo\":{\"title\":\"Draw\",\"soundless\":[{\"url\":\"http://127.0.0.1:8089/none\",\"selector\":\"t2\","
+                + "\"url_soundless_file\":\"http://127.0.0.1:8089/evmerel/fanbingo/token\",\"ticket_delay\":0,\"picking_duration\":4}]}"),
+                "FN.0", "1 #FF00FFFF - -\n");
+        // no microphone needed
+        EvmerelActivity activity = support.open("sl_fanbingo");
+        assertEquals("Connecting to the show", screen(activity));
+        assertTrue(waitFor(() -> "Countdown".equals(screen(activity))));
+        assertTrue(waitFor(() -> color(activity) == 0xFF00FFFF));
+        assertEquals(activity.getString(R.string.evmerel_event_network_screen_message), text(activity, R.id.eventMessage));
+    }
+
+    @Test
+    public void multisectorPickerElseSectorFromIntent() throws Exception {
+        startBackend();
+        grantMicrophone();
+        cache(event(now() - 60, 0, "\"lightshow\":{\"title\":\"Finale\",\"multisector\":true,\"sound\":[{\"url\":\"http://127.0.0.1:8089/none\",\"signal_id\":0},"
+                + "{\"url\":\"http://127.0.0.1:8089/none\",\"signal_id\":1}]},"
+                + "\"multisector\":{\"support_url\":\"http://127.0.0.1:8089/evmerel/online\",\"mapping\":{\"A\":0,\"B\":1}}"),
+                "LA.0", "0 #FFFF0000 - -", "LA.1", "0 #FF00FF00 - -");
+        Intent intent = EvmerelTestSupport.tap(support.hub(), "lightshow");
+        EvmerelActivity activity = support.start(intent);
+        assertEquals("Multisector", screen(activity));
+
+        activity.findViewById(R.id.multisectorSupportMessage).performClick();
+        assertTrue(waitFor(() -> activity.findViewById(R.id.webView) != null
+                && "http://127.0.0.1:8089/evmerel/online".equals(shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadedUrl())));
+        activity.getFragmentManager().popBackStackImmediate();
+
+        activity.findViewById(R.id.multisectorSubmitButton).performClick();
+        assertEquals("Event", screen(activity));
+        hear("lightshow 0");
+        assertTrue(waitFor(() -> color(activity) == 0xFFFF0000));
+        support.controllerOf(activity).pause().stop().destroy();
+
+        intent.putExtra("sector", "B");
+        EvmerelActivity withSector = support.start(intent);
+        assertEquals("Event", screen(withSector));
+        // sector B's show plays, and B is the sector that tickets are sent with
+        assertTrue(waitFor(() -> color(withSector) == 0xFF00FF00));
+        assertEquals("B", FNPEventController.sharedInstance().multisectorKey);
+    }
+
+    @Test
+    public void ageGateRefusesTheTooYoungAndLetsAdultsIn() throws Exception {
+        startBackend();
+        grantMicrophone();
+        cache(event(now() - 60, 0, "\"lightshow\":{\"title\":\"Finale\",\"minimum_age\":18,\"minimum_age_url\":\"http://127.0.0.1:8089/evmerel/online\","
+                + "\"sound\":[{\"url\":\"http://127.0.0.1:8089/none\",\"signal_id\":0}]}"), "LA.0", "0 #FFFF0000 - -");
+        EvmerelActivity activity = support.open("lightshow");
+        assertEquals("Age", screen(activity));
+        assertTrue(text(activity, R.id.ageVerificationMessage).contains("at least 18 years"));
+
+        activity.findViewById(R.id.ageVerificationTermsButton).performClick();
+        assertTrue(waitFor(() -> activity.findViewById(R.id.webView) != null
+                && "http://127.0.0.1:8089/evmerel/online".equals(shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadedUrl())));
+        activity.getFragmentManager().popBackStackImmediate();
+
+        DatePicker picker = activity.findViewById(R.id.ageVerificationPickerView);
+        picker.updateDate(Calendar.getInstance().get(Calendar.YEAR) - 10, 0, 1);
+        activity.findViewById(R.id.ageVerificationSubmitButton).performClick();
+        assertEquals(activity.getString(R.string.evmerel_age_verification_failed_title),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals("Age", screen(activity));
+
+        picker.updateDate(1990, 0, 1);
+        activity.findViewById(R.id.ageVerificationSubmitButton).performClick();
+        assertEquals("Event", screen(activity));
+        assertTrue(activity.getSharedPreferences("com.evmerel.Evmerel", 0).getInt("userAge", 0) >= 18);
+    }
+
+    @Test
+    public void momentLinksOpenBrowserWebViewAndWallet() throws Exception {
+        startBackend();
+        HttpsServer front = EvmerelTestSupport.httpsFront();
+        String host = "127.0.0.1:" + front.getAddress().getPort();
+        try {
+            grantMicrophone();
+            cache(event(now() - 60, 0, LIGHTSHOW), "LA.0", "1 #FF000001 - ext://" + host + "/evmerel/online\n"
+                    + "2 #FF000002 - http://127.0.0.1:8089/evmerel/online\n"
+                    + "3 #FF000003 - int://" + host + "/evmerel/online\n"
+                    + "4 #FF000004 - pass://" + host + "/evmerel/pass/prize.pkpass\n");
+            EvmerelActivity activity = support.open("lightshow");
+            View image = activity.findViewById(R.id.fnpImage);
+
+            hear("live 0 0 0 1");
+            assertTrue(waitFor(() -> color(activity) == 0xFF000001));
+            image.performClick();
+            Intent browser = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, browser.getAction());
+            assertEquals("https://" + host + "/evmerel/online", browser.getDataString());
+
+            hear("live 0 0 0 2");
+            assertTrue(waitFor(() -> color(activity) == 0xFF000002));
+            image.performClick();
+            assertEquals("http://127.0.0.1:8089/evmerel/online", shadowOf(activity).getNextStartedActivity().getDataString());
+            assertEquals(View.INVISIBLE, activity.findViewById(R.id.fnpWalletButton).getVisibility());
+
+            hear("live 0 0 0 3");
+            assertTrue(waitFor(() -> color(activity) == 0xFF000003));
+            image.performClick();
+            assertTrue(waitFor(() -> activity.findViewById(R.id.webView) != null
+                    && ("https://" + host + "/evmerel/online").equals(shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadedUrl())));
+            activity.getFragmentManager().popBackStackImmediate();
+
+            hear("live 0 0 0 4");
+            assertTrue(waitFor(() -> activity.findViewById(R.id.fnpWalletButton).getVisibility() == View.VISIBLE));
+            activity.findViewById(R.id.fnpWalletButton).performClick();
+            // the wallet screen fetches the pass's image (https) for its preview
+            assertTrue(waitFor(() -> activity.getFragmentManager().findFragmentByTag("Passbook") != null
+                    && activity.findViewById(R.id.waitingTitle) != null));
+            assertEquals(activity.getString(R.string.evmerel_wallet_screen_title), text(activity, R.id.waitingTitle));
+        } finally {
+            front.stop(0);
+        }
+    }
+
+    @Test
+    public void demoModeShowsEveryScreenAndSurvivesAResume() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EvmerelActivity.class)
+                .putExtra("appSelector", "demo-app").putExtra("demoMode", true);
+        EvmerelActivity activity = support.start(intent);
+        List<String> screens = new ArrayList<>();
+        for (int i = 0; i < 11; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(i == 0 ? 0 : 5000));
+            screens.add(screen(activity));
+            if (i == 0) {
+                assertEquals("Demo Mode", text(activity, R.id.countdownEventTitle));
+            }
+            if ("Location access".equals(screen(activity))) {
+                activity.findViewById(R.id.interactionButton).performClick();
+                assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                        shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+            }
+        }
+        assertEquals(Arrays.asList("Countdown", "Countdown", "Event", "Updating events", "Connecting to the show", "Update failed",
+                "No event found", "Microphone access", "Location access", "Multisector", "Age"), screens);
+
+        support.controllerOf(activity).pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        support.controllerOf(activity).pause();
+    }
+
+    @Test
+    public void refusedMicrophoneAsksAgainAndAGrantRestarts() throws Exception {
+        cache(event(now() - 60, 0, LIGHTSHOW), "LA.0", "0 #FFFF0000 - -");
+        EvmerelActivity activity = support.open("lightshow");
+        assertEquals("Microphone access", screen(activity));
+        activity.findViewById(R.id.interactionButton).performClick();
+        String[] microphone = {Manifest.permission.RECORD_AUDIO};
+        assertArrayEquals(microphone, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+
+        activity.onRequestPermissionsResult(0, microphone, new int[]{PackageManager.PERMISSION_DENIED});
+        assertFalse(activity.isFinishing());
+        assertEquals("Microphone access", screen(activity));
+
+        grantMicrophone();
+        activity.onRequestPermissionsResult(0, microphone, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(activity.isFinishing());
+        EvmerelActivity again = support.start(shadowOf(activity).getNextStartedActivity());
+        assertEquals("Event", screen(again));
+    }
+
+    @Test
+    public void missingExtrasFinishTheActivity() throws Exception {
+        Intent none = new Intent(RuntimeEnvironment.getApplication(), EvmerelActivity.class);
+        assertTrue(support.start(none).isFinishing());
+        Intent noStates = new Intent(none).putExtra("appSelector", "demo-app").putExtra("eventGroupSelector", EvmerelTestSupport.GROUP);
+        assertTrue(support.start(noStates).isFinishing());
+        Intent noGroup = new Intent(none).putExtra("appSelector", "demo-app").putExtra("supportedStates", EnumSet.of(EvmerelState.Lightshow));
+        assertTrue(support.start(noGroup).isFinishing());
+        Intent missingFile = new Intent(noGroup).putExtra("eventFileID", 0x7f0fffff);
+        assertTrue(support.start(missingFile).isFinishing());
+    }
+}
