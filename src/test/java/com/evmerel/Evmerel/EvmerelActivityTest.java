@@ -15,11 +15,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.DatePicker;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evmerel.Evmerel.FNPLiveController.EvmerelState;
@@ -30,15 +33,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import stubs.backend.BackendStub;
 
@@ -109,11 +119,11 @@ public class EvmerelActivityTest {
     @Test
     public void countdownRunsUntilTheEventStarts() throws Exception {
         grantMicrophone();
-        cache(event(now() + 2, 0, LIGHTSHOW), "LA.0", "0 #FFFF0000 - -");
+        cache(event(now() + 3, 0, LIGHTSHOW), "LA.0", "0 #FFFF0000 - -");
         EvmerelActivity activity = support.open("lightshow");
         assertEquals("Countdown", screen(activity));
         assertEquals("Finale", text(activity, R.id.countdownEventTitle));
-        assertTrue(Arrays.asList("01", "02").contains(text(activity, R.id.countdownSecondsValue)));
+        assertTrue(Arrays.asList("01", "02", "03").contains(text(activity, R.id.countdownSecondsValue)));
         assertTrue(waitFor(() -> "Event".equals(screen(activity))));
     }
 
@@ -152,14 +162,16 @@ public class EvmerelActivityTest {
 
     @Test
     public void soundlessFanbingoFollowsTheTokenFile() throws Exception {
-        startBackend();
-        backend.evmerel.scheduleDraw(now() + 2, now() + 30, now() + 60);
         cache(event(now() - 60, 0, "\"fanbingo\":{\"title\":\"Draw\",\"soundless\":[{\"url\":\"http://127.0.0.1:8089/none\",\"selector\":\"t2\","
                 + "\"url_soundless_file\":\"http://127.0.0.1:8089/evmerel/fanbingo/token\",\"ticket_delay\":0,\"picking_duration\":4}]}"),
                 "FN.0", "1 #FF00FFFF - -\n");
-        // no microphone needed
+        // no microphone needed; while the token file can't be had, the screen waits
         EvmerelActivity activity = support.open("sl_fanbingo");
         assertEquals("Connecting to the show", screen(activity));
+        startBackend();
+        backend.evmerel.scheduleDraw(now() + 2, now() + 30, now() + 60);
+        // the next poll, 5 s on, gets the token
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(waitFor(() -> "Countdown".equals(screen(activity))));
         assertTrue(waitFor(() -> color(activity) == 0xFF00FFFF));
         assertEquals(activity.getString(R.string.evmerel_event_network_screen_message), text(activity, R.id.eventMessage));
@@ -227,6 +239,7 @@ public class EvmerelActivityTest {
     @Test
     public void momentLinksOpenBrowserWebViewAndWallet() throws Exception {
         startBackend();
+        SSLSocketFactory platform = HttpsURLConnection.getDefaultSSLSocketFactory();
         HttpsServer front = EvmerelTestSupport.httpsFront();
         String host = "127.0.0.1:" + front.getAddress().getPort();
         try {
@@ -261,12 +274,25 @@ public class EvmerelActivityTest {
             hear("live 0 0 0 4");
             assertTrue(waitFor(() -> activity.findViewById(R.id.fnpWalletButton).getVisibility() == View.VISIBLE));
             activity.findViewById(R.id.fnpWalletButton).performClick();
-            // the wallet screen fetches the pass's image (https) for its preview
-            assertTrue(waitFor(() -> activity.getFragmentManager().findFragmentByTag("Passbook") != null
-                    && activity.findViewById(R.id.waitingTitle) != null));
+            activity.getFragmentManager().executePendingTransactions();
             assertEquals(activity.getString(R.string.evmerel_wallet_screen_title), text(activity, R.id.waitingTitle));
+            // no app takes the pass, so the wallet screen fetches its image (https) and previews it
+            assertTrue(waitFor(() -> activity.findViewById(R.id.walletPreviewImageView) != null));
+            ImageView preview = activity.findViewById(R.id.walletPreviewImageView);
+            assertEquals(64, ((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth());
+
+            activity.findViewById(R.id.walletPreviewSaveButton).performClick();
+            // saving asks for storage access first
+            String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+            assertArrayEquals(storage, shadowOf(activity).getNextStartedActivity().getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
+            activity.getFragmentManager().findFragmentByTag("Wallet Preview").onRequestPermissionsResult(0, storage, new int[]{PackageManager.PERMISSION_GRANTED});
+            File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Wallet/prize.png");
+            assertArrayEquals(Files.readAllBytes(new File(activity.getFilesDir(), "prize.png").toPath()), Files.readAllBytes(saved.toPath()));
+            assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved.getPath()));
         } finally {
             front.stop(0);
+            ((ExecutorService) front.getExecutor()).shutdown();
+            HttpsURLConnection.setDefaultSSLSocketFactory(platform);
         }
     }
 

@@ -31,6 +31,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -172,6 +173,8 @@ final class EvmerelTestSupport {
 
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(context));
+        // a thread per connection: the web view's reachability check connects and then leaves its connection idle
+        server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", exchange -> {
             HttpURLConnection backend = (HttpURLConnection) new URL("http://127.0.0.1:8089" + exchange.getRequestURI()).openConnection();
             int status = backend.getResponseCode();

@@ -24,9 +24,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.backend.BackendStub;
+import org.junit.Rule;
+import com.albedor.android.girders.core.CurrentApp;
 
 @RunWith(RobolectricTestRunner.class)
 public class TermsOfUseTest {
+    @Rule
+    public final CurrentApp currentApp = new CurrentApp();
     private final Application app = RuntimeEnvironment.getApplication();
     private BackendStub backend;
 

@@ -22,10 +22,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.junit.Rule;
+import com.albedor.android.girders.core.CurrentApp;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = GirdersApp.class)
 public class KeysAndDigestsTest {
+    @Rule
+    public final CurrentApp currentApp = new CurrentApp();
 
     /** A self-signed P-256 certificate (CN=girders-test) made for this test. */
     private static final String CERTIFICATE = "-----BEGIN CERTIFICATE-----\n"

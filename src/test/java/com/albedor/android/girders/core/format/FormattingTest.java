@@ -12,10 +12,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.junit.Rule;
+import com.albedor.android.girders.core.CurrentApp;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = GirdersApp.class)
 public class FormattingTest {
+    @Rule
+    public final CurrentApp currentApp = new CurrentApp();
 
     @Test
     public void datesConvertBetweenFormatCodes() {

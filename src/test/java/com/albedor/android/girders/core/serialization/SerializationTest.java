@@ -26,10 +26,14 @@ import org.robolectric.annotation.Config;
 import org.simpleframework.xml.Attribute;
 import org.simpleframework.xml.Element;
 import org.simpleframework.xml.Root;
+import org.junit.Rule;
+import com.albedor.android.girders.core.CurrentApp;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = GirdersApp.class)
 public class SerializationTest {
+    @Rule
+    public final CurrentApp currentApp = new CurrentApp();
 
     @Root(name = "artist")
     public static class Artist {

@@ -20,9 +20,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.backend.BackendStub;
+import org.junit.Rule;
+import com.albedor.android.girders.core.CurrentApp;
 
 @RunWith(RobolectricTestRunner.class)
 public class FontTest {
+    @Rule
+    public final CurrentApp currentApp = new CurrentApp();
     private BackendStub backend;
 
     @Before

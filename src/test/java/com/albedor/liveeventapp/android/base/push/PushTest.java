@@ -31,9 +31,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import stubs.backend.BackendStub;
+import org.junit.Rule;
+import com.albedor.android.girders.core.CurrentApp;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
+    @Rule
+    public final CurrentApp currentApp = new CurrentApp();
     private final Application app = RuntimeEnvironment.getApplication();
     private BackendStub backend;
 

@@ -30,9 +30,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.backend.BackendStub;
+import org.junit.Rule;
+import com.albedor.android.girders.core.CurrentApp;
 
 @RunWith(RobolectricTestRunner.class)
 public class RateAppTest {
+    @Rule
+    public final CurrentApp currentApp = new CurrentApp();
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
     private BackendStub backend;

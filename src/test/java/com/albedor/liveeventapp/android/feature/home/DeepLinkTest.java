@@ -25,9 +25,13 @@ import org.robolectric.android.controller.ActivityController;
 import java.net.URLEncoder;
 
 import stubs.backend.BackendStub;
+import org.junit.Rule;
+import com.albedor.android.girders.core.CurrentApp;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkTest {
+    @Rule
+    public final CurrentApp currentApp = new CurrentApp();
     private BackendStub backend;
 
     @Before

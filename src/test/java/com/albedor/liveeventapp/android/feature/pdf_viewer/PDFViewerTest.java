@@ -25,9 +25,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.backend.BackendStub;
+import org.junit.Rule;
+import com.albedor.android.girders.core.CurrentApp;
 
 @RunWith(RobolectricTestRunner.class)
 public class PDFViewerTest {
+    @Rule
+    public final CurrentApp currentApp = new CurrentApp();
     private BackendStub backend;
     private Activity home;
 

@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.albedor.android.girders.core.CurrentApp;
 import com.albedor.liveeventapp.android.R;
+import com.albedor.liveeventapp.android.base.navigation.FragmentHandlingActivity;
 import com.albedor.liveeventapp.android.base.LeaApp;
 import com.albedor.liveeventapp.android.base.TermsOfUseActivity;
 import com.albedor.liveeventapp.android.feature.login.lea.LeaChangePasswordActivity;
@@ -88,6 +89,9 @@ public class SettingsFragmentTest {
         assertEquals("E-mail: ann@example.com", ((TextView) home.findViewById(R.id.emailTextView)).getText().toString());
         CheckBox mail = home.findViewById(R.id.emailNotificationsCheckbox);
         assertTrue(idleUntil(() -> mail.isChecked() && Boolean.TRUE.equals(backend.accounts.mailNotifications(userId))));
+        // the server's settings have come back (the settings screen hides its progress bar then)
+        View progress = ((FragmentHandlingActivity) home).getCurrentFragment().getView().findViewById(R.id.progressBar);
+        assertTrue(idleUntil(() -> progress.getVisibility() != View.VISIBLE));
         mail.performClick();
         assertTrue(idleUntil(() -> Boolean.FALSE.equals(backend.accounts.mailNotifications(userId))));
         home.findViewById(R.id.phoneNotificationsCheckbox).performClick();

@@ -48,9 +48,13 @@ import java.net.URLEncoder;
 import java.util.List;
 
 import stubs.backend.BackendStub;
+import org.junit.Rule;
+import com.albedor.android.girders.core.CurrentApp;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebPageCommandsTest {
+    @Rule
+    public final CurrentApp currentApp = new CurrentApp();
     static final String COMMAND = "http://127.0.0.1:8089/command?commandName=";
     private BackendStub backend;
     private ActivityController<? extends Activity> controller;

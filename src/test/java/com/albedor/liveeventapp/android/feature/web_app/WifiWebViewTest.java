@@ -27,9 +27,13 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import stubs.backend.BackendStub;
+import org.junit.Rule;
+import com.albedor.android.girders.core.CurrentApp;
 
 @RunWith(RobolectricTestRunner.class)
 public class WifiWebViewTest {
+    @Rule
+    public final CurrentApp currentApp = new CurrentApp();
     private final Application app = RuntimeEnvironment.getApplication();
     private BackendStub backend;
 
