@@ -16,34 +16,15 @@ import android.webkit.WebView;
 import com.albedor.liveeventapp.android.R;
 import com.albedor.liveeventapp.android.feature.intro.IntroActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import stubs.backend.BackendStub;
-import org.junit.Rule;
-import com.albedor.android.girders.core.CurrentApp;
+import com.albedor.liveeventapp.android.BackendTest;
 
 @RunWith(RobolectricTestRunner.class)
-public class TermsOfUseTest {
-    @Rule
-    public final CurrentApp currentApp = new CurrentApp();
+public class TermsOfUseTest extends BackendTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private BackendStub backend;
-
-    @Before
-    public void startBackend() throws Exception {
-        backend = BackendStub.start(8089, "0");
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
-
     /** Starts the app and waits until its version check sends it to the terms screen. */
     private Intent termsAskedAtStart() throws Exception {
         start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));

@@ -13,32 +13,13 @@ import android.widget.TextView;
 
 import com.albedor.liveeventapp.android.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import stubs.backend.BackendStub;
-import org.junit.Rule;
-import com.albedor.android.girders.core.CurrentApp;
+import com.albedor.liveeventapp.android.BackendTest;
 
 @RunWith(RobolectricTestRunner.class)
-public class FontTest {
-    @Rule
-    public final CurrentApp currentApp = new CurrentApp();
-    private BackendStub backend;
-
-    @Before
-    public void startBackend() throws Exception {
-        backend = BackendStub.start(8089, "0");
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
-
+public class FontTest extends BackendTest {
     @Test
     public void screensUseFontsFromConfig() throws Exception {
         Activity home = launch().get();

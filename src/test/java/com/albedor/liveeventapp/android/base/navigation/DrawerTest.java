@@ -12,7 +12,6 @@ import android.support.v7.widget.Toolbar;
 import android.webkit.WebView;
 import android.widget.ListView;
 
-import com.albedor.android.girders.core.CurrentApp;
 import com.albedor.liveeventapp.android.R;
 import com.albedor.liveeventapp.android.feature.cashless_payment.CashlessPaymentFragment;
 import com.albedor.liveeventapp.android.feature.evmerel.EvmerelActivityLauncher;
@@ -21,35 +20,23 @@ import com.albedor.liveeventapp.android.feature.login.LoginFragment;
 import com.albedor.liveeventapp.android.feature.login.lea.LoginResponse;
 import com.albedor.liveeventapp.android.feature.settings.SettingsFragment;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-
-import stubs.backend.BackendStub;
+import com.albedor.liveeventapp.android.BackendTest;
 
 @RunWith(RobolectricTestRunner.class)
-public class DrawerTest {
-    @Rule
-    public final CurrentApp currentApp = new CurrentApp();
-    private BackendStub backend;
+public class DrawerTest extends BackendTest {
     private HomeActivityUnderTest home;
 
     @Before
     public void startHome() throws Exception {
-        backend = BackendStub.start(8089, "0");
         Activity activity = launch().get();
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         idleUntil(() -> "Line-up".contentEquals(toolbar.getTitle()));
         home = new HomeActivityUnderTest((NavigationDrawerActivity) activity);
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
     }
 
     @Test

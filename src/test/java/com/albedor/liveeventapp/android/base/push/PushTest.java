@@ -21,36 +21,17 @@ import com.albedor.liveeventapp.android.feature.home.HomeActivity;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-
-import stubs.backend.BackendStub;
-import org.junit.Rule;
-import com.albedor.android.girders.core.CurrentApp;
+import com.albedor.liveeventapp.android.BackendTest;
 
 @RunWith(RobolectricTestRunner.class)
-public class PushTest {
-    @Rule
-    public final CurrentApp currentApp = new CurrentApp();
+public class PushTest extends BackendTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private BackendStub backend;
-
-    @Before
-    public void startBackend() throws Exception {
-        backend = BackendStub.start(8089, "0");
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
-
     private static String page(Activity activity) {
         return shadowOf((WebView) activity.findViewById(R.id.web_view)).getLastLoadedUrl();
     }

@@ -20,7 +20,6 @@ import com.albedor.liveeventapp.android.R;
 import com.albedor.liveeventapp.android.base.LeaApp;
 import com.albedor.liveeventapp.android.feature.home.HomeActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,29 +27,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import stubs.backend.BackendStub;
-import org.junit.Rule;
-import com.albedor.android.girders.core.CurrentApp;
+import com.albedor.liveeventapp.android.BackendTest;
 
 @RunWith(RobolectricTestRunner.class)
-public class RateAppTest {
-    @Rule
-    public final CurrentApp currentApp = new CurrentApp();
+public class RateAppTest extends BackendTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-    private BackendStub backend;
 
     @Before
-    public void startBackend() throws Exception {
-        backend = BackendStub.start(8089, "0");
+    public void lastScreenThreeDaysAgo() throws Exception {
         // the first screen was three days ago
         prefs.edit().putLong("dont show until", System.currentTimeMillis() - 1000).commit();
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
     }
 
     @Test

@@ -21,7 +21,6 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.albedor.android.girders.core.CurrentApp;
 import com.albedor.liveeventapp.android.R;
 import com.albedor.liveeventapp.android.base.LeaApp;
 import com.albedor.liveeventapp.android.feature.cashless_payment.card_registration.PaymentCardRegistrationActivity;
@@ -39,9 +38,6 @@ import com.albedor.liveeventapp.android.feature.cashless_payment.model.Transacti
 import com.albedor.liveeventapp.android.feature.login.LoginActivity;
 import com.google.common.util.concurrent.FutureCallback;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -61,25 +57,11 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import me.dm7.barcodescanner.zbar.ZBarScannerView;
-import stubs.backend.BackendStub;
+import com.albedor.liveeventapp.android.BackendTest;
 
 @RunWith(RobolectricTestRunner.class)
-public class CashlessPaymentTest {
+public class CashlessPaymentTest extends BackendTest {
     private static final String GOOD_CREDIT_CARD = "4111111111111111";
-
-    @Rule
-    public final CurrentApp currentApp = new CurrentApp();
-    private BackendStub backend;
-
-    @Before
-    public void startBackend() throws Exception {
-        backend = BackendStub.start(8089, "0");
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
 
     @Test
     public void loggedInUserSeesCardsAndTheirActions() throws Exception {

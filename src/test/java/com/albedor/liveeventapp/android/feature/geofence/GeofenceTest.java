@@ -16,16 +16,13 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.webkit.WebView;
 
-import com.albedor.android.girders.core.CurrentApp;
 import com.albedor.liveeventapp.android.R;
 import com.albedor.liveeventapp.android.base.LeaApp;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingApiStandIn;
 import com.google.android.gms.location.LocationServices;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,28 +36,18 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-
-import stubs.backend.BackendStub;
+import com.albedor.liveeventapp.android.BackendTest;
 
 @RunWith(RobolectricTestRunner.class)
-public class GeofenceTest {
+public class GeofenceTest extends BackendTest {
     private static final long HOUR = 3600000L;
-    @Rule
-    public final CurrentApp currentApp = new CurrentApp();
     private final GeofencingApiStandIn device = (GeofencingApiStandIn) LocationServices.GeofencingApi;
     private final Application app = RuntimeEnvironment.getApplication();
-    private BackendStub backend;
     private Activity home;
 
     @Before
     public void startHome() throws Exception {
-        backend = BackendStub.start(8089, "0");
         home = launch().get();
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
     }
 
     @Test

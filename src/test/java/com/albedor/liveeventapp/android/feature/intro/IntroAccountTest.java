@@ -19,12 +19,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.albedor.android.girders.core.CurrentApp;
 import com.albedor.liveeventapp.android.R;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,24 +28,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.backend.AccountEndpoints;
-import stubs.backend.BackendStub;
+import com.albedor.liveeventapp.android.BackendTest;
 
 @RunWith(RobolectricTestRunner.class)
-public class IntroAccountTest {
-    @Rule
-    public final CurrentApp currentApp = new CurrentApp();
-    private BackendStub backend;
-
-    @Before
-    public void startBackend() throws Exception {
-        backend = BackendStub.start(8089, "0");
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
-
+public class IntroAccountTest extends BackendTest {
     /** Starts the intro and goes from its first page (favorite) to the login page. */
     private static Activity openIntroLoginPage() throws Exception {
         Activity intro = start(new Intent(RuntimeEnvironment.getApplication(), IntroActivity.class)).get();

@@ -14,33 +14,14 @@ import android.widget.TextView;
 import com.albedor.liveeventapp.android.R;
 import com.albedor.liveeventapp.android.feature.home.HomeActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import stubs.backend.BackendStub;
-import org.junit.Rule;
-import com.albedor.android.girders.core.CurrentApp;
+import com.albedor.liveeventapp.android.BackendTest;
 
 @RunWith(RobolectricTestRunner.class)
-public class IntroTest {
-    @Rule
-    public final CurrentApp currentApp = new CurrentApp();
-    private BackendStub backend;
-
-    @Before
-    public void startBackend() throws Exception {
-        backend = BackendStub.start(8089, "0");
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
-
+public class IntroTest extends BackendTest {
     @Test
     public void introShowsConfiguredPagesAndEndsOnConfiguredItem() throws Exception {
         Activity intro = start(new Intent(RuntimeEnvironment.getApplication(), IntroActivity.class)).get();

@@ -20,7 +20,6 @@ import android.support.v7.widget.Toolbar;
 import android.webkit.WebView;
 import android.widget.Spinner;
 
-import com.albedor.android.girders.core.CurrentApp;
 import com.albedor.liveeventapp.android.R;
 import com.albedor.liveeventapp.android.base.LeaApp;
 import com.albedor.liveeventapp.android.feature.login.lea.LoginResponse;
@@ -31,8 +30,6 @@ import com.facebook.login.LoginResult;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,22 +44,12 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import stubs.backend.AccountEndpoints;
-import stubs.backend.BackendStub;
+import com.albedor.liveeventapp.android.BackendTest;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginActivityTest {
-    @Rule
-    public final CurrentApp currentApp = new CurrentApp();
-    private BackendStub backend;
-
-    @Before
-    public void startBackend() throws Exception {
-        backend = BackendStub.start(8089, "0");
-    }
-
+public class LoginActivityTest extends BackendTest {
     @After
-    public void stopBackend() {
-        backend.stop();
+    public void signOut() {
         AccessToken.setCurrentAccessToken(null);
     }
 

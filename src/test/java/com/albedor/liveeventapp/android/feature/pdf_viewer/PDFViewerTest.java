@@ -17,35 +17,22 @@ import android.view.View;
 import com.albedor.liveeventapp.android.R;
 import com.joanzapata.pdfview.PDFView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import stubs.backend.BackendStub;
-import org.junit.Rule;
-import com.albedor.android.girders.core.CurrentApp;
+import com.albedor.liveeventapp.android.BackendTest;
 
 @RunWith(RobolectricTestRunner.class)
-public class PDFViewerTest {
-    @Rule
-    public final CurrentApp currentApp = new CurrentApp();
-    private BackendStub backend;
+public class PDFViewerTest extends BackendTest {
     private Activity home;
 
     @Before
     public void startHome() throws Exception {
-        backend = BackendStub.start(8089, "0");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         home = launch().get();
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
     }
 
     private Activity openPdf(String name) throws Exception {

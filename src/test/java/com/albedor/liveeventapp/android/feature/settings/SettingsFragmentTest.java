@@ -24,7 +24,6 @@ import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.albedor.android.girders.core.CurrentApp;
 import com.albedor.liveeventapp.android.R;
 import com.albedor.liveeventapp.android.base.navigation.FragmentHandlingActivity;
 import com.albedor.liveeventapp.android.base.LeaApp;
@@ -37,8 +36,6 @@ import com.facebook.login.LoginResult;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,22 +45,12 @@ import java.io.InputStream;
 import java.net.URL;
 
 import stubs.backend.AccountEndpoints;
-import stubs.backend.BackendStub;
+import com.albedor.liveeventapp.android.BackendTest;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsFragmentTest {
-    @Rule
-    public final CurrentApp currentApp = new CurrentApp();
-    private BackendStub backend;
-
-    @Before
-    public void startBackend() throws Exception {
-        backend = BackendStub.start(8089, "0");
-    }
-
+public class SettingsFragmentTest extends BackendTest {
     @After
-    public void stopBackend() {
-        backend.stop();
+    public void signOut() {
         AccessToken.setCurrentAccessToken(null);
     }
 

@@ -33,7 +33,6 @@ import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
 import com.thefinestartist.ytpa.YouTubePlayerActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,32 +45,20 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
 import java.util.List;
-
-import stubs.backend.BackendStub;
-import org.junit.Rule;
-import com.albedor.android.girders.core.CurrentApp;
+import com.albedor.liveeventapp.android.BackendTest;
 
 @RunWith(RobolectricTestRunner.class)
-public class WebPageCommandsTest {
-    @Rule
-    public final CurrentApp currentApp = new CurrentApp();
+public class WebPageCommandsTest extends BackendTest {
     static final String COMMAND = "http://127.0.0.1:8089/command?commandName=";
-    private BackendStub backend;
     private ActivityController<? extends Activity> controller;
     private HomeActivity home;
 
     @Before
     public void startHome() throws Exception {
-        backend = BackendStub.start(8089, "0");
         controller = launch();
         home = (HomeActivity) controller.get();
         Toolbar toolbar = home.findViewById(R.id.toolbar);
         idleUntil(() -> "Line-up".contentEquals(toolbar.getTitle()));
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
     }
 
     static String enc(String text) throws Exception {

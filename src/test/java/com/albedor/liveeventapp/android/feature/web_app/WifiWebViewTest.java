@@ -17,7 +17,6 @@ import android.widget.ListView;
 
 import com.albedor.liveeventapp.android.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,32 +24,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
-
-import stubs.backend.BackendStub;
-import org.junit.Rule;
-import com.albedor.android.girders.core.CurrentApp;
+import com.albedor.liveeventapp.android.BackendTest;
 
 @RunWith(RobolectricTestRunner.class)
-public class WifiWebViewTest {
-    @Rule
-    public final CurrentApp currentApp = new CurrentApp();
+public class WifiWebViewTest extends BackendTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private BackendStub backend;
 
     @Before
     public void joinVipWifi() throws Exception {
-        backend = BackendStub.start(8089, "0");
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setSSID("LiveEventVIP");
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
     }
 
     private static boolean opensWifiItem(Activity home, String page) throws Exception {
