@@ -84,7 +84,7 @@ public class OfflineResourcesTest {
         }, filter);
         http = new HttpFactory().newHttpStack(ConfigFactory.parseString("enableOfflineResourcesSupport = true\n"
                 + "enableLocalResourceSupport = true\nenableJsonSupport = false\n"
-                + "offlineResources { manifestURI = \"" + server.url("/manifest.json") + "\", localMappingFile = \"\" }"));
+                + "offlineResources { manifestURI = \"" + server.url("/manifest.json") + "\" }"));
         offline = (HttpOfflineResourcesSupport) http.getSubStack(HttpOfflineResourcesSupport.class);
     }
 

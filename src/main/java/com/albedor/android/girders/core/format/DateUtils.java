@@ -78,7 +78,7 @@ public final class DateUtils {
     
     private static final ThreadLocal<SimpleDateFormat> DATE_MONTHNAME_DAY_YEAR_FORMAT = new ThreadLocal<SimpleDateFormat>() {
         protected SimpleDateFormat initialValue() {
-            return new SimpleDateFormat("MMMM dd', ' yyyy", Locale.ENGLISH);
+            return new SimpleDateFormat("MMMM dd',' yyyy", Locale.ENGLISH);
         }
     };
 

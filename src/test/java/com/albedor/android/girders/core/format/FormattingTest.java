@@ -29,6 +29,7 @@ public class FormattingTest {
         String rss = DateUtils.formatDate(date, DateUtils.FORMAT_RSS_DATE_TIME);
         assertEquals("Fri, 29 Jun 2018 20:15:00", rss.substring(0, 25));
         assertEquals(date, DateUtils.parseDate(rss, DateUtils.FORMAT_RSS_DATE_TIME, Locale.UK));
+        assertEquals("June 29, 2018", DateUtils.formatDate(date, DateUtils.FORMAT_DATE_MONTHNAME_DAY_YEAR));
         assertEquals(DateFormat.getDateInstance(DateFormat.LONG, Locale.US).format(date),
                 DateUtils.formatDate(date, (byte) 99, Locale.US, DateFormat.LONG));
 

@@ -174,7 +174,7 @@ public class InstructionsExecutorTest {
                 public Config loadConfigFromResource(String module) {
                     return !"application".equals(module) ? null : ConfigFactory.parseString(
                             "core.http.default-http-config.offlineResources { manifestURI = \"" + manifestUri
-                                    + "\", localMappingFile = \"\" }")
+                                    + "\" }")
                             .withFallback(new RawConfigLoader().loadConfigFromResource(module));
                 }
 
