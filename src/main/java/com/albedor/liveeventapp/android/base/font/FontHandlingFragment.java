@@ -18,13 +18,13 @@ public abstract class FontHandlingFragment extends ExceptionSafeFragment {
 
     /**
      * Shows or hides the view progressBar of the fragment's layout, or else the one of the hosting
-     * activity.
+     * activity while the fragment has one.
      */
     public void showProgressBar(boolean shouldVisible) {
         View progressView = getView() != null ? getView().findViewById(R.id.progressBar) : null;
         if (progressView != null) {
             progressView.setVisibility(shouldVisible ? View.VISIBLE : View.GONE);
-        } else {
+        } else if (getActivity() != null) {
             ((FontHandlingActivity) getActivity()).showProgressBar(shouldVisible);
         }
     }

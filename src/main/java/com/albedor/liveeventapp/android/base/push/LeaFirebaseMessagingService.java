@@ -48,9 +48,9 @@ public class LeaFirebaseMessagingService extends FirebaseMessagingService {
     // is present.
     intent.putExtra(INTENT_EXTRA, getResultFromFirebaseData(remoteMessage.getData()));
     // Request code 0 and notification id 0 are shared by all messages, so a new push replaces the
-    // shown notification.
-    PendingIntent pendingIntent =
-        PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+    // shown notification and, with FLAG_UPDATE_CURRENT, the data that tapping it opens.
+    PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
+        PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
     NotificationManager notificationManager =
         (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);

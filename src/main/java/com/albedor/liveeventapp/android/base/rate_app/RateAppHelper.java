@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 import com.albedor.liveeventapp.android.R;
 import com.albedor.liveeventapp.android.base.LeaApp;
 import com.albedor.liveeventapp.android.base.helper.DialogHelper;
+import com.albedor.liveeventapp.android.base.navigation.NavigationDrawerActivity;
 import com.albedor.liveeventapp.android.feature.home.HomeActivity;
 
 import java.util.Calendar;
@@ -142,6 +143,10 @@ public class RateAppHelper {
 
     if (url != null) {
       lastActivityIntent.putExtra("URL_OF_LAST_SCREEN_KEY", url);
+    }
+    if (menuIndexName == null && activity instanceof NavigationDrawerActivity) {
+      // a prompt at start names no page: the way back is the drawer item shown now
+      menuIndexName = ((NavigationDrawerActivity) activity).getSelectedItemName();
     }
     if (menuIndexName != null) {
       lastActivityIntent.putExtra("DRAWER_ELEMENT_ID", menuIndexName);

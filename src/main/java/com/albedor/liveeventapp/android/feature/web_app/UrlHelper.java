@@ -1,5 +1,7 @@
 package com.albedor.liveeventapp.android.feature.web_app;
 
+import android.net.Uri;
+
 import com.albedor.liveeventapp.android.base.LeaApp;
 import com.typesafe.config.Config;
 
@@ -73,6 +75,6 @@ public class UrlHelper {
     public String resolveWebAppSearchUrl(String searchKey){
         String searchUrlWithPlaceholders = config.getString("web_app.searchUrl");
         // The search key is the fourth positional argument, after tenantId, userId and language.
-        return String.format(searchUrlWithPlaceholders, tenantId, userId, language, searchKey);
+        return String.format(searchUrlWithPlaceholders, tenantId, userId, language, Uri.encode(searchKey));
     }
 }

@@ -43,8 +43,10 @@ public class PushTest extends BackendTest {
     @Test
     public void pushShowsNotificationThatOpensPageOfItsTemplate() throws Exception {
         ActivityController<? extends Activity> controller = launch();
-        Robolectric.setupService(LeaFirebaseMessagingService.class).onMessageReceived(
-                new RemoteMessage.Builder("app").addData("a", "42").setNotificationBody("Band X plays now").build());
+        LeaFirebaseMessagingService service = Robolectric.setupService(LeaFirebaseMessagingService.class);
+        service.onMessageReceived(new RemoteMessage.Builder("app").addData("e", "66").setNotificationBody("Event 66 starts").build());
+        // a second push before the first was tapped
+        service.onMessageReceived(new RemoteMessage.Builder("app").addData("a", "42").setNotificationBody("Band X plays now").build());
 
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getNotification(0);

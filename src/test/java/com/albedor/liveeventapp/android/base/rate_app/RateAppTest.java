@@ -54,6 +54,22 @@ public class RateAppTest extends BackendTest {
     }
 
     @Test
+    public void couldBeBetterFromThePromptAtStartReturnsToTheShownItem() throws Exception {
+        prefs.edit().putInt("opened_screens_count", 19).commit();
+        ActivityController<? extends Activity> controller = launch();
+        HomeActivity home = (HomeActivity) controller.get();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        controller.pause().newIntent(shadowOf(home).getNextStartedActivity()).resume();
+        home.getFragmentManager().executePendingTransactions();
+        assertEquals("feedback", home.getSelectedItemName());
+
+        assertTrue(navigate(home, "http://127.0.0.1:8089/command?commandName=showPreviousScreen"));
+        controller.pause().newIntent(shadowOf(home).getNextStartedActivity()).resume();
+        home.getFragmentManager().executePendingTransactions();
+        assertEquals("artists", home.getSelectedItemName());
+    }
+
+    @Test
     public void couldBeBetterOpensFeedbackWhosePageReturnsToPreviousScreen() throws Exception {
         prefs.edit().putInt("opened_screens_count", 18).commit();
         ActivityController<? extends Activity> controller = launch();

@@ -1,5 +1,6 @@
 package com.albedor.liveeventapp.android.feature.cashless_payment;
 
+import static com.albedor.liveeventapp.android.AccountTestSupport.clickDrawerItem;
 import static com.albedor.liveeventapp.android.AppTestSupport.idleUntil;
 import static com.albedor.liveeventapp.android.AppTestSupport.launch;
 import static com.albedor.liveeventapp.android.AppTestSupport.start;
@@ -306,9 +307,13 @@ public class CashlessPaymentTest extends BackendTest {
     }
 
     @Test
-    public void failedTransactionsScreenRetriesAll() throws Exception {
+    public void failedTopUpsFromTheDrawerAreRetried() throws Exception {
+        Activity home = launch().get();
+        // signed in after the start, whose retry ran for nobody
         login("lea-ben");
-        Activity failed = start(new Intent(RuntimeEnvironment.getApplication(), FailedTransactionsActivity.class)).get();
+        clickDrawerItem(home, "Failed top-ups");
+        Activity failed = start(shadowOf(home).getNextStartedActivity()).get();
+        assertTrue(failed instanceof FailedTransactionsActivity);
         ListView list = failed.findViewById(R.id.list_view);
         assertTrue(idleUntil(() -> list.getAdapter().getCount() == 3));
         TopUpTransactionModel first = (TopUpTransactionModel) list.getAdapter().getItem(0);

@@ -35,7 +35,7 @@ public class SearchTest extends BackendTest {
         // the first item, artists, has menu = "search_menu"
         idleUntil(() -> toolbar.getMenu().findItem(R.id.menu_search) != null);
         SearchView searchView = (SearchView) toolbar.getMenu().findItem(R.id.menu_search).getActionView();
-        searchView.setQuery("Band X", false);
+        searchView.setQuery("Zürich & Genève", false);
 
         // What the SearchView sends on submit (Robolectric's SearchManager has no searchable info,
         // so the intent is built here as SearchView.createIntent does): the activity that the
@@ -49,7 +49,7 @@ public class SearchTest extends BackendTest {
         controller.pause().newIntent(search).resume();
 
         String userId = LeaApp.getInstance().getAccountManager().getUserId();
-        assertEquals("http://127.0.0.1:8089/web/search?tenantId=dev&userId=" + userId + "&lang=en&query=Band X",
+        assertEquals("http://127.0.0.1:8089/web/search?tenantId=dev&userId=" + userId + "&lang=en&query=Z%C3%BCrich%20%26%20Gen%C3%A8ve",
                 shadowOf((WebView) home.findViewById(R.id.web_view)).getLastLoadedUrl());
         assertNull(shadowOf(home).getNextStartedActivity());
     }

@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.albedor.liveeventapp.android.R;
 import com.albedor.liveeventapp.android.base.navigation.FragmentHandlingActivity;
+import com.albedor.liveeventapp.android.base.navigation.NavigationDrawerActivity;
 import com.albedor.liveeventapp.android.base.LeaApp;
 import com.albedor.liveeventapp.android.base.TermsOfUseActivity;
 import com.albedor.liveeventapp.android.feature.login.lea.LeaChangePasswordActivity;
@@ -39,6 +40,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -107,6 +109,19 @@ public class SettingsFragmentTest extends BackendTest {
         clickDrawerItem(home, "Settings");
         assertTrue(idleUntil(() -> preferences.getBoolean(AbstractNotificationSettingsFragment.SETTINGS_EMAIL_NOTIFICATION, false)
                 && ((CheckBox) home.findViewById(R.id.emailNotificationsCheckbox)).isChecked()));
+    }
+
+    @Test
+    public void leavingSettingsBeforeTheServerAnswers() throws Exception {
+        Activity home = launch().get();
+        clickDrawerItem(home, "Settings");
+        home.getFragmentManager().executePendingTransactions();
+        // Line-up at once: the settings' answer reaches the replaced fragment
+        ((NavigationDrawerActivity) home).selectItemFromDrawer("artists");
+        home.getFragmentManager().executePendingTransactions();
+        assertTrue(idleUntil(() -> ShadowLog.getLogs().stream()
+                .anyMatch(log -> log.msg.startsWith("The getUserSettings response is"))));
+        assertEquals("artists", ((NavigationDrawerActivity) home).getSelectedItemName());
     }
 
     @Test
