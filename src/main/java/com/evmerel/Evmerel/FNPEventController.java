@@ -232,13 +232,17 @@ public class FNPEventController implements PropertyChangeListener {
 
 
     /**
-     * The passed set is modified in place; Reset and Listening are always supported.
+     * The passed set is modified in place; Reset, Listening and the detector's errors are always
+     * supported.
      */
     public void setSupportedStates(EnumSet<EvmerelState> states) {
 
         // Add a few required states here.
         states.add(EvmerelState.Reset);
         states.add(EvmerelState.Listening);
+        states.add(EvmerelState.MicAccessDenied);
+        states.add(EvmerelState.EventDataMissing);
+        states.add(EvmerelState.EventDataInvalid);
 
         supportedStates = states;
     }

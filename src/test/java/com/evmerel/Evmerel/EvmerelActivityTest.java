@@ -1,13 +1,13 @@
 package com.evmerel.Evmerel;
 
-import static com.evmerel.Evmerel.EvmerelTestSupport.cache;
-import static com.evmerel.Evmerel.EvmerelTestSupport.event;
 import static com.evmerel.Evmerel.EvmerelTestSupport.hear;
 import static com.evmerel.Evmerel.EvmerelTestSupport.now;
+import static com.evmerel.Evmerel.EvmerelTestSupport.serve;
 import static com.evmerel.Evmerel.EvmerelTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.evmerel.Evmerel.FNPLiveController.EvmerelState;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
+import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
@@ -47,22 +49,27 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLSocketFactory;
-
 import stubs.backend.BackendStub;
+import stubs.backend.EvmerelServersStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class EvmerelActivityTest {
-    private static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==";
-    private static final String LIGHTSHOW = "\"lightshow\":{\"title\":\"Finale\",\"sound\":[{\"url\":\"http://127.0.0.1:8089/none\",\"signal_id\":0}]}";
+    private static final String DATA = "https://static-content.example/appmanager/v1/data/";
+    private static final String LIGHTSHOW = "\"lightshow\":{\"title\":\"Finale\",\"sound\":[{\"url\":\"" + DATA + "show.txt\",\"signal_id\":0}]}";
 
     private final EvmerelTestSupport support = new EvmerelTestSupport();
     private BackendStub backend;
+    private EvmerelServersStub servers;
+
+    @Before
+    public void startServers() throws Exception {
+        servers = EvmerelServersStub.start();
+    }
 
     @After
     public void stop() {
         support.finishAll();
+        servers.stop();
         if (backend != null) {
             backend.stop();
         }
@@ -105,12 +112,13 @@ public class EvmerelActivityTest {
     }
 
     @Test
-    public void staleCacheIsUpdatedThenNoEventThenUpdateFailure() throws Exception {
+    public void emptyEventListThenUpdateFailure() throws Exception {
         grantMicrophone();
+        servers.serveEvents(EvmerelTestSupport.GROUP, "[]");
         EvmerelActivity activity = support.open("lightshow");
-        // the event list's host can't be reached: the cache counts as checked and holds no event
-        assertTrue(waitFor(() -> "No event found".equals(screen(activity))));
-        assertTrue(activity.getSharedPreferences("com.evmerel.Evmerel", 0).getLong("lastEventCacheUpdate", 0) > 0);
+        assertEquals("No event found", screen(activity));
+        // the group's list now answers with an error
+        servers.serveEvents(EvmerelTestSupport.GROUP, null);
         activity.findViewById(R.id.interactionButton).performClick();
         assertEquals("Updating events", screen(activity));
         assertTrue(waitFor(() -> "Update failed".equals(screen(activity))));
@@ -119,7 +127,7 @@ public class EvmerelActivityTest {
     @Test
     public void countdownRunsUntilTheEventStarts() throws Exception {
         grantMicrophone();
-        cache(event(now() + 3, 0, LIGHTSHOW), "LA.0", "0 #FFFF0000 - -");
+        serve(servers, 3, 0, LIGHTSHOW, "show.txt", "0 #FFFF0000 - -");
         EvmerelActivity activity = support.open("lightshow");
         assertEquals("Countdown", screen(activity));
         assertEquals("Finale", text(activity, R.id.countdownEventTitle));
@@ -130,7 +138,7 @@ public class EvmerelActivityTest {
     @Test
     public void lightshowAndLivePaintTheView() throws Exception {
         grantMicrophone();
-        cache(event(now() - 60, 0, LIGHTSHOW), "LA.0", "0 #FFFF0000 - -\n100 #FF0000FF " + PNG + " -\n");
+        // the servers' own event (stubs/data/evmerel.json)
         EvmerelActivity activity = support.open("lightshow");
         assertEquals("Event", screen(activity));
         assertEquals("Finale", text(activity, R.id.eventTitle));
@@ -148,24 +156,45 @@ public class EvmerelActivityTest {
     }
 
     @Test
-    public void fanbingoWithSoundFollowsThePhase() throws Exception {
+    public void fanbingoRoundsFollowThePhaseAndTheirTickets() throws Exception {
         grantMicrophone();
-        cache(event(now() - 60, 0, "\"fanbingo\":{\"title\":\"Draw\",\"sound\":[{\"url\":\"http://127.0.0.1:8089/none\",\"signal_id\":0,"
-                + "\"selector\":\"t1\",\"ticket_delay\":0,\"picking_duration\":4.5}]}"), "FA.0", "1 #FF00FF00 - -\n4 #FFFFFF00 - -\n");
+        // the servers' prize draw: round draw-1 has a prize, draw-2 has none left
+        servers.setPrizes("draw-2", 0);
         EvmerelActivity activity = support.open("fanbingo");
-        assertEquals("Draw", text(activity, R.id.eventTitle));
+        assertEquals("Prize draw", text(activity, R.id.eventTitle));
+        View image = activity.findViewById(R.id.fnpImage);
+
         hear("fanbingo 0 1");
         assertTrue(waitFor(() -> color(activity) == 0xFF00FF00));
+        assertTrue(waitFor(() -> servers.tickets().size() == 1));
+        JsonObject won = servers.tickets().get(0);
+        assertEquals("draw-1", won.get("selector").getAsString());
+        assertTrue(won.get("is_winner").getAsBoolean());
         hear("fanbingo 0 4");
         assertTrue(waitFor(() -> color(activity) == 0xFFFFFF00));
+        // the winner's moment links to the prize
+        assertTrue(waitFor(() -> {
+            image.performClick();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            return next != null && won.get("winner_url").getAsString().equals(next.getDataString());
+        }));
+
+        // the round ends; the next one
+        hear("");
+        assertTrue(waitFor(() -> activity.findViewById(R.id.eventOverlayLayout).getVisibility() == View.VISIBLE));
+        hear("fanbingo 1 1");
+        assertTrue(waitFor(() -> color(activity) == 0xFF00FF00 && servers.tickets().size() == 2));
+        assertFalse(servers.tickets().get(1).get("is_winner").getAsBoolean());
+        hear("fanbingo 1 4");
+        assertTrue(waitFor(() -> color(activity) == 0xFFFFFF00));
+        image.performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
     public void soundlessFanbingoFollowsTheTokenFile() throws Exception {
-        cache(event(now() - 60, 0, "\"fanbingo\":{\"title\":\"Draw\",\"soundless\":[{\"url\":\"http://127.0.0.1:8089/none\",\"selector\":\"t2\","
-                + "\"url_soundless_file\":\"http://127.0.0.1:8089/evmerel/fanbingo/token\",\"ticket_delay\":0,\"picking_duration\":4}]}"),
-                "FN.0", "1 #FF00FFFF - -\n");
-        // no microphone needed; while the token file can't be had, the screen waits
+        // the servers' prize draw without sound; no microphone needed. While the token file can't
+        // be had, the screen waits
         EvmerelActivity activity = support.open("sl_fanbingo");
         assertEquals("Connecting to the show", screen(activity));
         startBackend();
@@ -181,11 +210,11 @@ public class EvmerelActivityTest {
     public void multisectorPickerElseSectorFromIntent() throws Exception {
         startBackend();
         grantMicrophone();
-        cache(event(now() - 60, 0, "\"lightshow\":{\"title\":\"Finale\",\"multisector\":true,\"sound\":[{\"url\":\"http://127.0.0.1:8089/none\",\"signal_id\":0},"
-                + "{\"url\":\"http://127.0.0.1:8089/none\",\"signal_id\":1}]},"
-                + "\"multisector\":{\"support_url\":\"http://127.0.0.1:8089/evmerel/online\",\"mapping\":{\"A\":0,\"B\":1}}"),
-                "LA.0", "0 #FFFF0000 - -", "LA.1", "0 #FF00FF00 - -");
-        Intent intent = EvmerelTestSupport.tap(support.hub(), "lightshow");
+        serve(servers, -60, 0, "\"lightshow\":{\"title\":\"Finale\",\"multisector\":true,\"sound\":[{\"url\":\"" + DATA + "a.txt\",\"signal_id\":0},"
+                + "{\"url\":\"" + DATA + "b.txt\",\"signal_id\":1}]},"
+                + "\"multisector\":{\"support_url\":\"http://127.0.0.1:8089/evmerel/online\",\"mapping\":{\"A\":0,\"B\":1}}",
+                "a.txt", "0 #FFFF0000 - -", "b.txt", "0 #FF00FF00 - -");
+        Intent intent = EvmerelTestSupport.tap(support.updatedHub(), "lightshow");
         EvmerelActivity activity = support.start(intent);
         assertEquals("Multisector", screen(activity));
 
@@ -212,8 +241,8 @@ public class EvmerelActivityTest {
     public void ageGateRefusesTheTooYoungAndLetsAdultsIn() throws Exception {
         startBackend();
         grantMicrophone();
-        cache(event(now() - 60, 0, "\"lightshow\":{\"title\":\"Finale\",\"minimum_age\":18,\"minimum_age_url\":\"http://127.0.0.1:8089/evmerel/online\","
-                + "\"sound\":[{\"url\":\"http://127.0.0.1:8089/none\",\"signal_id\":0}]}"), "LA.0", "0 #FFFF0000 - -");
+        serve(servers, -60, 0, "\"lightshow\":{\"title\":\"Finale\",\"minimum_age\":18,\"minimum_age_url\":\"http://127.0.0.1:8089/evmerel/online\","
+                + "\"sound\":[{\"url\":\"" + DATA + "show.txt\",\"signal_id\":0}]}", "show.txt", "0 #FFFF0000 - -");
         EvmerelActivity activity = support.open("lightshow");
         assertEquals("Age", screen(activity));
         assertTrue(text(activity, R.id.ageVerificationMessage).contains("at least 18 years"));
@@ -239,12 +268,11 @@ public class EvmerelActivityTest {
     @Test
     public void momentLinksOpenBrowserWebViewAndWallet() throws Exception {
         startBackend();
-        SSLSocketFactory platform = HttpsURLConnection.getDefaultSSLSocketFactory();
         HttpsServer front = EvmerelTestSupport.httpsFront();
         String host = "127.0.0.1:" + front.getAddress().getPort();
         try {
             grantMicrophone();
-            cache(event(now() - 60, 0, LIGHTSHOW), "LA.0", "1 #FF000001 - ext://" + host + "/evmerel/online\n"
+            serve(servers, -60, 0, LIGHTSHOW, "show.txt", "1 #FF000001 - ext://" + host + "/evmerel/online\n"
                     + "2 #FF000002 - http://127.0.0.1:8089/evmerel/online\n"
                     + "3 #FF000003 - int://" + host + "/evmerel/online\n"
                     + "4 #FF000004 - pass://" + host + "/evmerel/pass/prize.pkpass\n");
@@ -292,7 +320,6 @@ public class EvmerelActivityTest {
         } finally {
             front.stop(0);
             ((ExecutorService) front.getExecutor()).shutdown();
-            HttpsURLConnection.setDefaultSSLSocketFactory(platform);
         }
     }
 
@@ -324,7 +351,6 @@ public class EvmerelActivityTest {
 
     @Test
     public void refusedMicrophoneAsksAgainAndAGrantRestarts() throws Exception {
-        cache(event(now() - 60, 0, LIGHTSHOW), "LA.0", "0 #FFFF0000 - -");
         EvmerelActivity activity = support.open("lightshow");
         assertEquals("Microphone access", screen(activity));
         activity.findViewById(R.id.interactionButton).performClick();
@@ -340,6 +366,15 @@ public class EvmerelActivityTest {
         assertTrue(activity.isFinishing());
         EvmerelActivity again = support.start(shadowOf(activity).getNextStartedActivity());
         assertEquals("Event", screen(again));
+    }
+
+    @Test
+    public void deniedMicrophoneShowsItsScreen() throws Exception {
+        grantMicrophone();
+        EvmerelActivity activity = support.open("lightshow");
+        assertEquals("Event", screen(activity));
+        hear("denied");
+        assertTrue(waitFor(() -> "Microphone access".equals(screen(activity))));
     }
 
     @Test

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.EnumSet;
 
 import stubs.backend.BackendStub;
+import stubs.backend.EvmerelServersStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class FNPFanzoneActivityTest {
@@ -94,6 +95,22 @@ public class FNPFanzoneActivityTest {
 
         hub.findViewById(R.id.closeButton).performClick();
         assertTrue(hub.isFinishing());
+    }
+
+    @Test
+    public void hubShowsTheConfigurationFromTheModulesServers() throws Exception {
+        EvmerelServersStub servers = EvmerelServersStub.start();
+        try {
+            support.hub();
+            // the servers' configuration is newer than the bundled one: the next hub shows it
+            assertTrue(EvmerelTestSupport.waitFor(() -> "The finale starts at nine".equals(
+                    FNPFanzone.sharedInstance().getFanzoneElements().get(0).optString("subtitle"))));
+            ListView rows = support.hub().findViewById(R.id.fanzoneListView);
+            View first = rows.getAdapter().getView(0, null, rows);
+            assertEquals("The finale starts at nine", ((TextView) first.findViewById(R.id.fanzoneElementSubtitle)).getText().toString());
+        } finally {
+            servers.stop();
+        }
     }
 
     @Test
