@@ -26,12 +26,9 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -128,7 +125,7 @@ public class EvmerelServersStub {
             } else if (get && (match = DATA.matcher(path)).matches() && data.has(match.group(1))) {
                 BackendStub.send(exchange, 200, "text/plain; charset=UTF-8", data.get(match.group(1)).getAsString());
             } else if (!get && (match = TICKETS.matcher(path)).matches()) {
-                BackendStub.sendJson(exchange, ticket(match.group(1), form(exchange)));
+                BackendStub.sendJson(exchange, ticket(match.group(1), AccountEndpoints.form(exchange)));
             } else {
                 BackendStub.send(exchange, 404, "text/plain; charset=UTF-8", "Not found: " + path);
             }
@@ -186,17 +183,5 @@ public class EvmerelServersStub {
         answer.addProperty("success", true);
         answer.add("data", ticket);
         return answer;
-    }
-
-    private static Map<String, String> form(HttpExchange exchange) throws IOException {
-        Map<String, String> result = new HashMap<>();
-        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        for (String pair : body.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                result.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
-        }
-        return result;
     }
 }
