@@ -488,8 +488,12 @@ public class EvmerelActivity extends Activity implements PropertyChangeListener
             public void handle(CacheUpdateErrorCode errorCode)
             {
                 // onPause sets eventController to null. A callback that arrives after the Activity
-                // has paused is ignored.
-                if(EvmerelActivity.this.eventController == null) return;
+                // has paused is ignored, and the next resume starts the update again.
+                if(EvmerelActivity.this.eventController == null)
+                {
+                    EvmerelActivity.this.updateInProgress = false;
+                    return;
+                }
 
                 Context context = EvmerelActivity.this.getApplicationContext();
                 SharedPreferences settings = context.getSharedPreferences(EvmerelSharedPreferences, 0);
@@ -512,10 +516,10 @@ public class EvmerelActivity extends Activity implements PropertyChangeListener
                             EvmerelActivity.this.setupEventController();
                         }
                         break;
-                    // updateInProgress stays true, so setupEventController returns early from now
-                    // on and the update screen stays until the Activity is resumed again.
+                    // A data item is missing: the failure screen offers to update again.
                     case DataDownloadFailed:
-                        EvmerelActivity.this.updateInProgress = true;
+                        EvmerelActivity.this.updateInProgress = false;
+                        EvmerelActivity.this.showScreen(EvmerelScreen.UpdateFailure);
                         break;
                     // For other error codes the timestamp is still written. needsCacheUpdate then
                     // reads false, so the else branch below always runs setup with whatever data
@@ -549,7 +553,11 @@ public class EvmerelActivity extends Activity implements PropertyChangeListener
             @Override
             public void handle(CacheUpdateErrorCode errorCode)
             {
-                if(EvmerelActivity.this.eventController == null) return;
+                if(EvmerelActivity.this.eventController == null)
+                {
+                    EvmerelActivity.this.updateInProgress = false;
+                    return;
+                }
 
                 Context context = EvmerelActivity.this.getApplicationContext();
                 SharedPreferences settings = context.getSharedPreferences(EvmerelSharedPreferences, 0);
@@ -850,6 +858,8 @@ public class EvmerelActivity extends Activity implements PropertyChangeListener
                             public void handle(CacheUpdateErrorCode errorCode)
                             {
                                 EvmerelActivity.this.updateInProgress = false;
+                                // A callback that arrives after the Activity has paused is ignored.
+                                if(EvmerelActivity.this.eventController == null) return;
 
                                 if(errorCode == CacheUpdateErrorCode.DownloadsFinishedSuccessfully)
                                 {
@@ -908,6 +918,8 @@ public class EvmerelActivity extends Activity implements PropertyChangeListener
                             public void handle(CacheUpdateErrorCode errorCode)
                             {
                                 EvmerelActivity.this.updateInProgress = false;
+                                // A callback that arrives after the Activity has paused is ignored.
+                                if(EvmerelActivity.this.eventController == null) return;
 
                                 if(errorCode == CacheUpdateErrorCode.DownloadsFinishedSuccessfully)
                                 {
@@ -1202,7 +1214,8 @@ public class EvmerelActivity extends Activity implements PropertyChangeListener
                 @Override
                 public void run()
                 {
-                    EvmerelActivity.this.showScreen(screen);
+                    // onPause drops the controller; a paused demo shows no more screens.
+                    if(EvmerelActivity.this.eventController != null) EvmerelActivity.this.showScreen(screen);
                 }
             }, delay * count);
 
@@ -1437,9 +1450,11 @@ public class EvmerelActivity extends Activity implements PropertyChangeListener
         {
             //On today's date, here's calculated age.
             todayCalendar.setTime(new Date());
-            // birthdayCalendar still holds the shifted date, so the minimum age is added back. The
-            // result is the difference in calendar years only, with month and day ignored.
+            // birthdayCalendar still holds the shifted date, so the minimum age is added back. A
+            // birthday still to come this year takes one year off.
             int age = (todayCalendar.get(Calendar.YEAR) - birthdayCalendar.get(Calendar.YEAR)) + this.eventController.getActiveEventMinimumAge();
+            birthdayCalendar.set(Calendar.YEAR, todayCalendar.get(Calendar.YEAR));
+            if(todayCalendar.before(birthdayCalendar)) age--;
 
             //Store user age.
             birthdayCalendar.set(picker.getYear(), picker.getMonth(), picker.getDayOfMonth());

@@ -2,6 +2,7 @@ package com.evmerel.Evmerel;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -82,8 +83,8 @@ class FNPAnalyticsController {
     }
 
     /**
-     * Builds the form-encoded body and POSTs it on a background thread. Values are appended
-     * without URL encoding, so a label containing '&' or '=' would split into extra fields.
+     * Builds the form-encoded body and POSTs it on a background thread. The caller's label is
+     * URL-encoded, so a label containing '&' or '=' stays one field.
      */
     private class GoogleAnalyticsTask extends AsyncTask<String, Void, String> {
 
@@ -172,7 +173,7 @@ class FNPAnalyticsController {
                 case ImageLinkOpened:
                     dataString = dataString + "&ec=Link";
                     dataString = dataString + "&ea=click";
-                    dataString = dataString + "&el=" + label;
+                    dataString = dataString + "&el=" + Uri.encode(label);
                     break;
                 // Unreachable while every enum constant has a case. A new constant without a case
                 // would drop its hits silently.
@@ -198,6 +199,7 @@ class FNPAnalyticsController {
                 // Reading the response code makes the request complete. The response body is
                 // ignored.
                 connection.getResponseCode();
+                connection.disconnect();
             }
             catch(MalformedURLException e) {
                 Log.e("FNPAnalyticsController", "Found invalid URL for Google Analytics.");

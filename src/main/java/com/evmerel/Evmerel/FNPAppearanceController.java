@@ -81,12 +81,11 @@ public class FNPAppearanceController {
                 String fontName;
 
                 fontName = appearanceConfiguration.optString("regular_font_name");
-                // A missing font name still builds a path like "fonts/.ttf", so loading fails and
-                // the later font keeps its old value.
-                this.regularFont = Typeface.createFromAsset(context.getAssets(), "fonts/" + fontName + ".ttf");
+                // An empty or missing name keeps the current font, as for the colors.
+                this.regularFont = (fontName.isEmpty() == false) ? Typeface.createFromAsset(context.getAssets(), "fonts/" + fontName + ".ttf") : this.regularFont;
 
                 fontName = appearanceConfiguration.optString("bold_font_name");
-                this.boldFont = Typeface.createFromAsset(context.getAssets(), "fonts/" + fontName + ".ttf");
+                this.boldFont = (fontName.isEmpty() == false) ? Typeface.createFromAsset(context.getAssets(), "fonts/" + fontName + ".ttf") : this.boldFont;
             }
             catch (Exception e) {
                 Log.i("FNPAppearanceController", "Failed to load custom font.");

@@ -1658,9 +1658,8 @@ public class FNPEventController implements PropertyChangeListener {
             FilenameFilter filenameFilter = new FilenameFilter() {
                 @Override
                 public boolean accept(File file, String filename) {
-                    // This is a plain prefix match, so a group ID that is a prefix of another
-                    // group's ID also matches that group's files.
-                    return filename.startsWith(eventGroupID);
+                    // The dot keeps out the files of a group whose ID only starts with this one.
+                    return filename.startsWith(eventGroupID + ".");
                 }
             };
             result = listOfCachedFiles(filenameFilter);
@@ -1683,7 +1682,7 @@ public class FNPEventController implements PropertyChangeListener {
                 public boolean accept(File file, String filename) {
                     // Only event description files contain ".E."; data and ticket files use other
                     // middle parts.
-                    return filename.startsWith(eventGroupID) && filename.contains(".E.");
+                    return filename.startsWith(eventGroupID + ".") && filename.contains(".E.");
                 }
             };
             result = listOfCachedFiles(filenameFilter);
@@ -1704,7 +1703,7 @@ public class FNPEventController implements PropertyChangeListener {
             FilenameFilter filenameFilter = new FilenameFilter() {
                 @Override
                 public boolean accept(File file, String filename) {
-                    return filename.startsWith(eventGroupID) && filename.contains(".T.");
+                    return filename.startsWith(eventGroupID + ".") && filename.contains(".T.");
                 }
             };
             result = listOfCachedFiles(filenameFilter);
@@ -1725,7 +1724,7 @@ public class FNPEventController implements PropertyChangeListener {
             FilenameFilter filenameFilter = new FilenameFilter() {
                 @Override
                 public boolean accept(File file, String filename) {
-                    return filename.startsWith(eventGroupID + "." + eventID);
+                    return filename.startsWith(eventGroupID + "." + eventID + ".");
                 }
             };
 
@@ -2006,8 +2005,8 @@ public class FNPEventController implements PropertyChangeListener {
                                     clearCachedDataForEvent(eventID);
                                 }
 
-                                // Data downloads are queued before the event file is written, so
-                                // the event file exists even if an item download later fails.
+                                // Data downloads are queued before the event file is written; an
+                                // item download that fails later removes it again.
                                 downloadDataForEvent(thisEvent, eventID, cacheUpdateHandler);
                                 writeEventToCache(thisEvent);
                             } else {
@@ -2071,6 +2070,8 @@ public class FNPEventController implements PropertyChangeListener {
                     connection.disconnect();
 
                     byte[] downloadData = byteBuffer.toByteArray();
+                    // purge drops the context; an item that can no longer be cached counts as failed.
+                    if (context == null) return null;
                     // The cache write runs on the background thread, before onPostExecute lowers
                     // the counter.
                     writeDataToCache(downloadData, eventID, segment, mode, itemIndex);
@@ -2099,6 +2100,8 @@ public class FNPEventController implements PropertyChangeListener {
             pendingDownloads -= 1;
 
             if (result == null) {
+                // The event's files go with the failed item, so the next update fetches it again.
+                clearCachedDataForEvent(eventID);
                 downloadHandler.handle(CacheUpdateErrorCode.DataDownloadFailed);
             }
             else if (pendingDownloads == 0){

@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Locale;
 import java.util.Random;
 
@@ -99,6 +100,8 @@ class FNPFanbingoController {
 
             try {
                 FNPEventController eventController = FNPEventController.sharedInstance();
+                // Once the Activity has paused, this is a new controller without context: no request.
+                if (eventController.context == null) return null;
 
                 // Audio and soundless clients use separate ticket endpoints.
                 if (eventController.getClientMode() == FNPEventController.EvmerelClientMode.Audio) {
@@ -110,11 +113,11 @@ class FNPFanbingoController {
 
                 String postData = "";
                 postData += "uuid=" + eventController.getDeviceID() + "&";
-                postData += "device_name=" + Build.MODEL + "@" + "Android" + Build.VERSION.RELEASE + "&";
+                postData += "device_name=" + URLEncoder.encode(Build.MODEL + "@" + "Android" + Build.VERSION.RELEASE, "UTF-8") + "&";
 
                 // Uses the field, not a parameter, so a retry sends whatever token is current when
                 // it runs.
-                postData += "selector=" + currentFanbingoToken + "&";
+                postData += "selector=" + URLEncoder.encode(currentFanbingoToken, "UTF-8") + "&";
                 postData += "app_token=" + eventController.getAppIdentifier() + "&";
                 postData += "client_time=" + Long.toString(System.currentTimeMillis()) + "&";
                 // A delay of 0.25 s is sent as 250.
@@ -158,11 +161,13 @@ class FNPFanbingoController {
                         stringBuilder.append(str);
                     }
                     reader.close();
+                    connection.disconnect();
 
                     return stringBuilder.toString();
                 }
                 else {
                     Log.e("FNPFanbingoController", "Could not connect to ticket server.");
+                    connection.disconnect();
                 }
             }
             catch (MalformedURLException e) {

@@ -120,6 +120,7 @@ public class FNPFanzone {
         FNPFanzone fanzone = sharedInstance();
         fanzone.context = context;
         fanzone.configDidChange = false;
+        fanzone.backgroundProcessError = false;
         boolean result = false;
 
         JSONObject cachedConfiguration = fanzone.loadConfigurationFromCache();
@@ -173,6 +174,7 @@ public class FNPFanzone {
         FNPFanzone fanzone = sharedInstance();
         fanzone.context = context;
         fanzone.configDidChange = false;
+        fanzone.backgroundProcessError = false;
         boolean result = false;
 
         JSONObject cachedConfiguration = fanzone.loadConfigurationFromCache();
@@ -414,6 +416,8 @@ public class FNPFanzone {
                 } catch (Exception e) {
                     Log.e("FNPFanzone", "Error parsing Fanzone config. " + e.getMessage());
                 }
+            } else {
+                backgroundProcessError = true;
             }
 
             // Images are queued here, before this task's own decrease, so their increases keep the
@@ -521,6 +525,7 @@ public class FNPFanzone {
         protected void onPostExecute(String result) {
             if (result == null) {
                 Log.i("FNPFanzone", "Error downloading image resource.");
+                FNPFanzone.this.backgroundProcessError = true;
                 FNPFanzone.this.decreaseBackgroundProcessCount();
             } else {
                 try {
@@ -563,6 +568,7 @@ public class FNPFanzone {
                     editor.apply();
                 } else {
                     Log.i("FNPFanzone", "Event Cache Update failed.");
+                    backgroundProcessError = true;
                 }
                 decreaseBackgroundProcessCount();
             }

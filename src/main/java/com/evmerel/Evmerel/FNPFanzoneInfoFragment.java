@@ -210,8 +210,8 @@ public class FNPFanzoneInfoFragment extends Fragment {
         @NonNull
         @Override
         public View getView(int position, View convertView, @NonNull ViewGroup parent) {
-            // A recycled row still holds the previous icon and text; when a name does not resolve,
-            // that old content stays.
+            // A recycled row still holds the previous icon and text; a name that does not resolve
+            // clears it.
             if (convertView == null) {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.evmerel_fanzone_info_element, parent, false);
             }
@@ -227,6 +227,8 @@ public class FNPFanzoneInfoFragment extends Fragment {
             int resourceID = getActivity().getResources().getIdentifier(iconName, "drawable", getActivity().getPackageName());
             if (resourceID > 0) {
                 iconView.setImageResource(resourceID);
+            } else {
+                iconView.setImageDrawable(null);
             }
 
 
@@ -237,6 +239,8 @@ public class FNPFanzoneInfoFragment extends Fragment {
             int descriptionID = getActivity().getResources().getIdentifier(descriptionName, "string", getActivity().getPackageName());
             if (descriptionID > 0) {
                 descriptionView.setText(descriptionID);
+            } else {
+                descriptionView.setText("");
             }
             descriptionView.setTypeface(appearanceController.regularFont);
 

@@ -49,6 +49,7 @@ public class FNPNetworkLiveController extends FNPLiveController {
 
     private JSONObject activeFanbingo = null;
     private Handler serverUpdateHandler;
+    private final Handler stateUpdateHandler = new Handler(Looper.getMainLooper());
     private boolean timerEnabled = false;
 
     static FNPNetworkLiveController sharedInstance() {
@@ -75,8 +76,9 @@ public class FNPNetworkLiveController extends FNPLiveController {
 
     @Override
     public void stopListening() {
-        // this will stop polling the server
+        // this will stop polling the server and the pending state update
         disableServerTimer();
+        stateUpdateHandler.removeCallbacksAndMessages(null);
         setState(EvmerelState.Undefined);
     }
 
@@ -226,10 +228,10 @@ public class FNPNetworkLiveController extends FNPLiveController {
     }
 
     /**
-     * Delay is in seconds; Handler() binds to the calling thread's looper, which must have one.
+     * Delay is in seconds; the update runs on the main thread until stopListening cancels it.
      */
     private void updateState(long timeInterval) {
-        Handler handler = new Handler();
+        Handler handler = stateUpdateHandler;
         Runnable updateState = new Runnable() {
             @Override
             public void run() {
@@ -302,8 +304,8 @@ public class FNPNetworkLiveController extends FNPLiveController {
                         long serverTimestamp = connection.getHeaderFieldDate("Date", 0);
                         // calculate the latency
                         long latency = (responseTimestamp - requestTimestamp) / 2;
-                        // offset
-                        long offset = responseTimestamp - serverTimestamp - latency;
+                        // offset; without a Date header the device clock is taken as server time
+                        long offset = (serverTimestamp > 0) ? responseTimestamp - serverTimestamp - latency : 0;
 
                         // we check if the clockSkew is larger than our maximum Skew
                         if ((serverTimestamp > 0) && (offset > maximumClockSkew)) {

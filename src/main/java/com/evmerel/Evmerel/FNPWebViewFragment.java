@@ -21,9 +21,9 @@ import android.webkit.WebViewClient;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
+import java.net.HttpURLConnection;
 import java.net.URISyntaxException;
 import java.net.URL;
-import java.net.URLConnection;
 
 public class FNPWebViewFragment extends Fragment {
 
@@ -147,6 +147,10 @@ public class FNPWebViewFragment extends Fragment {
 
                             try {
                                 Intent intent2 = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                                // A page may only open what a browser could: no named component or selector.
+                                intent2.addCategory(Intent.CATEGORY_BROWSABLE);
+                                intent2.setComponent(null);
+                                intent2.setSelector(null);
 
                                 if (intent2.resolveActivity(getActivity().getPackageManager()) != null) {
                                     getActivity().startActivity(intent2);
@@ -215,12 +219,13 @@ public class FNPWebViewFragment extends Fragment {
 
             try {
                 URL URLObj = new URL(url);
-                URLConnection connection = URLObj.openConnection();
+                HttpURLConnection connection = (HttpURLConnection) URLObj.openConnection();
 
                 connection.setConnectTimeout(5000);
 
                 // Attempt to connect to the url.
                 connection.connect();
+                connection.disconnect();
             } catch (Exception e) {
                 // Returns null when the url can't be reached
                 url = null;

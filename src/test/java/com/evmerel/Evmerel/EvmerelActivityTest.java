@@ -40,6 +40,10 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -111,6 +115,12 @@ public class EvmerelActivityTest {
         return view != null && view.getBackground() instanceof ColorDrawable ? ((ColorDrawable) view.getBackground()).getColor() : 0;
     }
 
+    /** The lightshow row's Intent without the hub, so that the activity updates the events itself. */
+    private static Intent lightshow() {
+        return new Intent(RuntimeEnvironment.getApplication(), EvmerelActivity.class).putExtra("appSelector", "demo-app")
+                .putExtra("eventGroupSelector", EvmerelTestSupport.GROUP).putExtra("supportedStates", EnumSet.of(EvmerelState.Lightshow));
+    }
+
     @Test
     public void emptyEventListThenUpdateFailure() throws Exception {
         grantMicrophone();
@@ -122,6 +132,40 @@ public class EvmerelActivityTest {
         activity.findViewById(R.id.interactionButton).performClick();
         assertEquals("Updating events", screen(activity));
         assertTrue(waitFor(() -> "Update failed".equals(screen(activity))));
+
+        // an update that ends while the screen is away leaves it as it is
+        servers.serveEvents(EvmerelTestSupport.GROUP, "[]");
+        activity.findViewById(R.id.interactionButton).performClick();
+        Thread.sleep(1000);
+        support.controllerOf(activity).pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Updating events", screen(activity));
+    }
+
+    @Test
+    public void leavingDuringTheFirstUpdateUpdatesAgainOnReturn() throws Exception {
+        grantMicrophone();
+        servers.serveEvents(EvmerelTestSupport.GROUP, "[]");
+        EvmerelActivity activity = support.start(lightshow());
+        // the event list arrives while the screen is away
+        Thread.sleep(1000);
+        support.controllerOf(activity).pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        support.controllerOf(activity).resume();
+        assertTrue(waitFor(() -> "No event found".equals(screen(activity))));
+    }
+
+    @Test
+    public void missingDataItemFailsTheUpdateAndARetryFetchesTheEventAgain() throws Exception {
+        grantMicrophone();
+        serve(servers, -60, 0, LIGHTSHOW);
+        EvmerelActivity activity = support.start(lightshow());
+        assertTrue(waitFor(() -> "Update failed".equals(screen(activity))));
+        servers.putData("show.txt", "0 #FFFF0000 - -");
+        activity.findViewById(R.id.interactionButton).performClick();
+        assertTrue(waitFor(() -> "Event".equals(screen(activity))));
+        hear("lightshow 0");
+        assertTrue(waitFor(() -> color(activity) == 0xFFFF0000));
     }
 
     @Test
@@ -204,6 +248,38 @@ public class EvmerelActivityTest {
         assertTrue(waitFor(() -> "Countdown".equals(screen(activity))));
         assertTrue(waitFor(() -> color(activity) == 0xFF00FFFF));
         assertEquals(activity.getString(R.string.evmerel_event_network_screen_message), text(activity, R.id.eventMessage));
+
+        // leaving the screen (its ticket taken) also stops the update due when the draw ends
+        assertTrue(waitFor(() -> servers.tickets().size() == 1));
+        FNPLiveController live = FNPNetworkLiveController.sharedInstance();
+        support.controllerOf(activity).pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertEquals(EvmerelState.Undefined, live.getState());
+    }
+
+    @Test
+    public void soundlessFanbingoWithoutAServerClock() throws Exception {
+        // a token server whose reply has no Date header
+        ServerSocket tokens = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        String token = "{\"start\":" + (now() + 2) + ",\"picking\":" + (now() + 30) + ",\"end\":" + (now() + 60) + "}";
+        new Thread(() -> {
+            while (true) {
+                try (Socket client = tokens.accept()) {
+                    client.getInputStream().read(new byte[4096]);
+                    client.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Length: " + token.length() + "\r\n\r\n" + token).getBytes());
+                } catch (IOException closed) {
+                    return;
+                }
+            }
+        }).start();
+        try {
+            serve(servers, -60, 0, "\"fanbingo\":{\"title\":\"Prize draw\",\"soundless\":[{\"url\":\"" + DATA + "draw-soundless.txt\","
+                    + "\"url_soundless_file\":\"http://127.0.0.1:" + tokens.getLocalPort() + "/token\",\"selector\":\"draw-sl\",\"ticket_delay\":0,\"picking_duration\":4}]}");
+            EvmerelActivity activity = support.open("sl_fanbingo");
+            assertTrue(waitFor(() -> color(activity) == 0xFF00FFFF));
+        } finally {
+            tokens.close();
+        }
     }
 
     @Test
@@ -259,10 +335,14 @@ public class EvmerelActivityTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertEquals("Age", screen(activity));
 
-        picker.updateDate(1990, 0, 1);
+        // 30 years old tomorrow
+        Calendar birthday = Calendar.getInstance();
+        birthday.add(Calendar.YEAR, -30);
+        birthday.add(Calendar.DAY_OF_MONTH, 1);
+        picker.updateDate(birthday.get(Calendar.YEAR), birthday.get(Calendar.MONTH), birthday.get(Calendar.DAY_OF_MONTH));
         activity.findViewById(R.id.ageVerificationSubmitButton).performClick();
         assertEquals("Event", screen(activity));
-        assertTrue(activity.getSharedPreferences("com.evmerel.Evmerel", 0).getInt("userAge", 0) >= 18);
+        assertEquals(29, activity.getSharedPreferences("com.evmerel.Evmerel", 0).getInt("userAge", 0));
     }
 
     @Test
@@ -347,6 +427,9 @@ public class EvmerelActivityTest {
         support.controllerOf(activity).pause().resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
         support.controllerOf(activity).pause();
+        // the demo's remaining screens stay away while paused
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(50));
+        assertEquals("Countdown", screen(activity));
     }
 
     @Test

@@ -138,7 +138,7 @@ final class EvmerelTestSupport {
     static HttpsServer httpsFront() throws Exception {
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(EvmerelServersStub.serverContext()));
-        // a thread per connection: the web view's reachability check connects and then leaves its connection idle
+        // a thread per connection, so that no exchange waits on another
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", exchange -> {
             HttpURLConnection backend = (HttpURLConnection) new URL("http://127.0.0.1:8089" + exchange.getRequestURI()).openConnection();

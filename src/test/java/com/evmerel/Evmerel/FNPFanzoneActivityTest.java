@@ -4,6 +4,7 @@ import static com.albedor.liveeventapp.android.AppTestSupport.idleUntil;
 import static com.albedor.liveeventapp.android.AppTestSupport.launch;
 import static com.evmerel.Evmerel.EvmerelTestSupport.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.EnumSet;
 
@@ -91,6 +93,9 @@ public class FNPFanzoneActivityTest {
         assertTrue(idleUntil(() -> hub.getFragmentManager().findFragmentByTag("online") != null));
         WebView webView = hub.findViewById(R.id.webView);
         assertTrue(idleUntil(() -> "http://127.0.0.1:8089/evmerel/online".equals(shadowOf(webView).getLastLoadedUrl())));
+        // the page's intent link to the app's own deep link opens as a browser's would
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "intent://open?menu=Line-up#Intent;scheme=liveeventapp;end"));
+        assertTrue(shadowOf(hub).getNextStartedActivity().hasCategory(Intent.CATEGORY_BROWSABLE));
         hub.getFragmentManager().popBackStackImmediate();
 
         hub.findViewById(R.id.closeButton).performClick();
@@ -111,6 +116,16 @@ public class FNPFanzoneActivityTest {
         } finally {
             servers.stop();
         }
+    }
+
+    @Test
+    public void configureReportsAFailureWhileTheModulesServersAreAway() throws Exception {
+        // as on a fresh start, with no other test's downloads still counted
+        FNPFanzone.sharedInstance().purge();
+        Boolean[] success = new Boolean[1];
+        assertTrue(FNPFanzone.configure(RuntimeEnvironment.getApplication(), result -> success[0] = result));
+        assertTrue(idleUntil(() -> success[0] != null));
+        assertFalse(success[0]);
     }
 
     @Test
