@@ -59,6 +59,12 @@ public class ApplicationStateService extends Service {
         return mBinder;
     }
 
+    @Override
+    public void onDestroy() {
+        singleThreadExecutor.shutdown();
+        super.onDestroy();
+    }
+
     // This is the object that receives interactions from clients.
     private final IBinder mBinder = new LocalBinder();
 

@@ -39,6 +39,8 @@ public class DiskCache implements Cache<String, ExpirableResource<byte[]>> {
 	// underlaying DiskCache
 	private DiskLruCache diskLruCache;
 
+	private final int appVersion;
+
 	public DiskCache(String storageFileDir, long maxStorageInBytes)
 			throws IOException, PackageManager.NameNotFoundException {
 		PackageInfo packageInfo = GirdersApp.getInstance().getPackageManager()
@@ -55,7 +57,8 @@ public class DiskCache implements Cache<String, ExpirableResource<byte[]>> {
 
 		// Using versionCode as the app version means an app update discards the existing cache
 		// contents.
-		diskLruCache = DiskLruCache.open(diskCacheDir, packageInfo.versionCode,
+		appVersion = packageInfo.versionCode;
+		diskLruCache = DiskLruCache.open(diskCacheDir, appVersion,
 				3,// we have resources in 3 files : the last modified time,
 					// the content and the headers
 				maxStorageInBytes);
@@ -66,11 +69,14 @@ public class DiskCache implements Cache<String, ExpirableResource<byte[]>> {
 		// Keys are hashed so any string maps to a valid file name.
 		String keyStr = fixKey(key.toString());
 		ExpirableResource<byte[]> retVal = null;
+		DiskLruCache.Snapshot snap = null;
 		try {
-			DiskLruCache.Snapshot snap = diskLruCache.get(keyStr);
+			snap = diskLruCache.get(keyStr);
 			retVal = readResource(snap);
 		} catch (IOException e) {
 			Log.w(LOG_TAG, "Cannot read the resource with key " + keyStr, e);
+		} finally {
+			IOUtils.close(snap);
 		}
 		return retVal;
 	}
@@ -78,10 +84,24 @@ public class DiskCache implements Cache<String, ExpirableResource<byte[]>> {
 	@Override
 	public void put(String key, final ExpirableResource<byte[]> value) {
 		key = fixKey(key);
+		DiskLruCache.Editor edit = null;
 		try {
-			DiskLruCache.Editor edit = diskLruCache.edit(key);
+			edit = diskLruCache.edit(key);
+			if (edit == null) {
+				throw new IOException("Another edit of the resource is in progress");
+			}
 			writeResource(edit, value);
 		} catch (IOException e) {
+			Log.w(LOG_TAG, "Cannot write the resource", e);
+			// An edit left open would lock the key; a commit that failed has released it already.
+			try {
+				if (edit != null) {
+					edit.abort();
+				}
+			} catch (IOException | IllegalStateException ignored) {
+			}
+		} catch (IllegalStateException e) {
+			// commit refuses a new entry without a value or headers, and has aborted the edit
 			Log.w(LOG_TAG, "Cannot write the resource", e);
 		}
 	}
@@ -123,8 +143,8 @@ public class DiskCache implements Cache<String, ExpirableResource<byte[]>> {
 		if (snapshot == null) {
 			retVal = null;
 		} else {
-			// Reading assumes all three files were written, so an entry stored with null value or
-			// headers will fail to read and be logged as a warning.
+			// Reading assumes all three files were written; commit refuses a new entry with a null
+			// value or headers, so every stored entry has them.
 			long lastModified = Long.parseLong(snapshot.getString(0));
 			byte[] res = IOUtils.readByteArray(snapshot.getInputStream(1));
 			InputStream headerIs = snapshot.getInputStream(2);
@@ -190,8 +210,10 @@ public class DiskCache implements Cache<String, ExpirableResource<byte[]>> {
 	@Override
 	public void invalidateAll() {
 		try {
-			// Deletes the whole cache directory, after which this cache is closed.
+			// Deletes the whole cache directory, then opens an empty cache in its place.
 			diskLruCache.delete();
+			diskLruCache = DiskLruCache.open(diskLruCache.getDirectory(), appVersion, 3,
+					diskLruCache.getMaxSize());
 		} catch (IOException e) {
 			Log.e(LOG_TAG, "Error clearing cache");
 		}
@@ -214,7 +236,11 @@ public class DiskCache implements Cache<String, ExpirableResource<byte[]>> {
 
 	@Override
 	public void cleanUp() {
-		invalidateAll();
+		try {
+			diskLruCache.flush();
+		} catch (IOException e) {
+			Log.w(LOG_TAG, "Cannot writte to disk cache", e);
+		}
 	}
 
 	protected void setUnderlayingCache(final DiskLruCache diskLruCache) {

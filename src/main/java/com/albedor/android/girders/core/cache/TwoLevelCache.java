@@ -116,6 +116,10 @@ public class TwoLevelCache<K, V> implements Cache<K, V>, ThreadSafe
 				}
 			});
 		}
+		catch (ExecutionException e)
+		{
+			throw e;
+		}
 		catch (Exception e)
 		{
 			Log.w(null, "Problem executing get", e);

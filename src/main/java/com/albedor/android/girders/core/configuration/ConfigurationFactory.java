@@ -175,7 +175,7 @@ public class ConfigurationFactory {
 		GirdersApp.getInstance().getSharedPreferencesStorage().storeString(key, mode.name());
 	}
 	
-	public static void clearCachedConfigurations() {
+	public static synchronized void clearCachedConfigurations() {
 		cachedConfigs.clear();
 	}
 	

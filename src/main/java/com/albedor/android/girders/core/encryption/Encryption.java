@@ -1,6 +1,7 @@
 package com.albedor.android.girders.core.encryption;
 
 import com.google.common.base.Preconditions;
+import com.google.common.primitives.Bytes;
 
 import java.security.AlgorithmParameters;
 import java.security.SecureRandom;
@@ -33,7 +34,7 @@ public class Encryption {
    *
    * @param data the data to be encrypted
    * @param password the password to be used for encryption
-   * @return the encrypted data
+   * @return the encrypted data, preceded by the IV when the cipher uses one
    * @throws EncryptionException
    */
   public byte[] encrypt(byte[] data, byte[] password) throws EncryptionException {
@@ -42,7 +43,9 @@ public class Encryption {
       Cipher cipher = Cipher.getInstance(config.getCipher());
       SecretKey secret = new SecretKeySpec(password, config.getAlgorithm());
       cipher.init(Cipher.ENCRYPT_MODE, secret);
-      return cipher.doFinal(data);
+      // A cipher that uses an IV has generated one; it goes in front of the data for decrypt.
+      byte[] initializationVector = cipher.getIV();
+      return initializationVector == null ? cipher.doFinal(data) : Bytes.concat(initializationVector, cipher.doFinal(data));
     } catch (Exception e) {
       throw new EncryptionException("Error encrypting data", e);
     }
@@ -61,8 +64,15 @@ public class Encryption {
     try {
       Cipher cipher = Cipher.getInstance(config.getCipher());
       SecretKey secret = new SecretKeySpec(password, config.getAlgorithm());
-      cipher.init(Cipher.DECRYPT_MODE, secret);
-      return cipher.doFinal(encryptedData);
+      // A cipher that uses an IV finds it in front of the data, where encrypt put it.
+      cipher.init(Cipher.ENCRYPT_MODE, secret);
+      int ivLength = cipher.getIV() == null ? 0 : cipher.getIV().length;
+      if (ivLength == 0) {
+        cipher.init(Cipher.DECRYPT_MODE, secret);
+      } else {
+        cipher.init(Cipher.DECRYPT_MODE, secret, new IvParameterSpec(encryptedData, 0, ivLength));
+      }
+      return cipher.doFinal(encryptedData, ivLength, encryptedData.length - ivLength);
     } catch (Exception e) {
       throw new EncryptionException("Error decrypting data (incorrect password?)", e);
     }

@@ -11,9 +11,17 @@ import android.os.Environment;
 import com.albedor.android.girders.core.CurrentApp;
 import com.albedor.android.girders.core.GirdersApp;
 import com.google.common.cache.Cache;
+import com.jakewharton.disklrucache.DiskLruCache;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.stream.Stream;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +69,47 @@ public class CachesTest {
     }
 
     @Test
+    public void diskCacheStaysUsable() throws Exception {
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 1000, 1000);
+        AtomicBoolean nested = new AtomicBoolean();
+        DiskCache disk = new DiskCache("caches-disk", 1 << 20) {
+            @Override
+            protected void writeResource(DiskLruCache.Editor edit, ExpirableResource<byte[]> res) throws IOException {
+                if (nested.compareAndSet(false, true)) {
+                    put("k", res); // a second put of the key while its edit is open
+                }
+                super.writeResource(edit, res);
+            }
+        };
+        ExpirableResource<byte[]> v = new ExpirableResource<>("v".getBytes(UTF_8), 1L, null);
+        disk.put("k", v);
+        disk.put("none", new ExpirableResource<byte[]>(null, 1L, null));
+        assertNull(disk.getIfPresent("none"));
+        assertEquals("v", text(disk.getIfPresent("k")));
+        assertEquals(0, openFiles(DiskCache.fixKey("k")));
+
+        disk.cleanUp();
+        assertEquals("v", text(disk.getIfPresent("k")));
+        disk.invalidateAll();
+        assertNull(disk.getIfPresent("k"));
+        disk.put("k", v);
+        assertEquals("v", text(disk.getIfPresent("k")));
+        disk.close();
+    }
+
+    private static long openFiles(String name) throws IOException {
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).toString().contains(name);
+                } catch (IOException gone) {
+                    return false;
+                }
+            }).count();
+        }
+    }
+
+    @Test
     public void inMemoryLevelLoadsOnceAndBoundsItsSize() throws Exception {
         Cache<String, String> memory = CacheFactory.newInMemoryCache(2, 0);
         TwoLevelCache<String, String> cache = CacheFactory.newTwoLevelCache(memory, null);
@@ -69,10 +118,14 @@ public class CachesTest {
         cache.put("k2", "v2");
         cache.put("k3", "v3");
         assertEquals(2, cache.size());
-        // a failing loader leaves nothing behind
-        assertNull(cache.get("k4", () -> {
-            throw new IllegalStateException("down");
-        }));
+        // a failing loader fails the get and leaves nothing behind
+        try {
+            cache.get("k4", () -> {
+                throw new IllegalStateException("down");
+            });
+            fail();
+        } catch (ExecutionException expected) {
+        }
         assertNull(memory.getIfPresent("k4"));
     }
 

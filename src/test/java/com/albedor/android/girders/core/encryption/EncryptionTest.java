@@ -59,6 +59,12 @@ public class EncryptionTest {
     }
 
     @Test
+    public void ivCipherRoundTrip() throws Exception {
+        Encryption encryption = new Encryption(EncryptionConfig.getDefault());
+        assertArrayEquals(DATA, encryption.decrypt(encryption.encrypt(DATA, KEY), KEY));
+    }
+
+    @Test
     public void saltedRoundTripNeedsSamePasswordAndSalt() throws Exception {
         Encryption encryption = new Encryption(EncryptionConfig.getDefault());
         byte[] password = "pass word".getBytes(UTF_8);

@@ -5,6 +5,7 @@ import android.content.res.AssetManager;
 import android.util.Log;
 
 import com.albedor.android.girders.core.GirdersApp;
+import com.albedor.android.girders.core.io.IOUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -56,7 +57,13 @@ public class CopyFromAssetsInstruction extends AbstractProgressInstruction {
         // The asset stream is opened before the output file, so a missing asset fails without
         // creating an empty destination.
         InputStream assetInputStream = assetManager.open(source, AssetManager.ACCESS_BUFFER);
-        OutputStream fileOutputStream = new FileOutputStream(destinationFile);
+        OutputStream fileOutputStream;
+        try {
+            fileOutputStream = new FileOutputStream(destinationFile);
+        } catch (IOException e) {
+            IOUtils.close(assetInputStream);
+            throw e;
+        }
 
         copyWithProgress(context, assetInputStream, fileOutputStream, BUFFER, size);
 

@@ -3,6 +3,7 @@ package com.albedor.android.girders.core.concurrent.instruction_executor;
 import android.content.Context;
 import android.util.Log;
 
+import com.albedor.android.girders.core.io.IOUtils;
 import com.albedor.android.girders.core.network.http.HttpConfiguration;
 
 import java.io.FileOutputStream;
@@ -55,7 +56,13 @@ public class DownloadInstruction extends AbstractProgressInstruction {
         // server's length when it sends one.
         getResponseHaders(connection);
 
-        OutputStream os = new FileOutputStream(getDestinationFile());
+        OutputStream os;
+        try {
+            os = new FileOutputStream(getDestinationFile());
+        } catch (IOException e) {
+            IOUtils.close(inputStream);
+            throw e;
+        }
 
         copyWithProgress(context, inputStream, os, BUFFER, totalSize);
 
@@ -78,11 +85,14 @@ public class DownloadInstruction extends AbstractProgressInstruction {
         Log.i("Download", "Downloading " + url.toString());
 
         if (null != httpAuthCredentials) {
-            // This replaces the process-wide default authenticator, affecting every later URL
-            // connection, not only this download.
+            // This replaces the process-wide default authenticator, so it answers only this
+            // download's host and gives other hosts no credentials.
             Authenticator.setDefault(new Authenticator() {
                 @Override
                 protected PasswordAuthentication getPasswordAuthentication() {
+                    if (!url.getHost().equalsIgnoreCase(getRequestingHost())) {
+                        return null;
+                    }
                     return new PasswordAuthentication(httpAuthCredentials.getUsername(), //
                             httpAuthCredentials.getPassword().toCharArray());
                 }

@@ -35,22 +35,26 @@ public class ExtractInstruction extends AbstractProgressInstruction {
 
         File sourceFile = getSourceFile();
         ZipFile zipFile = new ZipFile(sourceFile);
-        File destinationFile = getDestinationFile();
+        try {
+            File destinationFile = getDestinationFile();
 
-        totalSize = 0;
-        Enumeration<? extends ZipEntry> e = zipFile.entries();
-        while (e.hasMoreElements()) {
-            ZipEntry entry = e.nextElement();
-            // Uncompressed sizes are summed as the progress total; an entry of unknown size
-            // reports -1 and lowers the sum.
-            totalSize += entry.getSize();
-        }
+            totalSize = 0;
+            Enumeration<? extends ZipEntry> e = zipFile.entries();
+            while (e.hasMoreElements()) {
+                ZipEntry entry = e.nextElement();
+                // Uncompressed sizes are summed as the progress total; an entry of unknown size
+                // reports -1 and lowers the sum.
+                totalSize += entry.getSize();
+            }
 
-        // first pass computed the total size, second pass extracts the entries
-        e = zipFile.entries();
-        while (e.hasMoreElements()) {
-            ZipEntry entry = e.nextElement();
-            unzipEntry(context, zipFile, entry, destinationFile);
+            // first pass computed the total size, second pass extracts the entries
+            e = zipFile.entries();
+            while (e.hasMoreElements()) {
+                ZipEntry entry = e.nextElement();
+                unzipEntry(context, zipFile, entry, destinationFile);
+            }
+        } finally {
+            zipFile.close();
         }
 
         long end = System.currentTimeMillis();

@@ -154,9 +154,8 @@ public final class FileStorage {
 			if (directory != null && !directory.exists()) {
 				boolean result = directory.mkdirs();
 				// mkdirs can return false when another thread creates the directory at the same
-				// moment. The isDirectory check still reports that case as a failure, because
-				// either condition alone throws.
-				if (!result || !directory.isDirectory()) {
+				// moment, so only a directory that is still missing is a failure.
+				if (!result && !directory.isDirectory()) {
 					throw new FileStorageException("Directory was not created.");
 				}
 			}

@@ -59,9 +59,6 @@ public abstract class ErrorHandlingActivity extends RoboActivity {
                 android.util.Log.d(LOG_TAG, description, ex);
                 break;
             }
-            // After logging, the exception is always rethrown wrapped, so the default handler
-            // never swallows errors.
-            throw new RuntimeException(ex);
         }
     }
 }

@@ -26,19 +26,26 @@ import com.albedor.android.girders.core.GirdersApp;
 import com.albedor.android.girders.core.configuration.ConfigLoader;
 import com.albedor.android.girders.core.configuration.ConfigurationFactory;
 import com.albedor.android.girders.core.configuration.RawConfigLoader;
+import com.albedor.android.girders.core.network.http.HttpConfiguration;
 import com.albedor.android.girders.offline.update.UpdateInstaller;
 import com.typesafe.config.Config;
 import com.typesafe.config.ConfigFactory;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.net.Authenticator;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import org.junit.After;
@@ -64,8 +71,9 @@ public class InstructionsExecutorTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         byte[] zip = zip("x.txt", "zipped");
-        server = new TestServer(request -> request.get(":path").endsWith(".zip")
-                ? new Reply(200, zip).header("ETag", "p1") : new Reply(404, new byte[0]));
+        server = new TestServer(request -> request.get(":path").startsWith("/auth/") && !request.containsKey("authorization")
+                ? new Reply(401, new byte[0]).header("WWW-Authenticate", "Basic realm=\"r\"")
+                : request.get(":path").endsWith(".zip") ? new Reply(200, zip).header("ETag", "p1") : new Reply(404, new byte[0]));
     }
 
     @After
@@ -86,6 +94,7 @@ public class InstructionsExecutorTest {
         assertEquals("bundled", read("q/a.txt"));
         assertEquals("zipped", read("q/x.txt"));
         assertFalse(new File(app.getFilesDir(), "q/out").exists());
+        assertEquals(0, openFilesIn("q/z.zip"));
         Intent progress = broadcast(ACTION_INSTRUCTION_PROGRESS);
         assertEquals("q1", progress.getStringExtra(INTENT_EXTRAS_KEY_QUEUE_ID));
         assertEquals("first", progress.getStringExtra(INTENT_EXTRAS_KEY_QUEUE_NAME));
@@ -99,6 +108,20 @@ public class InstructionsExecutorTest {
         assertEquals("q2", broadcast(ACTION_QUEUE_FAILED).getStringExtra(INTENT_EXTRAS_KEY_QUEUE_ID));
         assertEquals("DownloadInstruction", broadcast(ACTION_INSTRUCTION_FAILED).getStringExtra(INTENT_EXTRAS_KEY_INSTRUCTION_NAME));
         assertFalse(new File(app.getFilesDir(), "e/never.txt").exists());
+    }
+
+    @Test
+    public void downloadCredentialsGoOnlyToTheDownloadsHost() throws Exception {
+        DownloadInstruction download = new DownloadInstruction(server.url("/auth/a.zip"), "auth/a.zip", 0);
+        download.setHttpAuthCredentials(new HttpConfiguration.AuthCredentials("127.0.0.1", "", "user", "secret"));
+        try {
+            run(queue("q3", "third", download));
+            assertNotNull(broadcast(ACTION_QUEUE_FINISHED));
+            URL other = new URL(server.url("/auth/b.zip").replace("127.0.0.1", "localhost"));
+            assertEquals(401, ((HttpURLConnection) other.openConnection()).getResponseCode());
+        } finally {
+            Authenticator.setDefault(null);
+        }
     }
 
     @Test
@@ -155,6 +178,18 @@ public class InstructionsExecutorTest {
 
     private String read(String name) throws Exception {
         return new String(Files.readAllBytes(new File(app.getFilesDir(), name).toPath()), UTF_8);
+    }
+
+    private static long openFilesIn(String name) throws IOException {
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).toString().contains(name);
+                } catch (IOException gone) {
+                    return false;
+                }
+            }).count();
+        }
     }
 
     private static byte[] zip(String name, String content) throws Exception {

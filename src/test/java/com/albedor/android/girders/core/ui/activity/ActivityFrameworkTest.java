@@ -62,6 +62,13 @@ public class ActivityFrameworkTest {
         }
     }
 
+    public static class FailingStop extends ExceptionSafeActivity {
+        @Override
+        public void activityStop() {
+            throw new IllegalStateException("stop");
+        }
+    }
+
     public static class Helper extends BaseActivityDelegate {
         Helper(Activity activity) {
             super(activity);
@@ -109,6 +116,13 @@ public class ActivityFrameworkTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, screen.pings.size());
         controller.stop().destroy();
+    }
+
+    @Test
+    public void defaultHandlerLogsAFailingHookAndTheScreenCarriesOn() {
+        ActivityController<FailingStop> controller = Robolectric.buildActivity(FailingStop.class).setup();
+        controller.pause().stop().destroy();
+        assertTrue(controller.get().isDestroyed());
     }
 
     @Test
