@@ -44,9 +44,9 @@ public class UpdatePolicy {
                 if ( "manual".equals(checkFrequencyString) ) {
                     checkFrequency = 0;
                 } else {
-                    // Parsed as int even though the field is long. A value beyond int range or a
-                    // missing string ends up in the NumberFormatException branch and keeps -1.
-                    checkFrequency = Integer.parseInt(checkFrequencyString);
+                    // A missing or non-numeric string ends up in the NumberFormatException branch
+                    // and keeps -1.
+                    checkFrequency = Long.parseLong(checkFrequencyString);
                 }
             } catch (NumberFormatException nfe) {
                 Log.w(LOG_TAG, "Invalid 'checkFrequency' set in  '" + obj.toString() + "'");

@@ -56,6 +56,13 @@ public class SecurityChecksTest {
         assertEquals("NA", check.getChecksumStatus());
         // the signature lookup needs a key that is not in the sources (W14): it reports nothing
         assertEquals("", check.getBase64Signature());
+
+        // after an update, the password changes before the new version's checksum is taken
+        GirdersApp.getInstance().getSharedPreferencesStorage().storeString("girders.list_item_data_code", "0.9");
+        Files.write(apk.toPath(), new byte[] {1, 2, 5});
+        new IntegrityCheck("other").changePassword("next");
+        assertEquals("NA", new IntegrityCheck("next").getChecksumStatus());
+        assertEquals("OK", new IntegrityCheck("next").getChecksumStatus());
     }
 
     @Test
@@ -71,6 +78,30 @@ public class SecurityChecksTest {
         run(40);
         assertTrue(antiDebugging.hasDebuggerOnMainThread());
         assertTrue(antiDebugging.hasDebuggerOnCoThread());
+        antiDebugging.antiDebuggingOff();
+        run(10);
+    }
+
+    @Test
+    public void antiDebuggingStartsAgainAfterAStop() throws Exception {
+        AntiDebugging antiDebugging = new AntiDebugging();
+        antiDebugging.antiDebuggingOn(1000, 1000, 3);
+        run(20);
+        // a start while the stop is still under way takes effect once the stop is done
+        antiDebugging.antiDebuggingOff();
+        antiDebugging.antiDebuggingOn(1000, 1000, 3);
+        run(40);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
+        run(40);
+        assertTrue(antiDebugging.hasDebuggerOnCoThread());
+
+        // a second stop after the monitor has stopped does not hold up the next start
+        antiDebugging.antiDebuggingOff();
+        run(40);
+        antiDebugging.antiDebuggingOff();
+        antiDebugging.antiDebuggingOn(1000, 1000, 3);
+        run(40);
+        assertFalse(antiDebugging.hasDebuggerOnCoThread());
         antiDebugging.antiDebuggingOff();
         run(10);
     }

@@ -81,8 +81,12 @@ public class HttpLocalResourceSupport extends HttpDecorator implements ThreadSaf
             response = requestExecutor.executeRequest(request);
         } else if (isLocalResourceRequested(request.getUri())) {
         	InputStream is = FileStorage.loadAsset(request.getUri().getHost() + request.getUri().getPath());
-        	// This stream is not closed here.
-        	byte[] readByteArray = IOUtils.readByteArray(is);
+        	byte[] readByteArray;
+        	try {
+        		readByteArray = IOUtils.readByteArray(is);
+        	} finally {
+        		is.close();
+        	}
             // Local responses carry only the request id and the bytes, with no headers or status
             // set here.
             response = HttpModelUtil.createResponseWithRequestId(request.getId(), new Response());

@@ -58,6 +58,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
@@ -97,7 +98,7 @@ public class HttpOfflineResourcesSupport extends HttpDecorator implements Thread
      */
     private final String charset;
 
-    private List<OfflineResource> additionalOfflineResources = new ArrayList<OfflineResource>();
+    private List<OfflineResource> additionalOfflineResources = new CopyOnWriteArrayList<OfflineResource>();
 
     /**
      * The name key of the broadcast message for a refreshed resource.
@@ -533,12 +534,10 @@ public class HttpOfflineResourcesSupport extends HttpDecorator implements Thread
             serverEtag = ("".equals(serverEtag) ? null : serverEtag);
             serverLastModified = ("".equals(serverLastModified) ? null : serverLastModified);
 
-            // A missing etag in the manifest counts as a match, but a missing last-modified does
-            // not. A null last-modified in the manifest matches only a null or empty last-modified
-            // on the server.
+            // A missing etag or last-modified in the manifest counts as a match.
             boolean sameEtag = etagFromManifest == null || TextUtils.equals(etagFromManifest, serverEtag);
 
-            boolean sameLastModified = TextUtils.equals(lastModifiedFromManifest, serverLastModified);
+            boolean sameLastModified = lastModifiedFromManifest == null || TextUtils.equals(lastModifiedFromManifest, serverLastModified);
 
             changedInManifest = !(sameEtag && sameLastModified);
         }
@@ -1036,8 +1035,6 @@ public class HttpOfflineResourcesSupport extends HttpDecorator implements Thread
      * @param offlineResource the offline resources which should be added to the {@link OfflineResourcesManifest}.
      */
     public void addAdditionalOfflineResource(OfflineResource offlineResource) {
-        // The list is not synchronised, so adding to it while a manifest is being loaded on
-        // another thread can fail during iteration.
         additionalOfflineResources.add(offlineResource);
     }
 

@@ -89,7 +89,10 @@ public class AntiDebugging {
     executeOnCoThread(new Runnable() {
       @Override
       public void run() {
-        adb.setState(AdbState.TERMINATE);
+        // only a running monitor has loops left to carry a stop through to STOPPED
+        if (adb.getState() == AdbState.RUNNING) {
+          adb.setState(AdbState.TERMINATE);
+        }
         Arrays.fill(adb.getHistory(), 0L);
       }
     }, 0);
@@ -238,11 +241,11 @@ public class AntiDebugging {
 
   /**
    * Each loop calls this once when it sees a non-RUNNING state, so two calls take TERMINATE to
-   * STOPPED. At STOPPED the polling loop ends and queued tasks are no longer run.
+   * STOPPED. At STOPPED the polling loop ends, unless a task such as a retried start still waits.
    */
   private void handleAdbStop() {
     adb.setState(AdbState.findNextState(adb.getState()));
-    if (adb.getState() == AdbState.STOPPED) {
+    if (adb.getState() == AdbState.STOPPED && waitingQueue.isEmpty()) {
       runQueue = false;
     }
   }

@@ -362,11 +362,12 @@ public class IntegrityCheck {
    */
   public void changePassword(String newPassword) {
     // The checksum must be decrypted with the old key before the key is replaced. If it cannot be
-    // read, only the key changes, and the next check stores a fresh checksum and returns NA.
+    // read, only the key changes, and the next check stores a fresh checksum and returns NA. It
+    // is stored again under the version it was taken for.
     byte[] decryptedSHA = readStoredChecksum();
     this.password = generateBytePassword(newPassword);
     if (decryptedSHA != null) {
-      storeCheckSum(decryptedSHA, GirdersApp.getInstance().getVersion());
+      storeCheckSum(decryptedSHA, getStorage().readString(CHECKSUM_VERSION_CODE_KEY, null));
     }
   }
 }

@@ -59,6 +59,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * This class is a real HTTP client. It relies on the httpclient library from
@@ -289,9 +290,10 @@ public class ApacheClientHTTP implements Http, ThreadSafe {
 		try {
 			// localContext carries the cookie store that mirrors cookies into the WebView. It is
 			// set by initializeCookieSynchronization, which both the constructor and setHttpClient
-			// call.
+			// call. Each request gets its own child context, so concurrent requests share the
+			// cookie store but not the state the client writes per request.
 			if (localContext != null) {
-				httpResponse = httpClient.execute(request, localContext);
+				httpResponse = httpClient.execute(request, new BasicHttpContext(localContext));
 			} else {
 				httpResponse = httpClient.execute(request);
 			}
@@ -423,6 +425,7 @@ public class ApacheClientHTTP implements Http, ThreadSafe {
 				// A fixed US locale keeps day and month names in English, as the cookie expires
 				// format requires. For example: "Tue, 05 Mar 2013 10:00:00 GMT".
 				DateFormat df = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
+				df.setTimeZone(TimeZone.getTimeZone("GMT"));
 				return date != null ? addToCookieString("expires", df.format(date)) : "";
 			}
 

@@ -2,6 +2,7 @@ package com.albedor.android.girders.core.network.http;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -13,6 +14,7 @@ import com.albedor.android.girders.core.GirdersApp;
 import com.albedor.android.girders.core.configuration.ConfigurationFactory;
 import com.albedor.android.girders.core.network.http.decorator.HttpErrorHandlingSupport;
 import com.albedor.android.girders.core.network.http.decorator.HttpJsonSupport;
+import com.albedor.android.girders.core.network.http.decorator.IdenticalRequestsSemaphore;
 import com.albedor.android.girders.core.network.http.exception.HttpErrorException;
 import com.albedor.android.girders.core.network.http.exception.HttpTimeoutException;
 import com.albedor.android.girders.core.network.http.model.Request;
@@ -26,7 +28,10 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -44,7 +49,7 @@ public class HttpStackTest {
     public final CurrentApp currentApp = new CurrentApp();
 
     private HttpServer server;
-    private volatile String method, contentType, body;
+    private volatile String method, contentType, body, cookie;
 
     @Before
     public void startServer() throws Exception {
@@ -167,6 +172,63 @@ public class HttpStackTest {
         rc.setEnableJsonSupport(false);
         request.setRequestConfiguration(rc);
         assertEquals("not json", new String(stack(null).get(request).getResponseData(), UTF_8));
+    }
+
+    @Test
+    public void concurrentRequestsKeepTheirOwnCookieOrigin() throws Exception {
+        CountDownLatch slowArrived = new CountDownLatch(1), otherDone = new CountDownLatch(1);
+        server.createContext("/a/slow", ex -> {
+            slowArrived.countDown();
+            try {
+                otherDone.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+            ex.getResponseHeaders().add("Set-Cookie", "session=1");
+            reply(ex, 200, "{}");
+        });
+        server.createContext("/a/check", ex -> {
+            cookie = ex.getRequestHeaders().getFirst("Cookie");
+            reply(ex, 200, "{}");
+        });
+        Http http = stack(null);
+        Thread slow = new Thread(() -> {
+            try {
+                http.get(request("/a/slow"));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        slow.start();
+        assertTrue(slowArrived.await(5, TimeUnit.SECONDS));
+        // another request on the same client completes while the first one waits for its answer
+        http.get(request("/echo/other"));
+        otherDone.countDown();
+        slow.join(5000);
+        // the cookie keeps the first request's path (/a), so it goes along to /a/check
+        http.get(request("/a/check"));
+        assertEquals("session=1", cookie);
+    }
+
+    @Test
+    public void interruptedWaiterKeepsWaitingForTheSameIdentifier() throws Exception {
+        IdenticalRequestsSemaphore semaphore = new IdenticalRequestsSemaphore();
+        semaphore.acquire("id");
+        AtomicBoolean entered = new AtomicBoolean();
+        Thread waiter = new Thread(() -> {
+            semaphore.acquire("id");
+            entered.set(true);
+            semaphore.release("id");
+        });
+        waiter.start();
+        while (waiter.getState() != Thread.State.WAITING) {
+            Thread.sleep(10);
+        }
+        waiter.interrupt();
+        waiter.join(500);
+        assertFalse(entered.get());
+        semaphore.release("id");
+        waiter.join(5000);
+        assertTrue(entered.get());
     }
 
     @Test

@@ -40,11 +40,12 @@ public class IdenticalRequestsSemaphore {
      */
     public void acquire(String identifier) {
         try {
-            // If acquiring fails with InterruptedException or ExecutionException, it is only
-            // logged and the caller continues without holding the permit.
+            // An interrupted wait is logged and waited out again, since the caller releases the
+            // permit afterwards in any case. An ExecutionException is only logged.
             executeSemaphore(identifier).acquire();
         } catch (InterruptedException e) {
             Log.w(LOG_TAG, e);
+            acquire(identifier);
         } catch (ExecutionException e) {
             Log.w(LOG_TAG, e);
         }
