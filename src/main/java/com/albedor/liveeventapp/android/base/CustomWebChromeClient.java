@@ -91,6 +91,14 @@ public class CustomWebChromeClient extends WebChromeClient {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
+                answerWithNoFile();
+            }
+        });
+        // Back or a touch outside the dialog cancels it; the page is then answered the same way.
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                answerWithNoFile();
             }
         });
         builder.setItems(new CharSequence[]{"Upload from gallery", "Take a photo"},
@@ -125,9 +133,10 @@ public class CustomWebChromeClient extends WebChromeClient {
     }
 
     private Uri createTempFile() {
-        // getExternalCacheDir can return null when external storage is unavailable; new File(null,
-        // name) then resolves to a relative path.
-        File tmpFile = new File(activity.getExternalCacheDir(), IMAGE_NAME);
+        // getExternalCacheDir returns null when external storage is unavailable; the app's own
+        // cache directory is used then.
+        File cacheDir = activity.getExternalCacheDir() != null ? activity.getExternalCacheDir() : activity.getCacheDir();
+        File tmpFile = new File(cacheDir, IMAGE_NAME);
         // create parent directories if needed.
         tmpFile.getParentFile().mkdirs();
         return Uri.fromFile(tmpFile);
@@ -141,14 +150,29 @@ public class CustomWebChromeClient extends WebChromeClient {
         @Override
         public void onPermissionResult(boolean permissionsGranted) {
             if (permissionsGranted) {
-                // The dialog opens only after the permission result arrives, so a denial leaves
-                // mFilePathCallback set until the next chooser request.
+                // The dialog opens only after the permission result arrives.
                 showSelectImageDialog();
             } else {
                 Toast.makeText(activity, "You cannot upload photos", Toast.LENGTH_LONG).show();
+                answerWithNoFile();
             }
         }
     };
+
+    /**
+     * Answers the page's pending file request with no file, as WebView expects when the chooser
+     * closes without a choice, so that the page's file input works again.
+     */
+    public void answerWithNoFile() {
+        if (mFilePathCallback != null) {
+            mFilePathCallback.onReceiveValue(null);
+            mFilePathCallback = null;
+        }
+        if (mUploadMessage != null) {
+            mUploadMessage.onReceiveValue(null);
+            mUploadMessage = null;
+        }
+    }
 
     public ValueCallback<Uri[]> getFilePathCallback() {
         return mFilePathCallback;

@@ -231,9 +231,8 @@ public class LeaApp extends GirdersApp {
     }
 
     public NotificationTemplateModel getNotificationTemplate(String key) {
-        // Throws NullPointerException if called before templates are set; getNotificationTemplates
-        // does the lazy load.
-        return notificationTemplates.get(key);
+        // getNotificationTemplates does the lazy load when no templates are set yet.
+        return getNotificationTemplates().get(key);
     }
 
     public void setNotificationTemplates(Map<String, NotificationTemplateModel> notificationTemplates) {

@@ -544,19 +544,19 @@ public class Services {
 
         if (cardIdModel.getCardQrCode() != null) {
             urlBuilder.append("&id.cardQrCode=");
-            urlBuilder.append(cardIdModel.getCardQrCode());
+            urlBuilder.append(URLEncoder.encode(cardIdModel.getCardQrCode()));
         }
         if (cardIdModel.getCardIssuerId() != null) {
             urlBuilder.append("&id.cardIssuerId=");
-            urlBuilder.append(cardIdModel.getCardIssuerId());
+            urlBuilder.append(URLEncoder.encode(cardIdModel.getCardIssuerId()));
         }
         if (cardIdModel.getCardSerialNumber() != null) {
             urlBuilder.append("&id.cardSerialNumber=");
-            urlBuilder.append(cardIdModel.getCardSerialNumber());
+            urlBuilder.append(URLEncoder.encode(cardIdModel.getCardSerialNumber()));
         }
         if (cardIdModel.getCardChipId() != null) {
             urlBuilder.append("&id.cardChipId=");
-            urlBuilder.append(cardIdModel.getCardChipId());
+            urlBuilder.append(URLEncoder.encode(cardIdModel.getCardChipId()));
         }
         return urlBuilder.toString();
     }

@@ -183,7 +183,9 @@ public abstract class ExceptionSafeActivity extends AppCompatActivity {
      */
     @Override
     protected void onNewIntent(Intent intent) {
-        // getIntent() returns the new intent from here on.
+        // The framework's bookkeeping runs first, so fragment transactions of the subclass are
+        // allowed again; getIntent() returns the new intent from here on.
+        super.onNewIntent(intent);
         setIntent(intent);
         try {
             onNewIntentExceptionSafe(intent);

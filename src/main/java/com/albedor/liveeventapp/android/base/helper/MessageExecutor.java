@@ -24,15 +24,19 @@ public class MessageExecutor implements CommandExecutor {
 
     @Override
     public void executeCommand(final Uri command) {
-        // Placeholder text shown only when decoding fails with an encoding error.
+        // Placeholder text shown when the command url has no "msg" parameter.
         String msg = "(. )( .)";
+        String received = command.getQueryParameter("msg");
 
-        try {
-            // getQueryParameter already decodes the value, so this decodes a second time; a "+"
-            // turns into a space, and a missing "msg" is passed as null to decode, which throws.
-            msg = URLDecoder.decode(command.getQueryParameter("msg"), "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            Log.d(LOG_TAG, "Failed to decode message: " + e.getMessage());
+        if (received != null) {
+            try {
+                // The page encodes the message twice and getQueryParameter decodes it once, so it
+                // is decoded a second time here; one that does not decode again is shown as it came.
+                msg = URLDecoder.decode(received, "UTF-8");
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
+                msg = received;
+                Log.d(LOG_TAG, "Failed to decode message: " + e.getMessage());
+            }
         }
 
         Toast.makeText(activity, msg, Toast.LENGTH_LONG).show();

@@ -304,9 +304,9 @@ public abstract class NavigationDrawerActivity extends FragmentHandlingActivity 
 		if (requestCode == 8695 && resultCode == RESULT_OK)
 		{
 			int nPosition = data.getIntExtra("nPosition", -1);
-			// Only positive positions are re-selected, so a missing extra (-1) and position 0 are
-			// both ignored.
-			if (nPosition > 0)
+			// A missing extra (-1) is ignored; any other position, the first item's 0 included, is
+			// re-selected.
+			if (nPosition >= 0)
 			{
 				int pPosition = data.getIntExtra("pPosition", 0);
 				selectItemFromDrawer(nPosition, pPosition);

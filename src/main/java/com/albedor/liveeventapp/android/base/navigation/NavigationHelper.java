@@ -161,13 +161,15 @@ public class NavigationHelper
 	// resolves the activity class configured for the given menu item
 	private Class<?> resolveIntentActivityClass(String itemName)
 	{
-		String activityClassName;
-		Config itemConfiguration = LeaApp.getInstance().getConfig()
-				.getConfig(itemName);
-		// Typesafe Config throws instead of returning null on a missing path, so the null check
-		// below does not catch a missing entry.
-		activityClassName = itemConfiguration
-				.getString("activityClass");
+		String activityClassName = null;
+		Config config = LeaApp.getInstance().getConfig();
+		// Typesafe Config throws instead of returning null on a missing path, so an item without
+		// configuration or without an activity class is checked for first and gives null.
+		if (config.hasPath(itemName) && config.getConfig(itemName).hasPath("activityClass"))
+		{
+			activityClassName = config.getConfig(itemName)
+					.getString("activityClass");
+		}
 
 		Class<?> activityClass = null;
 		if (activityClassName != null)

@@ -39,9 +39,9 @@ public class LeaFirebaseMessagingService extends FirebaseMessagingService {
   @Override
   public void onMessageReceived(RemoteMessage remoteMessage) {
     final String title = getString(R.string.app_name);
-    // Expects a notification payload; a data-only message has no notification part here.
-    final String message = remoteMessage.getNotification().getBody();
-    Log.d(LOG_TAG, "Message received: " + remoteMessage.getNotification().getBody());
+    // A data-only message has no notification part; its notification shows the title alone.
+    final String message = remoteMessage.getNotification() != null ? remoteMessage.getNotification().getBody() : null;
+    Log.d(LOG_TAG, "Message received: " + message);
     Intent intent = new Intent(this, HomeActivity.class);
     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     // The extra holds a JSON string with at most one of the keys r, e, v or a, or "{}" when none

@@ -26,9 +26,8 @@ public class WifiHandler {
         NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         String ssidName = null;
 
-        // Throws if no wifi network info is returned, since getNetworkInfo may yield null on
-        // devices without wifi.
-        if (networkInfo.isConnected()) {
+        // getNetworkInfo yields null on devices without wifi, which counts as not connected.
+        if (networkInfo != null && networkInfo.isConnected()) {
             WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             WifiInfo currentWifiInfo = wifiManager.getConnectionInfo();
             // An empty SSID is treated as not connected and leaves the result null.

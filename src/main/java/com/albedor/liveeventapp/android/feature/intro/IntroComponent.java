@@ -108,9 +108,10 @@ public class IntroComponent {
                     deleted++;
                 }
 
-                // delete login/registration fragment next to avoid showing it
-                if (shouldDeleteFragmentFromList(position + 1)) {
-                    introFragmentsClasses.remove(position + 1);
+                // delete login/registration fragment next to avoid showing it; it has moved back
+                // by the entries deleted before
+                if (shouldDeleteFragmentFromList(position + 1 - deleted)) {
+                    introFragmentsClasses.remove(position + 1 - deleted);
                 }
 
                 pagerAdapter.notifyDataSetChanged();

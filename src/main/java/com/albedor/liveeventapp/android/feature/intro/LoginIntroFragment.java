@@ -192,9 +192,9 @@ public class LoginIntroFragment extends AbstractIntroFragment {
 
         AccountManager accountManager = LeaApp.getInstance().getAccountManager();
         boolean loggedIn = accountManager.isUserLoggedIn();
-        // Only the logged-out panel is updated on resume; the logged-in panel keeps its current
-        // visibility.
+        // Both panels follow the login state, as after a logout.
         loggedOutScrollView.setVisibility(loggedIn ? View.GONE : View.VISIBLE);
+        loggedInScrollView.setVisibility(loggedIn ? View.VISIBLE : View.GONE);
     }
 
     @Override

@@ -39,6 +39,8 @@ public class PDFViewerActivity extends ToolbarActivity {
         @Override
         public void onDownloadFinished(String filePath) {
             Log.d(LOG_TAG, "Finished downloading pdf file: " + filePath);
+            // Stored only now, so a failed or interrupted download is not taken for a valid file.
+            new PDFFileStorageManager(PDFViewerActivity.this).storePdfFile(filename);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -120,7 +122,6 @@ public class PDFViewerActivity extends ToolbarActivity {
             showProgressBar(true);
             final PDFDownloader pdfDownloader = new PDFDownloader(pdfDownloadListener, this);
             pdfDownloader.storeAndDownloadFile(filename, url);
-            pdfFileStorageManager.storePdfFile(filename);
         }
     }
 
@@ -166,7 +167,9 @@ public class PDFViewerActivity extends ToolbarActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        // A denied permission is not asked for again, which would prompt the user in a loop.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             handleStoragePermissions();
         }
     }

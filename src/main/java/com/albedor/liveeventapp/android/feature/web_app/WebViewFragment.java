@@ -244,15 +244,18 @@ public class WebViewFragment extends NavigationDrawerFragment {
                 //A photo has been taken with the camera
                 if (customWebChromeClient.getCameraTempUri() != null && resultCode == Activity.RESULT_OK) {
                     notifyChromeClient(customWebChromeClient.getCameraTempUri());
+                } else {
+                    customWebChromeClient.answerWithNoFile();
                 }
                 break;
             }
-            // Request code 112 is a file pick; a cancelled pick leaves the web page callback
-            // unanswered.
+            // Request code 112 is a file pick; a cancelled pick answers the web page with no file.
             case 112: {
                 //A file has been selected
                 if (data != null && !TextUtils.isEmpty(data.getDataString())) {
                     notifyChromeClient(Uri.parse(data.getDataString()));
+                } else {
+                    customWebChromeClient.answerWithNoFile();
                 }
                 break;
             }

@@ -26,7 +26,7 @@ import java.util.concurrent.Callable;
 public class WifiWebViewFragment extends WebViewFragment {
 
     /**
-     * Connection timeout in milliseconds; only connecting is bounded, not reading the response.
+     * Timeout in milliseconds for connecting and for reading the response.
      */
     private static int TIMEOUT = 1000;
 
@@ -52,10 +52,13 @@ public class WifiWebViewFragment extends WebViewFragment {
                     public Integer call() throws Exception {
                         HttpParams httpParameters = new BasicHttpParams();
                         HttpConnectionParams.setConnectionTimeout(httpParameters, TIMEOUT);
+                        HttpConnectionParams.setSoTimeout(httpParameters, TIMEOUT);
                         HttpClient client = new DefaultHttpClient(httpParameters);
                         HttpGet getRequest = new HttpGet(pingUrl);
                         HttpResponse response = client.execute(getRequest);
-                        return response.getStatusLine().getStatusCode();
+                        int statusCode = response.getStatusLine().getStatusCode();
+                        client.getConnectionManager().shutdown();
+                        return statusCode;
                     }
                 }).resultTo(new FutureCallback<Integer>() {
 

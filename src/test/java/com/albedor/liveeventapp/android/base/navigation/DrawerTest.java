@@ -3,6 +3,7 @@ package com.albedor.liveeventapp.android.base.navigation;
 import static com.albedor.liveeventapp.android.AppTestSupport.idleUntil;
 import static com.albedor.liveeventapp.android.AppTestSupport.launch;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,6 +76,32 @@ public class DrawerTest extends BackendTest {
             WebView webView = home.activity.findViewById(R.id.web_view);
             return shadowOf(webView).getLastLoadedUrl().startsWith("http://127.0.0.1:8089/web/messages?");
         }));
+    }
+
+    @Test
+    public void firstItemOpensAfterLoginWhenItRequiresLogin() throws Exception {
+        LeaApp().getMenuItems().get(0).setLoginRequired(true);
+        home.click("Settings");
+        home.click("Line-up");
+        ShadowActivity.IntentForResult login = shadowOf(home.activity).getNextStartedActivityForResult();
+        assertEquals("Settings", home.title());
+
+        LoginResponse user = new LoginResponse();
+        user.setEndUserId("u-1");
+        LeaApp().getAccountManager().saveLogin(user);
+        Intent result = login.intent.getParcelableExtra(LoginFragment.EXTRA_CALLBACK_AFTER_LOGIN);
+        shadowOf(home.activity).receiveResult(login.intent, Activity.RESULT_OK, result);
+        assertEquals("Line-up", home.title());
+        assertEquals("artists", home.activity.getSelectedItemName());
+    }
+
+    @Test
+    public void itemWithoutActivityClassHasNoIntent() {
+        MenuItemDataModel settings = LeaApp().getMenuItems().get(5);
+        assertEquals("settings", settings.getName());
+        assertNull(new NavigationHelper().createIntent(home.activity, settings));
+        settings.setName("no-such-item");
+        assertNull(new NavigationHelper().createIntent(home.activity, settings));
     }
 
     private static com.albedor.liveeventapp.android.base.LeaApp LeaApp() {

@@ -61,6 +61,16 @@ public class PushTest extends BackendTest {
     }
 
     @Test
+    public void dataOnlyPushShowsNotificationThatOpensItsPage() throws Exception {
+        LeaFirebaseMessagingService service = Robolectric.setupService(LeaFirebaseMessagingService.class);
+        service.onMessageReceived(new RemoteMessage.Builder("app").addData("e", "66").build());
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getNotification(0);
+        assertEquals(app.getString(R.string.app_name), shadowOf(notification).getContentTitle().toString());
+        assertEquals("{\"e\":\"66\"}", shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("com.parse.Data"));
+    }
+
+    @Test
     public void pushOpenedWhileAppNotRunningComesThroughSplash() throws Exception {
         // Firebase starts the launcher with the message's data as extras
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).putExtra("e", "7");

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.backend.AccountEndpoints;
@@ -81,6 +82,17 @@ public class IntroAccountTest extends BackendTest {
         // on to the last page; the login page is left out of the intro now
         assertNull(page(intro, LoginIntroFragment.class));
         assertEquals("2/2", text(page(intro, FinishIntroFragment.class), R.id.pageCounter));
+    }
+
+    @Test
+    public void loginPageResumedAfterALoginShowsLogout() throws Exception {
+        ActivityController<Activity> intro = start(new Intent(RuntimeEnvironment.getApplication(), IntroActivity.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        registerThroughApp("cy@example.com", "pw");
+        intro.pause().resume();
+        View login = page(intro.get(), LoginIntroFragment.class);
+        assertEquals(View.VISIBLE, login.findViewById(R.id.loggedInScrollView).getVisibility());
+        assertEquals(View.GONE, login.findViewById(R.id.loggedOutScrollView).getVisibility());
     }
 
     @Test

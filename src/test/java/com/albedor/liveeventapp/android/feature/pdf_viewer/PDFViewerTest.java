@@ -5,12 +5,14 @@ import static com.albedor.liveeventapp.android.AppTestSupport.launch;
 import static com.albedor.liveeventapp.android.AppTestSupport.navigate;
 import static com.albedor.liveeventapp.android.AppTestSupport.start;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import com.albedor.liveeventapp.android.BackendTest;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,5 +64,19 @@ public class PDFViewerTest extends BackendTest {
         assertEquals("http://127.0.0.1:8089/web/files/missing.pdf", external[0].getDataString());
         assertEquals("application/pdf", external[0].getType());
         assertEquals(View.GONE, viewer.findViewById(R.id.progressBar).getVisibility());
+
+        // once the file is there, opening it again downloads and shows it
+        backend.webContent.addPdf("/web/files/missing.pdf", 2);
+        PDFView pdfView = openPdf("missing.pdf").findViewById(R.id.pdfview);
+        assertTrue(idleUntil(() -> pdfView.getPageCount() == 2));
+    }
+
+    @Test
+    public void deniedStoragePermissionIsNotAskedForAgain() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Activity viewer = openPdf("guide.pdf");
+        ShadowActivity.PermissionsRequest asked = shadowOf(viewer).getLastRequestedPermission();
+        viewer.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertSame(asked, shadowOf(viewer).getLastRequestedPermission());
     }
 }

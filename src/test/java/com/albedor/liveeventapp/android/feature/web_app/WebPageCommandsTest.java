@@ -6,6 +6,7 @@ import static com.albedor.liveeventapp.android.AppTestSupport.navigate;
 import static com.albedor.liveeventapp.android.AppTestSupport.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +80,10 @@ public class WebPageCommandsTest extends BackendTest {
         // the message comes encoded twice
         assertTrue(navigate(home, COMMAND + "showMessage&msg=" + enc(enc("Doors open at 18:00 & more"))));
         assertEquals("Doors open at 18:00 & more", ShadowToast.getTextOfLatestToast());
+        // one encoded only once, and none at all
+        assertTrue(navigate(home, COMMAND + "showMessage&msg=" + enc("Sold 100%")));
+        assertEquals("Sold 100%", ShadowToast.getTextOfLatestToast());
+        assertTrue(navigate(home, COMMAND + "showMessage"));
 
         // an unknown command is not taken over: the web view goes on as usual
         assertFalse(navigate(home, COMMAND + "noSuchCommand"));
@@ -148,11 +153,15 @@ public class WebPageCommandsTest extends BackendTest {
     }
 
     private Uri[] uploaded;
+    private int answers;
 
     /** The page's file input, as the web view hands it to the app. */
     private void pageAsksForFile() {
         WebView webView = home.findViewById(R.id.web_view);
-        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, uris -> uploaded = uris, null);
+        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, uris -> {
+            answers++;
+            uploaded = uris;
+        }, null);
     }
 
     private void answerCameraPermission(int result) {
@@ -186,5 +195,30 @@ public class WebPageCommandsTest extends BackendTest {
         answerCameraPermission(PackageManager.PERMISSION_DENIED);
         assertEquals("You cannot upload photos", ShadowToast.getTextOfLatestToast());
         assertTrue(ShadowAlertDialog.getShownDialogs().isEmpty());
+        assertEquals(1, answers);
+        assertNull(uploaded);
+    }
+
+    @Test
+    public void closedChoiceOrCancelledPickAnswersPageWithNoFile() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        pageAsksForFile();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, answers);
+        pageAsksForFile();
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, answers);
+
+        pageAsksForFile();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals(3, answers);
+        // the camera returns without a photo
+        pageAsksForFile();
+        home.getCurrentFragment().onActivityResult(111, Activity.RESULT_CANCELED, null);
+        assertEquals(4, answers);
+        assertNull(uploaded);
     }
 }
