@@ -90,8 +90,10 @@ public class FailedTransactionsActivity extends ToolbarActivity {
         // payment server.
         if (bundle != null && bundle.containsKey(INTENT_EXTRA_FAILED_TRANSACTIONS)) {
             TransactionsToTopUpModel model = (TransactionsToTopUpModel) bundle.get(INTENT_EXTRA_FAILED_TRANSACTIONS);
+            transactions.clear();
             transactions.addAll(model.getAvailableTransactions());
             adapter.notifyDataSetChanged();
+            showProgressBar(false);
         } else {
             showProgressBar(true);
             LeaApp.getInstance().getPaymentManager().getAvailableTransactionsToTopUp(
@@ -128,8 +130,8 @@ public class FailedTransactionsActivity extends ToolbarActivity {
     }
 
     /**
-     * Builds the footer with the retry button. It also turns the progress bar on, which the intent
-     * branch of onResumeExceptionSafe never turns off.
+     * Builds the footer with the retry button. It also turns the progress bar on, which
+     * onResumeExceptionSafe turns off again once the rows are in.
      */
     private View createFooterComponent() {
         LayoutInflater inflater = LayoutInflater.from(this);

@@ -48,6 +48,7 @@ public class ReclaimCreditActivity extends ToolbarActivity {
         @Override
         public void onFailure(Throwable t) {
             progressBar.setVisibility(View.GONE);
+            submit.setEnabled(true);
             PaymentUtils.showErrorDialog(ReclaimCreditActivity.this, t.getMessage());
         }
     };
@@ -59,9 +60,10 @@ public class ReclaimCreditActivity extends ToolbarActivity {
                 Toast.makeText(ReclaimCreditActivity.this, getString(R.string.missing_info),
                         Toast.LENGTH_SHORT).show();
             } else {
-                // The progress bar is hidden again in both callback branches; pressing submit
-                // twice starts two requests.
+                // The progress bar is hidden again in both callback branches; submit stays
+                // disabled until the request has failed, so only one request is sent.
                 progressBar.setVisibility(View.VISIBLE);
+                submit.setEnabled(false);
                 String firstNameInput = firstName.getText().toString();
                 String lastNameInput = lastName.getText().toString();
                 String ibanInput = iban.getText().toString();

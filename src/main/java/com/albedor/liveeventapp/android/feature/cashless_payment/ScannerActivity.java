@@ -137,6 +137,8 @@ public class ScannerActivity extends ToolbarActivity implements ZBarScannerView.
                                                 // missing-info text.
                                                 PaymentUtils.showErrorDialog(ScannerActivity.this,
                                                         getString(R.string.missing_info));
+                                                mScannerView.setResultHandler(ScannerActivity.this);
+                                                mScannerView.startCamera();
                                             }
                                         });
                             } else if (intentFrom.equals(INTENT_ORIGIN_TOP_UP)) {
@@ -157,6 +159,8 @@ public class ScannerActivity extends ToolbarActivity implements ZBarScannerView.
                                             public void onFailure(Throwable t) {
                                                 PaymentUtils.showErrorDialog(ScannerActivity.this,
                                                         t.getMessage());
+                                                mScannerView.setResultHandler(ScannerActivity.this);
+                                                mScannerView.startCamera();
                                             }
                                         });
                             }

@@ -47,13 +47,13 @@ public class TopUpCardActivity extends ToolbarActivity {
     }
 
     /**
-     * Accepts only non-empty numeric text where amount + saldo + pending stays at or under the
-     * card limit. Example: limit 200, saldo 150, pending 20 gives 30 accepted and 31 rejected. An
-     * invalid amount shows a toast and returns false.
+     * Accepts only non-empty numeric text for a positive amount where amount + saldo + pending
+     * stays at or under the card limit. Example: limit 200, saldo 150, pending 20 gives 30
+     * accepted and 31 rejected. An invalid amount shows a toast and returns false.
      */
     private boolean isValidAmount() {
         String amount = topUpAmount.getText().toString();
-        if (!TextUtils.isEmpty(amount) && NumberUtils.isNumber(amount)) {
+        if (!TextUtils.isEmpty(amount) && NumberUtils.isNumber(amount) && Double.valueOf(amount) > 0) {
             // Pending amounts are counted too, so top-ups that are not yet settled cannot push the
             // card past its limit.
             if (Double.valueOf(topUpAmount.getText().toString()) + card.getSaldo() + card.getPendingAmount() > card.getLimit()) {

@@ -27,6 +27,7 @@ import com.albedor.liveeventapp.android.base.LeaApp;
 import com.albedor.liveeventapp.android.feature.cashless_payment.card_registration.PaymentCardRegistrationActivity;
 import com.albedor.liveeventapp.android.feature.cashless_payment.failed_transactions.FailedTransactionsStorage;
 import com.albedor.liveeventapp.android.feature.cashless_payment.failed_transactions.model.FailedKpsModel;
+import com.albedor.liveeventapp.android.feature.cashless_payment.failed_transactions.model.FailedPaymitModel;
 import com.albedor.liveeventapp.android.feature.cashless_payment.kps_integration.KpsWebViewActivity;
 import com.albedor.liveeventapp.android.feature.cashless_payment.model.CardIdModel;
 import com.albedor.liveeventapp.android.feature.cashless_payment.model.KpsOrderResponseModel;
@@ -135,6 +136,22 @@ public class CashlessPaymentTest extends BackendTest {
     }
 
     @Test
+    public void registrationScreenActsOnlyOnItself() throws Exception {
+        login("lea-anna");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PaymentCardRegistrationActivity.class);
+        Activity first = start(intent).get();
+        ActivityController<Activity> second = start(intent);
+        assertTrue(idleUntil(() -> second.get().findViewById(R.id.card_number) != null));
+        // the user leaves the second screen while its card check runs, and the check fails
+        setText(second.get(), R.id.card_number, "999");
+        second.get().findViewById(R.id.continue_to_card_registration).performClick();
+        second.pause().stop().destroy();
+        setText(first, R.id.card_number, "04A2 24B1 C35E 82");
+        first.findViewById(R.id.continue_to_card_registration).performClick();
+        assertTrue(idleUntil(() -> first.findViewById(R.id.card_security_number) != null));
+    }
+
+    @Test
     public void topUpByTypedCardNumberOrUnknownNumber() throws Exception {
         Activity home = openCashless();
         assertTrue(idleUntil(() -> home.findViewById(R.id.card_number) != null));
@@ -169,6 +186,9 @@ public class CashlessPaymentTest extends BackendTest {
     @Test
     public void topUpThroughKpsShowsResultAndOffersRegistration() throws Exception {
         Activity topUp = topUpScreen("1000003");
+        setText(topUp, R.id.top_up_amount, "0");
+        topUp.findViewById(R.id.payment_kps_button).performClick();
+        assertEquals("Enter valid amount", ShadowToast.getTextOfLatestToast());
         setText(topUp, R.id.top_up_amount, "201");
         topUp.findViewById(R.id.payment_kps_button).performClick();
         assertEquals(topUp.getString(R.string.card_limit), ShadowToast.getTextOfLatestToast());
@@ -288,9 +308,11 @@ public class CashlessPaymentTest extends BackendTest {
             failed.setStatus("READY_TO_TOP_UP");
             storage.addFailedTransaction(failed);
         }
+        // a Paymit entry is not resent and must not stop the others
+        storage.addFailedTransaction(new FailedPaymitModel("PM-1", "SUCCESS", "Paymit", "E-1", "hmac", "20.0", "CHF"));
 
         cardList(openCashless());
-        assertTrue(idleUntil(() -> storage.readFailedTransactions().size() == 1));
+        assertTrue(idleUntil(() -> storage.readFailedTransactions().size() == 2));
         assertEquals("TX-unknown", storage.readFailedTransactions().get(0).getTransactionId());
         TransactionsToTopUpModel available = await(payment::getAvailableTransactionsToTopUp);
         assertEquals(transactionId, available.getAvailableTransactions().get(0).getTransactionId());
@@ -322,6 +344,18 @@ public class CashlessPaymentTest extends BackendTest {
         list.getAdapter().getView(2, null, list).findViewById(R.id.transaction_button).performClick();
         assertTrue(idleUntil(failed::isFinishing));
         assertEquals(60.0, saldoOfFirstCard(), 0.0);
+    }
+
+    @Test
+    public void failedTopUpsPassedInAreListedOnceAfterEachResume() throws Exception {
+        login("lea-ben");
+        TransactionsToTopUpModel failed = await(LeaApp.getInstance().getPaymentManager()::getAvailableTransactionsToTopUp);
+        ActivityController<Activity> controller = start(new Intent(RuntimeEnvironment.getApplication(),
+                FailedTransactionsActivity.class).putExtra(FailedTransactionsActivity.INTENT_EXTRA_FAILED_TRANSACTIONS, failed));
+        controller.pause().resume();
+        ListView list = controller.get().findViewById(R.id.list_view);
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals(View.GONE, controller.get().findViewById(R.id.progressBar).getVisibility());
     }
 
     @Test

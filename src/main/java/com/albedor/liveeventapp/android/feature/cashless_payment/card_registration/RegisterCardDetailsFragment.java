@@ -24,16 +24,14 @@ public class RegisterCardDetailsFragment extends FontHandlingFragment {
     private Button registerCard;
 
     /**
-     * Static, so it is shared by all instances and set by newInstance rather than restored with
-     * the fragment.
+     * Set by newInstance and again when the view is created, so it is the activity that hosts
+     * this fragment, also after the framework has recreated it.
      */
-    private static PaymentCardRegistrationActivity paymentCardRegistrationController;
+    private PaymentCardRegistrationActivity paymentCardRegistrationController;
 
     public static RegisterCardDetailsFragment newInstance(PaymentCardRegistrationActivity paymentCardRegistrationActivity) {
         RegisterCardDetailsFragment fragment = new RegisterCardDetailsFragment();
-        // newInstance must be called before the fragment is used, or the click handlers
-        // dereference null.
-        paymentCardRegistrationController = paymentCardRegistrationActivity;
+        fragment.paymentCardRegistrationController = paymentCardRegistrationActivity;
         return fragment;
     }
 
@@ -41,6 +39,7 @@ public class RegisterCardDetailsFragment extends FontHandlingFragment {
     public View onCreateViewExceptionSafe(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 
 
+        paymentCardRegistrationController = (PaymentCardRegistrationActivity) getActivity();
         final View view = inflater.inflate(R.layout.card_add_info_fragment, null);
 
         registerCard = (Button) view.findViewById(R.id.register_card);

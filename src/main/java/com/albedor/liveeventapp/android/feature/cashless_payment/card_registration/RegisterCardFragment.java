@@ -31,20 +31,22 @@ public class RegisterCardFragment extends FontHandlingFragment {
     public static final int SCAN_CARD_REQUEST_CODE = 69;
 
     /**
-     * Static and set by newInstance, so the listeners act on the most recently supplied activity.
+     * Set by newInstance and again when the view is created, so the listeners act on the activity
+     * that hosts this fragment, also after the framework has recreated it.
      */
-    private static PaymentCardRegistrationActivity paymentCardRegistrationController;
+    private PaymentCardRegistrationActivity paymentCardRegistrationController;
     private EditText cardChipId;
 
     public static RegisterCardFragment newInstance(PaymentCardRegistrationActivity paymentCardRegistrationActivity) {
         RegisterCardFragment fragment = new RegisterCardFragment();
-        paymentCardRegistrationController = paymentCardRegistrationActivity;
+        fragment.paymentCardRegistrationController = paymentCardRegistrationActivity;
         return fragment;
     }
 
     @Override
     public View onCreateViewExceptionSafe(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 
+        paymentCardRegistrationController = (PaymentCardRegistrationActivity) getActivity();
         final View view = inflater.inflate(R.layout.register_payment_card, null);
 
         view.findViewById(R.id.top_up_description).setVisibility(View.GONE);
@@ -78,18 +80,23 @@ public class RegisterCardFragment extends FontHandlingFragment {
 
                 showProgressBar(true);
                 // The progress bar is hidden on both outcomes; any failure shows the same
-                // missing-info dialog regardless of cause.
+                // missing-info dialog regardless of cause. Once the user has left the screen,
+                // neither outcome acts on it.
                 LeaApp.getInstance().getPaymentManager().checkCard(cardIdModel, new FutureCallback<RegisteredCardModel>() {
                     @Override
                     public void onSuccess(RegisteredCardModel result) {
                         showProgressBar(false);
-                        paymentCardRegistrationController.proceedToCardDetails();
+                        if (isAdded()) {
+                            paymentCardRegistrationController.proceedToCardDetails();
+                        }
                     }
 
                     @Override
                     public void onFailure(Throwable t) {
                         showProgressBar(false);
-                        PaymentUtils.showErrorDialog(getActivity(), getString(R.string.missing_info));
+                        if (isAdded()) {
+                            PaymentUtils.showErrorDialog(getActivity(), getString(R.string.missing_info));
+                        }
                     }
                 });
             }

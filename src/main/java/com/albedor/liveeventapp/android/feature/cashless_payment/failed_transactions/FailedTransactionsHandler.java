@@ -31,13 +31,15 @@ public class FailedTransactionsHandler {
     private void runNext() {
 
         FailedTransactionModel failedTransaction = failedTransactions.get(counter - 1);
-        // Only KPS entries are resent; any other type sends nothing and gets no callback, so the
-        // chain stops there.
+        // Only KPS entries are resent; any other type stays stored and the chain goes on with the
+        // next entry.
         if (failedTransaction instanceof FailedKpsModel) {
             FailedKpsModel failedKpsModel = (FailedKpsModel) failedTransaction;
             LeaApp.getInstance().getPaymentManager().changeTransactionStatusKPS(
                     failedKpsModel.getStatus(), failedKpsModel.getTransactionId(), failedKpsModel.getKpsPaymentDetails(),
                     changedTransactionStatusModelFutureCallback);
+        } else {
+            updateCounter();
         }
     }
 

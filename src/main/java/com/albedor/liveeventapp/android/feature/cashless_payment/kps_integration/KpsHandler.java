@@ -100,6 +100,7 @@ public class KpsHandler {
                 storage.addFailedTransaction(failedTransaction);
                 Log.d(LOG_TAG, failedTransaction.toString());
             }
+            context.showProgressBar(false);
             PaymentUtils.showErrorDialog(context, t.getMessage());
         }
     };
