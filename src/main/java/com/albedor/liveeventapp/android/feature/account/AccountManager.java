@@ -145,14 +145,18 @@ public class AccountManager {
                 LoginResponse loginResponse = null;
                 
                 try {
-                    // If parsing fails the caller still gets onSuccess, but with a null response,
-                    // and the social media data is not saved.
+                    // If parsing fails the caller gets onFailure, and the social media data is not
+                    // saved.
                     loginResponse = getLoginResponse(result);
-                    // Only the social media fields are stored; the rest of the saved login stays
-                    // as it was.
-                    saveSocialMediaData(loginResponse.getSocialMediaType(), loginResponse.getSocialMediaToken(), loginResponse.getSocialMediaUserId());
+                    // Only the social media fields of a successful link are stored; the rest of
+                    // the saved login stays as it was.
+                    if (LoginStatus.SUCCESS.name().toLowerCase().equals(loginResponse.getStatus())) {
+                        saveSocialMediaData(loginResponse.getSocialMediaType(), loginResponse.getSocialMediaToken(), loginResponse.getSocialMediaUserId());
+                    }
                 } catch (JSONException e) {
                     Log.e(LOG_TAG, "There was a problem while handling the response", e);
+                    callback.onFailure(e);
+                    return;
                 }
                 callback.onSuccess(loginResponse);
                 

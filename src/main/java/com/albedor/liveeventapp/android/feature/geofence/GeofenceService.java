@@ -239,8 +239,9 @@ public class GeofenceService implements GoogleApiClient.ConnectionCallbacks, Goo
 
         // compute valid geofence interval
         String endDateStr = geofenceData.getEndTime();
-        // get interval in which the geofence will be valid
-        long geofenceValidDuration = dateHelper.getMillisecondUntil(endDateStr);
+        // get interval in which the geofence will be valid; an ended one expires at once, since a
+        // negative duration would mean never
+        long geofenceValidDuration = Math.max(0, dateHelper.getMillisecondUntil(endDateStr));
 
         // prepare geofence with mandatory properties
         return new Geofence.Builder().setRequestId(geofenceData.getRequestId())

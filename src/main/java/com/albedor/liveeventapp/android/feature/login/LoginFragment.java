@@ -147,12 +147,11 @@ public class LoginFragment extends AbstractAccountFragment {
     String gender = null;
     String id = null;
     try {
-      // Fields are read in order, so if one is missing every later field stays null and
-      // registration still goes ahead with the partial values.
-      email = object.getString("email");
-      firstName = object.getString("first_name");
-      lastName = object.getString("last_name");
-      gender = AccountUtils.retrieveMappedGenderValue(getActivity(), object.getString("gender"));
+      // A field that the user did not share stays null (gender "ns"); the others are still read.
+      email = object.optString("email", null);
+      firstName = object.optString("first_name", null);
+      lastName = object.optString("last_name", null);
+      gender = AccountUtils.retrieveMappedGenderValue(getActivity(), object.optString("gender", null));
       id = object.getString("id");
     } catch (JSONException e) {
       e.printStackTrace();

@@ -76,15 +76,15 @@ public class LoginUtils {
      *
      * @param context the context used to reach the connectivity service
      * @param showAlert whether to show an error dialog when there is no connection
-     * @return true if there is an active network
+     * @return true if there is a connected active network
      */
     public static boolean hasInternetConnection(final Context context, final boolean showAlert) {
         ConnectivityManager cm =
                 (ConnectivityManager) context
                         .getSystemService(Context.CONNECTIVITY_SERVICE);
-        // Only the presence of an active network is checked, not whether it is actually connected.
+        // An active network counts only while it is connected.
         NetworkInfo ni = cm.getActiveNetworkInfo();
-        if (ni == null) {
+        if (ni == null || !ni.isConnected()) {
             if (showAlert) {
                 DialogHelper dialogHelper = new DialogHelper();
                 dialogHelper.showErrorDialog(context, context.getString(R.string.dialog_noInternetConnection));

@@ -41,6 +41,10 @@ public abstract class AbstractAccountSettingsFragment extends NavigationDrawerFr
     private EditText lastNameEditText;
     private Spinner genderSpinner;
     private View rootView;
+    // The profile values sent by the running update request
+    private String sentFirstName;
+    private String sentLastName;
+    private String sentGender;
 
     /**
      * Must run before onResumeExceptionSafe, which uses the views looked up here. Buttons that
@@ -115,9 +119,9 @@ public abstract class AbstractAccountSettingsFragment extends NavigationDrawerFr
         @Override
         public void onClick(View v) {
             AccountManager accountManager = LeaApp.getInstance().getAccountManager();
-            String firstName = firstNameEditText.getText().toString();
-            String lastName = lastNameEditText.getText().toString();
-            String gender = AccountUtils.getSelectedGenderResponseValue(genderSpinner.getSelectedItemPosition());
+            sentFirstName = firstNameEditText.getText().toString();
+            sentLastName = lastNameEditText.getText().toString();
+            sentGender = AccountUtils.getSelectedGenderResponseValue(genderSpinner.getSelectedItemPosition());
 
             // The keyboard is hidden and progress shown before the request; both callback paths
             // hide progress again.
@@ -125,7 +129,7 @@ public abstract class AbstractAccountSettingsFragment extends NavigationDrawerFr
 
             showProgressBar(true);
 
-            accountManager.performLeaUpdateUserInfo(firstName, lastName, gender, updateUserDataCallback);
+            accountManager.performLeaUpdateUserInfo(sentFirstName, sentLastName, sentGender, updateUserDataCallback);
         }
 
     };
@@ -133,24 +137,19 @@ public abstract class AbstractAccountSettingsFragment extends NavigationDrawerFr
     private FutureCallback<BaseResponse> updateUserDataCallback = new FutureCallback<BaseResponse>() {
         @Override
         public void onSuccess(BaseResponse response) {
-            // Only a status equal to "success" stores the data. The values saved are read again
-            // from the fields now, so edits made while the request ran are saved too.
+            // Only a status equal to "success" stores the data, as it was sent.
             if (LoginStatus.SUCCESS.name().toLowerCase().equals(response.getStatus())) {
                 AccountManager accountManager = LeaApp.getInstance().getAccountManager();
-                String firstName = firstNameEditText.getText().toString();
-                String lastName = lastNameEditText.getText().toString();
-                String gender = AccountUtils.getSelectedGenderResponseValue(genderSpinner.getSelectedItemPosition());
-
-                accountManager.saveUpdatedData(firstName, lastName, gender);
+                accountManager.saveUpdatedData(sentFirstName, sentLastName, sentGender);
             }
 
             // Message and error are shown as separate toasts, so a response carrying both shows
-            // two.
+            // two. The app's context still shows them once the user has left the screen.
             if (!TextUtils.isEmpty(response.getMessage())) {
-                Toast.makeText(getActivity(), response.getMessage(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(LeaApp.getInstance(), response.getMessage(), Toast.LENGTH_SHORT).show();
             }
             if (!TextUtils.isEmpty(response.getError())) {
-                Toast.makeText(getActivity(), response.getError(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(LeaApp.getInstance(), response.getError(), Toast.LENGTH_SHORT).show();
             }
 
             showProgressBar(false);

@@ -114,12 +114,12 @@ public abstract class AbstractNotificationSettingsFragment extends AbstractAccou
                 boolean mailNotificationSettings = userSettingsResponse
                         .getMailNotificationSettings();
 
-                // setChecked fires emailNotificationsListener when the value differs, which sends
-                // the server's own value back to the server.
+                // The listener is detached meanwhile, so the server's own value is not sent back.
+                emailNotificationsCheckbox.setOnCheckedChangeListener(null);
                 emailNotificationsCheckbox.setChecked(mailNotificationSettings);
+                emailNotificationsCheckbox.setOnCheckedChangeListener(emailNotificationsListener);
 
-                // Saved again here because the listener above skips its own save if notifying the
-                // server throws.
+                // Saved here because the listener is detached while the checkbox is set.
                 saveSharedPreferences(SETTINGS_EMAIL_NOTIFICATION, mailNotificationSettings);
 
                 showProgressBar(false);
@@ -270,13 +270,16 @@ public abstract class AbstractNotificationSettingsFragment extends AbstractAccou
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         boolean phonePushNotifications = sharedPref.getBoolean(SETTINGS_PUSH_NOTIFICATION, true);
-        // These calls fire the checkbox listeners whenever the stored value differs from the
-        // current state. A push setting that is missing counts as true and is then sent to the
-        // server.
+        // The listeners are detached meanwhile, so showing the stored values (a missing one counts
+        // as true) sends nothing to the server.
+        phoneNotificationsCheckbox.setOnCheckedChangeListener(null);
         phoneNotificationsCheckbox.setChecked(phonePushNotifications);
+        phoneNotificationsCheckbox.setOnCheckedChangeListener(phoneNotificationsListener);
 
         boolean emailNotifications = sharedPref.getBoolean(SETTINGS_EMAIL_NOTIFICATION, true);
+        emailNotificationsCheckbox.setOnCheckedChangeListener(null);
         emailNotificationsCheckbox.setChecked(emailNotifications);
+        emailNotificationsCheckbox.setOnCheckedChangeListener(emailNotificationsListener);
 
         // The stored email value shown above is only a placeholder until the server reply in
         // userSettingsCallback replaces it.
@@ -301,7 +304,7 @@ public abstract class AbstractNotificationSettingsFragment extends AbstractAccou
         // The label is never set back, so once the button says "linked" it keeps that text for as
         // long as this view exists.
         if (isFacebookLinked) {
-            linkWithFacebook.setText(getString(R.string.linked_to_facebook));
+            linkWithFacebook.setText(R.string.linked_to_facebook);
         }
     }
 
@@ -326,8 +329,8 @@ public abstract class AbstractNotificationSettingsFragment extends AbstractAccou
         if (jsonObject.has("message")) {
             deserializedResponse.setMessage(jsonObject.getString("message"));
         }
-        // If the field is absent, mailNotificationSettings stays false, so the checkbox is then
-        // cleared.
+        // If the field is absent, the checkbox keeps the value that it shows.
+        deserializedResponse.setMailNotificationSettings(emailNotificationsCheckbox.isChecked());
         if (jsonObject.has("mailNotificationSettings")) {
             deserializedResponse.setMailNotificationSettings(jsonObject
                     .getBoolean("mailNotificationSettings"));

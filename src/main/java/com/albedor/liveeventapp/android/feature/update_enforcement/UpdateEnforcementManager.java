@@ -130,13 +130,12 @@ public class UpdateEnforcementManager {
         // Must run before the loop below so a rooted device never gets PAYMENT_ENABLED set.
         removePaymentForRootedDevices(menuItemDataModels);
 
-
+        // Cleared first, so a later menu without "cashless" turns payment off again.
+        sharedPreferences.edit().putBoolean(PAYMENT_ENABLED, false).apply();
         for (MenuItemDataModel menuItemDataModel : menuItemDataModels) {
 
             String menuName = menuItemDataModel.getName();
             if (menuName.equals("cashless")) {
-                // Only ever set to true; a later menu without "cashless" leaves the old true
-                // value.
                 sharedPreferences.edit().putBoolean(PAYMENT_ENABLED, true).apply();
             }
         }

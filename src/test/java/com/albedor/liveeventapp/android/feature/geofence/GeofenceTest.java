@@ -76,10 +76,10 @@ public class GeofenceTest extends BackendTest {
         idle();
         add("later", HOUR, 2 * HOUR);
         add("now", -HOUR, HOUR);
-        // ended already: not kept in geofences.csv, but Play services were given no expiry for it
+        // ended already: neither kept in geofences.csv nor left registered with Play services
         add("expired", -2 * HOUR, -HOUR);
         shadowOf(app).clearStartedServices();
-        assertEquals(3, device.triggerTransition(app, Geofence.GEOFENCE_TRANSITION_ENTER, "expired", "later", "now"));
+        assertEquals(2, device.triggerTransition(app, Geofence.GEOFENCE_TRANSITION_ENTER, "expired", "later", "now"));
         Intent intent = shadowOf(app).getNextStartedService();
         Robolectric.buildService(GeofencesIntentService.class, intent).create().get().onHandleIntent(intent);
         String userId = LeaApp.getInstance().getAccountManager().getUserId();

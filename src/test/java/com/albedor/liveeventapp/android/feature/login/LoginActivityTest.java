@@ -154,6 +154,8 @@ public class LoginActivityTest extends BackendTest {
         accountManager().performLogout();
         assertNull(AccessToken.getCurrentAccessToken());
         LoginActivity again = openLogin();
+        // this time the user does not share the gender
+        profile.remove("gender");
         LoginManager.getInstance().setNextLoginResult(new LoginResult(new AccessToken("token-2", profile)));
         again.findViewById(R.id.facebook_login_button).performClick();
         assertTrue(idleUntil(again::isFinishing));

@@ -10,6 +10,7 @@ import static com.albedor.liveeventapp.android.AppTestSupport.launch;
 import static com.albedor.liveeventapp.android.AppTestSupport.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
@@ -77,10 +79,12 @@ public class SettingsFragmentTest extends BackendTest {
 
         assertEquals("E-mail: ann@example.com", ((TextView) home.findViewById(R.id.emailTextView)).getText().toString());
         CheckBox mail = home.findViewById(R.id.emailNotificationsCheckbox);
-        assertTrue(idleUntil(() -> mail.isChecked() && Boolean.TRUE.equals(backend.accounts.mailNotifications(userId))));
         // the server's settings have come back (the settings screen hides its progress bar then)
         View progress = ((FragmentHandlingActivity) home).getCurrentFragment().getView().findViewById(R.id.progressBar);
         assertTrue(idleUntil(() -> progress.getVisibility() != View.VISIBLE));
+        // shown, not sent back: the user has changed nothing yet
+        assertTrue(mail.isChecked());
+        assertNull(backend.accounts.mailNotifications(userId));
         mail.performClick();
         assertTrue(idleUntil(() -> Boolean.FALSE.equals(backend.accounts.mailNotifications(userId))));
         home.findViewById(R.id.phoneNotificationsCheckbox).performClick();
@@ -113,15 +117,37 @@ public class SettingsFragmentTest extends BackendTest {
 
     @Test
     public void leavingSettingsBeforeTheServerAnswers() throws Exception {
+        registerThroughApp("ann@example.com", "secret");
         Activity home = launch().get();
         clickDrawerItem(home, "Settings");
         home.getFragmentManager().executePendingTransactions();
-        // Line-up at once: the settings' answer reaches the replaced fragment
+        home.findViewById(R.id.update_account).performClick();
+        // Line-up at once: the settings' and the profile update's answers reach the replaced fragment
         ((NavigationDrawerActivity) home).selectItemFromDrawer("artists");
         home.getFragmentManager().executePendingTransactions();
         assertTrue(idleUntil(() -> ShadowLog.getLogs().stream()
                 .anyMatch(log -> log.msg.startsWith("The getUserSettings response is"))));
+        assertTrue(idleUntil(() -> "Profile saved.".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals("artists", ((NavigationDrawerActivity) home).getSelectedItemName());
+    }
+
+    @Test
+    public void leavingSettingsWhileLinkingFacebook() throws Exception {
+        registerThroughApp("ann@example.com", "secret");
+        Activity home = openSettings();
+        View progress = ((FragmentHandlingActivity) home).getCurrentFragment().getView().findViewById(R.id.progressBar);
+        assertTrue(idleUntil(() -> progress.getVisibility() != View.VISIBLE));
+        LoginManager.getInstance().setNextLoginResult(
+                new LoginResult(new AccessToken("fb-token", new JSONObject().put("id", "fb-9"))));
+        home.findViewById(R.id.facebook_login_button).performClick();
+        // back from Facebook, the link is asked for; Line-up before its answer
+        for (int i = 0; i < 20 && progress.getVisibility() != View.VISIBLE; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        ((NavigationDrawerActivity) home).selectItemFromDrawer("artists");
+        home.getFragmentManager().executePendingTransactions();
+        assertTrue(idleUntil(() -> "fb-9".equals(accountManager().getInfoForLoggedUser().getSocialMediaUserId())));
     }
 
     @Test

@@ -77,8 +77,8 @@ public class LeaChangePasswordActivity extends ToolbarActivity {
         newPasswordEditText
             .setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
       }
-      // Changing the input type resets the typeface, so the custom font is applied again, here
-      // only on the new password field.
+      // Changing the input type resets the typeface, so the custom font is applied again.
+      FontUtils.changeFont(oldPasswordEditText);
       FontUtils.changeFont(newPasswordEditText);
     }
   };
