@@ -25,6 +25,7 @@ import android.widget.DatePicker;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.albedor.android.girders.TestServer;
 import com.evmerel.Evmerel.FNPLiveController.EvmerelState;
 
 import org.junit.After;
@@ -40,10 +41,6 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -260,25 +257,12 @@ public class EvmerelActivityTest {
     @Test
     public void soundlessFanbingoWithoutAServerClock() throws Exception {
         // a token server whose reply has no Date header
-        ServerSocket tokens = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         String token = "{\"start\":" + (now() + 2) + ",\"picking\":" + (now() + 30) + ",\"end\":" + (now() + 60) + "}";
-        new Thread(() -> {
-            while (true) {
-                try (Socket client = tokens.accept()) {
-                    client.getInputStream().read(new byte[4096]);
-                    client.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Length: " + token.length() + "\r\n\r\n" + token).getBytes());
-                } catch (IOException closed) {
-                    return;
-                }
-            }
-        }).start();
-        try {
+        try (TestServer tokens = new TestServer(request -> new TestServer.Reply(200, token.getBytes()))) {
             serve(servers, -60, 0, "\"fanbingo\":{\"title\":\"Prize draw\",\"soundless\":[{\"url\":\"" + DATA + "draw-soundless.txt\","
-                    + "\"url_soundless_file\":\"http://127.0.0.1:" + tokens.getLocalPort() + "/token\",\"selector\":\"draw-sl\",\"ticket_delay\":0,\"picking_duration\":4}]}");
+                    + "\"url_soundless_file\":\"" + tokens.url("/token") + "\",\"selector\":\"draw-sl\",\"ticket_delay\":0,\"picking_duration\":4}]}");
             EvmerelActivity activity = support.open("sl_fanbingo");
             assertTrue(waitFor(() -> color(activity) == 0xFF00FFFF));
-        } finally {
-            tokens.close();
         }
     }
 

@@ -97,7 +97,8 @@ public class CachesTest {
         disk.close();
     }
 
-    private static long openFiles(String name) throws IOException {
+    /** Open file descriptors of this process whose path contains name (Linux). */
+    public static long openFiles(String name) throws IOException {
         try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
             return fds.filter(fd -> {
                 try {

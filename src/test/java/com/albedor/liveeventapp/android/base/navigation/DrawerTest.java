@@ -65,12 +65,7 @@ public class DrawerTest extends BackendTest {
         assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
         assertEquals("Line-up", home.title());
 
-        // what a successful login stores and LoginFragment returns
-        LoginResponse user = new LoginResponse();
-        user.setEndUserId("u-1");
-        LeaApp().getAccountManager().saveLogin(user);
-        Intent result = login.intent.getParcelableExtra(LoginFragment.EXTRA_CALLBACK_AFTER_LOGIN);
-        shadowOf(home.activity).receiveResult(login.intent, Activity.RESULT_OK, result);
+        logInAndReturn(login);
         assertEquals("Messages", home.title());
         assertTrue(idleUntil(() -> {
             WebView webView = home.activity.findViewById(R.id.web_view);
@@ -86,11 +81,7 @@ public class DrawerTest extends BackendTest {
         ShadowActivity.IntentForResult login = shadowOf(home.activity).getNextStartedActivityForResult();
         assertEquals("Settings", home.title());
 
-        LoginResponse user = new LoginResponse();
-        user.setEndUserId("u-1");
-        LeaApp().getAccountManager().saveLogin(user);
-        Intent result = login.intent.getParcelableExtra(LoginFragment.EXTRA_CALLBACK_AFTER_LOGIN);
-        shadowOf(home.activity).receiveResult(login.intent, Activity.RESULT_OK, result);
+        logInAndReturn(login);
         assertEquals("Line-up", home.title());
         assertEquals("artists", home.activity.getSelectedItemName());
     }
@@ -135,5 +126,14 @@ public class DrawerTest extends BackendTest {
         String title() {
             return ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString();
         }
+    }
+
+    // what a successful login stores and LoginFragment returns
+    private void logInAndReturn(ShadowActivity.IntentForResult login) {
+        LoginResponse user = new LoginResponse();
+        user.setEndUserId("u-1");
+        LeaApp().getAccountManager().saveLogin(user);
+        Intent result = login.intent.getParcelableExtra(LoginFragment.EXTRA_CALLBACK_AFTER_LOGIN);
+        shadowOf(home.activity).receiveResult(login.intent, Activity.RESULT_OK, result);
     }
 }

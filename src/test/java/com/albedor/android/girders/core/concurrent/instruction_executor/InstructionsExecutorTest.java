@@ -23,6 +23,7 @@ import com.albedor.android.girders.TestServer;
 import com.albedor.android.girders.TestServer.Reply;
 import com.albedor.android.girders.core.CurrentApp;
 import com.albedor.android.girders.core.GirdersApp;
+import com.albedor.android.girders.core.cache.CachesTest;
 import com.albedor.android.girders.core.configuration.ConfigLoader;
 import com.albedor.android.girders.core.configuration.ConfigurationFactory;
 import com.albedor.android.girders.core.configuration.RawConfigLoader;
@@ -32,20 +33,16 @@ import com.typesafe.config.Config;
 import com.typesafe.config.ConfigFactory;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
 import java.net.Authenticator;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import org.junit.After;
@@ -94,7 +91,7 @@ public class InstructionsExecutorTest {
         assertEquals("bundled", read("q/a.txt"));
         assertEquals("zipped", read("q/x.txt"));
         assertFalse(new File(app.getFilesDir(), "q/out").exists());
-        assertEquals(0, openFilesIn("q/z.zip"));
+        assertEquals(0, CachesTest.openFiles("q/z.zip"));
         Intent progress = broadcast(ACTION_INSTRUCTION_PROGRESS);
         assertEquals("q1", progress.getStringExtra(INTENT_EXTRAS_KEY_QUEUE_ID));
         assertEquals("first", progress.getStringExtra(INTENT_EXTRAS_KEY_QUEUE_NAME));
@@ -178,18 +175,6 @@ public class InstructionsExecutorTest {
 
     private String read(String name) throws Exception {
         return new String(Files.readAllBytes(new File(app.getFilesDir(), name).toPath()), UTF_8);
-    }
-
-    private static long openFilesIn(String name) throws IOException {
-        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
-            return fds.filter(fd -> {
-                try {
-                    return Files.readSymbolicLink(fd).toString().contains(name);
-                } catch (IOException gone) {
-                    return false;
-                }
-            }).count();
-        }
     }
 
     private static byte[] zip(String name, String content) throws Exception {
