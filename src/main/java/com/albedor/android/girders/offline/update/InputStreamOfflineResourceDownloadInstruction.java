@@ -34,7 +34,7 @@ public class InputStreamOfflineResourceDownloadInstruction extends DownloadInstr
 	}
 
 	@Override
-	protected void getResponseHaders(Object connection) {
+	protected void getResponseHeaders(Object connection) {
 		URLConnection urlConnection = (URLConnection) connection;
 		// The content length is -1 when the server sends none.
 		setTotalSize(urlConnection.getContentLength());

@@ -43,7 +43,7 @@ public class OfflineResourceDownloadInstruction extends DownloadInstruction {
 			HttpOfflineResourcesSupport httpOfflineResourcesSupport = UpdateInstaller.HttpOfflineResourcesStack.getInstance().getHttpOfflineResourcesSupport();
 			
 			// The Response returned here is the connection object later passed to getContent and
-			// getResponseHaders.
+			// getResponseHeaders.
 			return httpOfflineResourcesSupport.get(request);
 		} catch (URISyntaxException ue) {
 			// Checked HTTP failures are rethrown unchecked because this method may only throw
@@ -75,7 +75,7 @@ public class OfflineResourceDownloadInstruction extends DownloadInstruction {
 	}
 
 	@Override
-	protected void getResponseHaders(Object connection) {
+	protected void getResponseHeaders(Object connection) {
 		ResponseWithId response = (ResponseWithId) ((ResponseWithId) connection).getWrappedResponse();
 		Response httpResponse = response.getWrappedResponse();
 		// Without response data the total size is left as it was.

@@ -54,7 +54,7 @@ public class DownloadInstruction extends AbstractProgressInstruction {
 
         // Must run after the connection is open and before the copy, so copyWithProgress gets the
         // server's length when it sends one.
-        getResponseHaders(connection);
+        getResponseHeaders(connection);
 
         OutputStream os;
         try {
@@ -110,7 +110,7 @@ public class DownloadInstruction extends AbstractProgressInstruction {
      * Use the getContentLength()
      * @param connection The connection
      */
-    protected void getResponseHaders(Object connection) {
+    protected void getResponseHeaders(Object connection) {
         URLConnection uconn = (URLConnection) connection;
         // HTTP supports transfers of undefined length by omitting the Content-Length header;
         // in that case the size given in the constructor is kept
