@@ -37,10 +37,10 @@ public class JavaSerializer extends AbstractSerializer {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void store(OutputStream outputStram, Object objectToStore) throws ObjectSerializationException {
+	public void store(OutputStream outputStream, Object objectToStore) throws ObjectSerializationException {
 		ObjectOutputStream objectOutputStream = null;
 		try {
-			objectOutputStream = new ObjectOutputStream(outputStram);
+			objectOutputStream = new ObjectOutputStream(outputStream);
 			objectOutputStream.writeObject(objectToStore);
 		} catch (Exception e) {
 			// The object that failed to write is kept on the exception for the caller.

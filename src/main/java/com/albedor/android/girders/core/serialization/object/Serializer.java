@@ -49,10 +49,10 @@ public interface Serializer {
 	 * 
 	 * @param objectToStore
 	 *            object to store
-	 * @param outputStram
+	 * @param outputStream
 	 *            output stream
 	 * @throws ObjectSerializationException
 	 */
-	void store(OutputStream outputStram, Object objectToStore) throws ObjectSerializationException;
+	void store(OutputStream outputStream, Object objectToStore) throws ObjectSerializationException;
 
 }
