@@ -277,8 +277,7 @@ public class DiskCache implements Cache<String, ExpirableResource<byte[]>> {
 			// Each byte gives two hex digits, so a 32 byte digest yields a 64 character key.
 			sb.append(String.format("%02x", b));
 		}
-		final String digestedKeyString = sb.toString();
-		return digestedKeyString;
+		return sb.toString();
 	}
 
 }

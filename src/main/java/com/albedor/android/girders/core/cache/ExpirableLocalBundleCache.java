@@ -22,8 +22,7 @@ public class ExpirableLocalBundleCache<K> extends VoidCache<K, ExpirableResource
 		final byte[] bytes = localBundleCache.getIfPresent(key);
 		// Bundled entries get lastModified 0 and no headers, so any positive maxAge marks them
 		// expired.
-		final ExpirableResource<byte[]> retVal = bytes != null ? new ExpirableResource<byte[]>(bytes, 0, null) : null;
-		return retVal;
+		return bytes != null ? new ExpirableResource<byte[]>(bytes, 0, null) : null;
 	}
 
 	public void addLocalMapping(final String url, final String filename) {
