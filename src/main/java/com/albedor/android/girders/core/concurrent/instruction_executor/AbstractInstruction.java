@@ -80,8 +80,7 @@ public abstract class AbstractInstruction implements Serializable {
     private File getFile(String fullFilename) {
         // Paths are resolved relative to the application files directory, never as absolute paths.
         File filesDir = GirdersApp.getInstance().getFilesDir();
-        File file = new File(filesDir, fullFilename);
-        return file;
+        return new File(filesDir, fullFilename);
     }
 
     public InstructionsContext getInstructionsContext() {

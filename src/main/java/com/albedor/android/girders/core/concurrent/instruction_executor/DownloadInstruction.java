@@ -75,8 +75,7 @@ public class DownloadInstruction extends AbstractProgressInstruction {
 
     protected InputStream getContent(Object connection) throws IOException {
         URLConnection uconn = (URLConnection) connection;
-        InputStream inputStream = uconn.getInputStream();
-        return inputStream;
+        return uconn.getInputStream();
     }
 
     protected Object getConnection() throws IOException {

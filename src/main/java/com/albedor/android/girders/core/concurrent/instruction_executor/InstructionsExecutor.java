@@ -7,7 +7,6 @@ import android.util.Log;
 
 import com.albedor.android.girders.core.GirdersApp;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -131,8 +130,7 @@ public class InstructionsExecutor extends IntentService {
 		// A queue runs only if its id is still pending; if nothing was ever recorded (list still
 		// null) every queue runs.
 		if(queueIdsPending == null || queueIdsPending.contains(queueId)) {
-			Serializable instructionsQueueObject = intent.getSerializableExtra(INTENT_EXTRAS_KEY_QUEUE_INSTRUCTIONS_LIST);
-			List<AbstractInstruction> instructionsQueue = (List<AbstractInstruction>) instructionsQueueObject;
+			List<AbstractInstruction> instructionsQueue = (List<AbstractInstruction>) intent.getSerializableExtra(INTENT_EXTRAS_KEY_QUEUE_INSTRUCTIONS_LIST);
 			
 			for(AbstractInstruction instruction : instructionsQueue) {
 				instruction.setQueueId(queueId);
