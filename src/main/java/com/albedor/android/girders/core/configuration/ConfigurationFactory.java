@@ -171,8 +171,7 @@ public class ConfigurationFactory {
 	}
 	
 	public static void setConfigurationMode(ConfigurationMode mode) {
-		String key = CONFIGURATION_MODE_KEY;
-		GirdersApp.getInstance().getSharedPreferencesStorage().storeString(key, mode.name());
+		GirdersApp.getInstance().getSharedPreferencesStorage().storeString(CONFIGURATION_MODE_KEY, mode.name());
 	}
 	
 	public static synchronized void clearCachedConfigurations() {
