@@ -17,8 +17,7 @@ public final class DigestUtils {
       throw new RuntimeException(e);
     }
     mdSha1.update(data);
-    byte[] sha1hash = mdSha1.digest();
-    return sha1hash;
+    return mdSha1.digest();
 }
 
   public static byte[] sha256Digest(byte[] data) {
@@ -29,8 +28,7 @@ public final class DigestUtils {
       throw new RuntimeException(e);
     }
     mdSha256.update(data);
-    byte[] sha256hash = mdSha256.digest();
-    return sha256hash;
+    return mdSha256.digest();
   }
 
   public static byte[] md5Digest(byte[] data) {
@@ -41,7 +39,6 @@ public final class DigestUtils {
       throw new RuntimeException(e);
     }
     mdMd5.update(data);
-    byte[] md5hash = mdMd5.digest();
-    return md5hash;
+    return mdMd5.digest();
   }
 }
