@@ -55,7 +55,7 @@ public class GirdersApp extends StateHandlingApp {
      */
     public static BroadcastReceivers broadcastReceivers() {
         // Throws ClassCastException if the running application is not a GirdersApp.
-        return ((GirdersApp) getInstance()).broadcastReceivers;
+        return getInstance().broadcastReceivers;
     }
 
     /**
