@@ -145,10 +145,10 @@ public class ApplicationStateService extends Service {
      */
     protected boolean isAppInBackground() {
         ContextApp context = ContextApp.getInstance();
-        boolean isApp = isApplicationSentToBackground(context);
+        boolean isSentToBackground = isApplicationSentToBackground(context);
         boolean isScreenOff = DeviceUtils.isScreenOff(context);
         // A screen that is off counts as background even if this app's activity is still on top.
-        return isApp || isScreenOff;
+        return isSentToBackground || isScreenOff;
     }
 
     protected String findPackageOfCurrentTask() {
