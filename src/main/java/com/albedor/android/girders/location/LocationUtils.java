@@ -100,7 +100,7 @@ public final class LocationUtils {
      * and at index 1 is the "Rechtswert" (west-east-value).
      * Always compute the distance by using the function: {@link LocationUtils#calculateDistanceCh1903(double, double, double, double)}.
      */
-    public static double[] wgs84ToCh1093(final double latitude, final double longitude) {
+    public static double[] wgs84ToCh1903(final double latitude, final double longitude) {
     	// Latitude is converted to arcseconds, then to an auxiliary value in units of 10000
     	// arcseconds relative to a fixed origin. The polynomial below works on these values.
     	final double phi1 = (3600 * latitude - 169028.66) / 10000;

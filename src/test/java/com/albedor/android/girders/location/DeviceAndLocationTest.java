@@ -52,7 +52,7 @@ public class DeviceAndLocationTest {
     @Test
     public void convertsSwissGridAndMeasuresDistances() {
         // the Bern observatory is the origin of the Swiss grid
-        double[] grid = LocationUtils.wgs84ToCh1093(46.951083, 7.438639);
+        double[] grid = LocationUtils.wgs84ToCh1903(46.951083, 7.438639);
         assertEquals(200000, grid[0], 2);
         assertEquals(600000, grid[1], 2);
         double[] wgs84 = LocationUtils.ch1903ToWgs84(grid[0], grid[1]);
