@@ -429,9 +429,9 @@ public class ApacheClientHTTP implements Http, ThreadSafe {
 				return date != null ? addToCookieString("expires", df.format(date)) : "";
 			}
 
-			private String addToCookieString(String name, String str) {
+			private String addToCookieString(String name, String value) {
 				// An empty or null attribute is omitted completely rather than written as "name=".
-				return (str != null && str.length() > 0) ? "; " + name + "=" + str : "";
+				return (value != null && value.length() > 0) ? "; " + name + "=" + value : "";
 			}
 		};
 

@@ -219,8 +219,8 @@ public class ApacheClientHTTPS extends ApacheClientHTTP {
         }
         Certificate[] certificatesArray = certificates.toArray(new Certificate[certificates.size()]);
         try {
-            KeyStoreManager keyStoreManger = new KeyStoreManager(KeyStore.getDefaultType());
-            return keyStoreManger.generateKeystore(certificatesArray);
+            KeyStoreManager keyStoreManager = new KeyStoreManager(KeyStore.getDefaultType());
+            return keyStoreManager.generateKeystore(certificatesArray);
         } catch (KeyStoreException e) {
             throw new RuntimeException(e);
         }
