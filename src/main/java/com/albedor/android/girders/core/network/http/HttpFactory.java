@@ -25,8 +25,7 @@ public class HttpFactory {
      * @return a new HTTP instance
      */
     public Http newHttpStack(Config configuration) {
-        HttpConfiguration config = HttpConfiguration.from(configuration);
-        return newHttpStack(config);
+        return newHttpStack(HttpConfiguration.from(configuration));
     }
     
     private Http newHttpStack(HttpConfiguration httpConfiguration) {
@@ -40,8 +39,7 @@ public class HttpFactory {
         }
         // Every stack built by this factory is wrapped with the decorators enabled in the
         // configuration.
-        Http defaultStack = wrapWithDefaultStack(base, httpConfiguration);
-        return defaultStack;
+        return wrapWithDefaultStack(base, httpConfiguration);
     }
     /**
      * Wraps the given instance with the HTTP framework default stack eg Cache mechanism.

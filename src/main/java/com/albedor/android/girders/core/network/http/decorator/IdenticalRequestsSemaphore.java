@@ -68,7 +68,7 @@ public class IdenticalRequestsSemaphore {
 
     private Semaphore executeSemaphore(final String identifier) throws ExecutionException, InterruptedException {
 
-        Semaphore semaphore = semaphoresProtector.execute(new Function<Map<String, Semaphore>, Semaphore>() {
+        return semaphoresProtector.execute(new Function<Map<String, Semaphore>, Semaphore>() {
             @Override
             public Semaphore call(Map<String, Semaphore> semaphoresMap) throws Exception {
                 Semaphore semaphore;
@@ -83,7 +83,5 @@ public class IdenticalRequestsSemaphore {
                 return semaphore;
             }
         }).getResult();
-
-        return semaphore;
     }
 }
