@@ -1,5 +1,7 @@
 package com.albedor.android.girders.core.network.http.decorator;
 
+import ch.boye.httpclientandroidlib.HttpStatus;
+
 import com.google.common.cache.Cache;
 import com.albedor.android.girders.core.cache.CacheFactory;
 import com.albedor.android.girders.core.cache.CacheUtil;
@@ -176,7 +178,7 @@ public class HttpCacheSupport extends HttpDecorator implements ThreadSafe {
     protected boolean shouldCacheResponse(Response resp) {
         // Null responses and any status other than exactly 200 are never stored. For example, a
         // 204 or a 304 is fetched again on every call.
-        return resp != null && resp.getStatusCode() == 200;
+        return resp != null && resp.getStatusCode() == HttpStatus.SC_OK;
     }
 
     @Override
