@@ -57,9 +57,9 @@ public final class ImageUtils {
     Drawable ret = null;
     try {
       is = ctx.getAssets().open(filename, AssetManager.ACCESS_BUFFER);
-      Bitmap tmp = BitmapFactory.decodeStream(is, null, opt);
-      if (tmp != null) {
-        ret = new BitmapDrawable(ctx.getResources(), tmp);
+      Bitmap bitmap = BitmapFactory.decodeStream(is, null, opt);
+      if (bitmap != null) {
+        ret = new BitmapDrawable(ctx.getResources(), bitmap);
       } else {
         // decodeStream returns null for data it cannot decode; this is logged, and the method
         // returns null instead of throwing.
@@ -108,9 +108,9 @@ public final class ImageUtils {
       // filename is resolved relative to baseFolder, so a name containing path separators can
       // point into subfolders.
       final File file = new File(baseFolder, filename);
-      final Bitmap tmp = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
-      if (tmp != null) {
-        ret = new BitmapDrawable(ctx.getResources(), tmp);
+      final Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+      if (bitmap != null) {
+        ret = new BitmapDrawable(ctx.getResources(), bitmap);
       } else {
         Log.e(LOG_TAG, "Image '" + filename + "' cannot be decoded");
       }
