@@ -126,7 +126,7 @@ public final class OfflineResourcesManifest {
 	 *            the url of the resource
 	 * @return the definition of the resource
 	 */
-	public OfflineResource findOfflineResouce(String url) {
+	public OfflineResource findOfflineResource(String url) {
 		return resources.get(url);
 	}
 
@@ -146,7 +146,7 @@ public final class OfflineResourcesManifest {
 	 */
 	public boolean isOfflineResource(String url) {
 		// Throws if manifestUrl is null.
-		return (manifestUrl.equals(url) || (findOfflineResouce(url) != null));
+		return (manifestUrl.equals(url) || (findOfflineResource(url) != null));
 	}
 
 	@Override

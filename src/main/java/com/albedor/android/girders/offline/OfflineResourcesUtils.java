@@ -73,15 +73,15 @@ public final class OfflineResourcesUtils {
      * @return if the URL is an absolute one.
      */
     public static boolean isAbsolute(final String url) {
-        boolean isAbsoulte = false;
+        boolean isAbsolute = false;
         try {
             // Only a URI with a scheme counts as absolute. An unparsable string is treated as
             // relative and gives false.
-            isAbsoulte = (new URI(url)).isAbsolute();
+            isAbsolute = (new URI(url)).isAbsolute();
         } catch (final URISyntaxException e) {
             Log.w(LOG_TAG, "Can not check if url is absolute: " + url + " is not an url.", e);
         }
-        return isAbsoulte;
+        return isAbsolute;
     }
 
     /**

@@ -136,13 +136,13 @@ public class OfflineResourcesTest {
 
         String a = server.url("/a.txt");
         OfflineResourcesManifest manifest = offline.getOfflineResourcesManifest();
-        offline.startUpdate(manifest, manifest.findOfflineResouce(a), null, null, "a");
-        offline.startUpdate(manifest, manifest.findOfflineResouce(manifest.getManifestURI()), null, null, "m");
+        offline.startUpdate(manifest, manifest.findOfflineResource(a), null, null, "a");
+        offline.startUpdate(manifest, manifest.findOfflineResource(manifest.getManifestURI()), null, null, "m");
 
         // the server's manifest does not parse: an empty manifest, and only the manifest is dropped
         assertTrue(offline.getOfflineResourcesManifest(a).getAllResources().isEmpty());
         assertEquals("fresh", new String(offline.getCachedResource(a).getValue(), UTF_8));
-        assertNotNull(offline.getOfflineResourcesManifest().findOfflineResouce(b));
+        assertNotNull(offline.getOfflineResourcesManifest().findOfflineResource(b));
     }
 
     private boolean received(String action, String url, String requestId) {

@@ -225,7 +225,7 @@ public class HttpOfflineResourcesSupport extends HttpDecorator implements Thread
             // manifest not found an empty one is returned
             cache.invalidate(manifestURI);
         }
-        addAdditionalOffineResourcesIntoManifest(offlineResourcesManifest);
+        addAdditionalOfflineResourcesIntoManifest(offlineResourcesManifest);
         return offlineResourcesManifest;
     }
 
@@ -272,13 +272,13 @@ public class HttpOfflineResourcesSupport extends HttpDecorator implements Thread
             json = (JSONObject) jsonResponse.getResponseObject();
         }
         offlineResourcesManifest.loadFromJson(json);
-        addAdditionalOffineResourcesIntoManifest(offlineResourcesManifest);
+        addAdditionalOfflineResourcesIntoManifest(offlineResourcesManifest);
         return offlineResourcesManifest;
     }
 
     /**
      * Checks if the given url is a resource defined in the specified
-     * offlineResourcesManifest and returns the OfflieResouce instance.
+     * offlineResourcesManifest and returns the OfflineResource instance.
      *
      * @param url                      The url to be checked.
      * @param offlineResourcesManifest The offline resources manifest.
@@ -289,7 +289,7 @@ public class HttpOfflineResourcesSupport extends HttpDecorator implements Thread
 
         OfflineResource offlineResource = null;
         if (isOfflineResource(url, offlineResourcesManifest)) {
-            offlineResource = offlineResourcesManifest.findOfflineResouce(url);
+            offlineResource = offlineResourcesManifest.findOfflineResource(url);
         }
         return offlineResource;
     }
@@ -1043,7 +1043,7 @@ public class HttpOfflineResourcesSupport extends HttpDecorator implements Thread
      *
      * @param offlineResourcesManifest the {@link OfflineResourcesManifest}.
      */
-    private void addAdditionalOffineResourcesIntoManifest(OfflineResourcesManifest offlineResourcesManifest) {
+    private void addAdditionalOfflineResourcesIntoManifest(OfflineResourcesManifest offlineResourcesManifest) {
         for (OfflineResource offlineResource : additionalOfflineResources) {
             offlineResourcesManifest.addOfflineResource(offlineResource);
         }
