@@ -103,13 +103,13 @@ public class OfflineResource {
 				JSONArray jsonVariantTags = JsonUtils.getOptionalArray(jsonVariant, "tags");
 				List<String> tags = new ArrayList<String>();
 				if (jsonVariantTags != null) {
-					int lentt = jsonVariantTags.length();
-					for (int j = 0; j < lentt; j++) {
+					int tagCount = jsonVariantTags.length();
+					for (int j = 0; j < tagCount; j++) {
 						// optString gives an empty string for missing or null entries, and those
 						// are dropped.
-						String tt = jsonVariantTags.optString(j);
-						if (!TextUtils.isEmpty(tt)) {
-							tags.add(tt);
+						String tag = jsonVariantTags.optString(j);
+						if (!TextUtils.isEmpty(tag)) {
+							tags.add(tag);
 						}
 					}
 				}

@@ -34,13 +34,13 @@ public class UpdatePolicy {
     }
 
     public static UpdatePolicy fromJson(JSONObject json) {
-        JSONObject obj = json.optJSONObject("updatePolicy");
+        JSONObject updatePolicyJson = json.optJSONObject("updatePolicy");
         // Stays -1 when "updatePolicy" is absent or checkFrequency is not a number.
         long checkFrequency = -1;
         AutoUpdate autoUpdate = null;
-        if (obj != null) {
+        if (updatePolicyJson != null) {
             try{
-                final String checkFrequencyString = JsonUtils.getOptionalString(obj, "checkFrequency");
+                final String checkFrequencyString = JsonUtils.getOptionalString(updatePolicyJson, "checkFrequency");
                 if ( "manual".equals(checkFrequencyString) ) {
                     checkFrequency = 0;
                 } else {
@@ -49,17 +49,17 @@ public class UpdatePolicy {
                     checkFrequency = Long.parseLong(checkFrequencyString);
                 }
             } catch (NumberFormatException nfe) {
-                Log.w(LOG_TAG, "Invalid 'checkFrequency' set in  '" + obj.toString() + "'");
+                Log.w(LOG_TAG, "Invalid 'checkFrequency' set in  '" + updatePolicyJson.toString() + "'");
             }
 
-            String autoUpdateString = JsonUtils.getOptionalString(obj, "autoUpdate");
+            String autoUpdateString = JsonUtils.getOptionalString(updatePolicyJson, "autoUpdate");
             if (!TextUtils.isEmpty(autoUpdateString)) {
                 try {
                     // Accepts case and dash variants, so "Per-Resource" maps to per_resource.
                     // Unknown names leave autoUpdate null.
                     autoUpdate = AutoUpdate.valueOf(autoUpdateString.toLowerCase(Locale.US).replace('-', '_'));
                 } catch (Exception e) {
-                    Log.w(LOG_TAG, "Invalid 'autoUpdate' set in  '" + obj.toString() + "'");
+                    Log.w(LOG_TAG, "Invalid 'autoUpdate' set in  '" + updatePolicyJson.toString() + "'");
                 }
             }
         }

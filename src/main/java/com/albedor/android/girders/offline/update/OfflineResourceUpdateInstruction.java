@@ -24,10 +24,10 @@ public class OfflineResourceUpdateInstruction extends AbstractInstruction {
 		
 	    // The entry is written by the download instruction for the same source url. If it is
 	    // missing, nothing is updated and the instruction still reports success.
-	    String[] uris = (String[]) this.getInstructionsContext().getSharedStorage().get(this.source);
-		if(uris != null && uris.length == 2) {
-			String etag = uris[0];
-			String lastModified = uris[1];
+	    String[] etagAndLastModified = (String[]) this.getInstructionsContext().getSharedStorage().get(this.source);
+		if(etagAndLastModified != null && etagAndLastModified.length == 2) {
+			String etag = etagAndLastModified[0];
+			String lastModified = etagAndLastModified[1];
 			
 			HttpOfflineResourcesSupport httpOfflineResourcesSupport = UpdateInstaller.HttpOfflineResourcesStack.getInstance().getHttpOfflineResourcesSupport();
 			OfflineResourcesManifest manifest = httpOfflineResourcesSupport.getOfflineResourcesManifest();
