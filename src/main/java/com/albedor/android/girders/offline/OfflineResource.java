@@ -151,8 +151,7 @@ public class OfflineResource {
 			updatePolicy = new UpdatePolicy(checkFrequency, autoUpdate);
 		}
 
-		OfflineResource res = new OfflineResource(url, isPackage, lastModified, etag, updatePolicy, variants);
-		return res;
+		return new OfflineResource(url, isPackage, lastModified, etag, updatePolicy, variants);
 	}
 
 	/**

@@ -22,9 +22,7 @@ public class InputStreamOfflineResourceDownloadInstruction extends DownloadInstr
         URL url = new URL(this.source);
 		Log.i("Download", "Downloading " + url.toString());
         
-		URLConnection connection = url.openConnection();
-		
-		return connection;
+		return url.openConnection();
 	}
 
 	@Override
