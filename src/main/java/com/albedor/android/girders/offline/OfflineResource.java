@@ -214,8 +214,7 @@ public class OfflineResource {
 	public Date getLastModifiedDate() {
 		Date date = null;
 		if (lastModified != null) {
-			// The format code 10 is passed to DateUtils unchanged.
-			date = DateUtils.parseDate(lastModified, (byte) 10);
+			date = DateUtils.parseDate(lastModified, DateUtils.FORMAT_ISO_8601);
 		}
 		return date;
 	}

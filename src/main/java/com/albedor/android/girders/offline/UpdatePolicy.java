@@ -42,7 +42,7 @@ public class UpdatePolicy {
             try{
                 final String checkFrequencyString = JsonUtils.getOptionalString(updatePolicyJson, "checkFrequency");
                 if ( "manual".equals(checkFrequencyString) ) {
-                    checkFrequency = 0;
+                    checkFrequency = CHECK_FREQUENCY_MANUAL;
                 } else {
                     // A missing or non-numeric string ends up in the NumberFormatException branch
                     // and keeps -1.
