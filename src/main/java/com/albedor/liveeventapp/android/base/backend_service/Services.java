@@ -70,8 +70,8 @@ public class Services {
 
         final String userId = LeaApp.getInstance().getAccountManager().getUserId();
 
-        final String urlTempalte = configurationService.getPushNotificationSettingsTemplateUrl();
-        final String url = String.format(urlTempalte, userId, settings);
+        final String urlTemplate = configurationService.getPushNotificationSettingsTemplateUrl();
+        final String url = String.format(urlTemplate, userId, settings);
 
         Log.d(LOG_TAG, String.format("prepareServerAboutPushNotificationSettingsChange with userId [%s] and settings [%s] resulted with URL [%s]",
                 userId, settings, url));
@@ -241,13 +241,13 @@ public class Services {
     }
 
     public FutureCallbackWrapper<Response> checkVersion() {
-        final String leaLoginUrlTemplate = configurationService.getCheckVersionUrl();
+        final String checkVersionUrlTemplate = configurationService.getCheckVersionUrl();
 
         final String appVersion = LeaApp.getInstance().getVersion();
         Log.d(LOG_TAG, String.format("Check if the current version ([%s]) is valid", appVersion));
-        final String leaLoginUrl = String.format(leaLoginUrlTemplate, appVersion);
+        final String checkVersionUrl = String.format(checkVersionUrlTemplate, appVersion);
 
-        return httpStack.get(leaLoginUrl);
+        return httpStack.get(checkVersionUrl);
     }
 
     public FutureCallbackWrapper<Response> updateToken(final String firebaseToken) {
@@ -504,9 +504,9 @@ public class Services {
     }
 
     public FutureCallbackWrapper<Response> getCardTransactions(final CardIdModel cardIdModel) {
-        final String blockCardUrlTemplate = configurationService.getCardTransactionsUrl();
+        final String cardTransactionsUrlTemplate = configurationService.getCardTransactionsUrl();
         final String userId = LeaApp.getInstance().getAccountManager().getUserId();
-        final String url = String.format(blockCardUrlTemplate, userId, LeaApp.getInstance().getLanguage());
+        final String url = String.format(cardTransactionsUrlTemplate, userId, LeaApp.getInstance().getLanguage());
 
         return httpStack.getJson(appendCardIdModelParams(url, cardIdModel));
     }
