@@ -84,7 +84,7 @@ public class HttpStack {
      * @return the response
      */
     public FutureCallbackWrapper<Response> get(final String url) {
-        GirdersFuture<Response> future = prepareGetFeatureWithGlobalDispatcher(url, false);
+        GirdersFuture<Response> future = prepareGetFutureWithGlobalDispatcher(url, false);
         // The shared callback only logs; callers attach their own handling through the returned
         // wrapper.
         return future.resultTo(callback);
@@ -99,7 +99,7 @@ public class HttpStack {
      */
     public FutureCallbackWrapper<Response> getJson(final String url) {
         // Same as get, but sent through the payment client with a JSON Content-Type header.
-        GirdersFuture<Response> future = prepareGetFeatureWithGlobalDispatcher(url, true);
+        GirdersFuture<Response> future = prepareGetFutureWithGlobalDispatcher(url, true);
         return future.resultTo(callback);
     }
 
@@ -113,16 +113,16 @@ public class HttpStack {
     public FutureCallbackWrapper<Response> post(final String url, final Map<String, String> postParameters) {
         List<NameValuePair> nameValuePairs = convertToNameValuePair(postParameters);
 
-        GirdersFuture<Response> future = preparePostFeatureWithGlobalDispatcher(url, nameValuePairs);
+        GirdersFuture<Response> future = preparePostFutureWithGlobalDispatcher(url, nameValuePairs);
         return future.resultTo(callback);
     }
 
     public FutureCallbackWrapper<Response> postJson(String url, String rawPostData) {
-        GirdersFuture<Response> future = prepareJsonPostFeatureWithGlobalDispatcher(url, rawPostData);
+        GirdersFuture<Response> future = prepareJsonPostFutureWithGlobalDispatcher(url, rawPostData);
         return future.resultTo(callback);
     }
 
-    private GirdersFuture<Response> prepareJsonPostFeatureWithGlobalDispatcher(final String url, final String rawPostData) {
+    private GirdersFuture<Response> prepareJsonPostFutureWithGlobalDispatcher(final String url, final String rawPostData) {
         GirdersFuture<Response> responseFuture = Dispatch.getGlobalDispatcher().execute(new Callable<Response>() {
 
             @Override
@@ -172,7 +172,7 @@ public class HttpStack {
         return responseFuture;
     }
 
-    private GirdersFuture<Response> preparePostFeatureWithGlobalDispatcher(final String url, final List<NameValuePair> params) {
+    private GirdersFuture<Response> preparePostFutureWithGlobalDispatcher(final String url, final List<NameValuePair> params) {
         GirdersFuture<Response> responseFuture = Dispatch.getGlobalDispatcher().execute(new Callable<Response>() {
 
             @Override
@@ -210,7 +210,7 @@ public class HttpStack {
         return responseFuture;
     }
 
-    private GirdersFuture<Response> prepareGetFeatureWithGlobalDispatcher(final String url, final boolean withJson) {
+    private GirdersFuture<Response> prepareGetFutureWithGlobalDispatcher(final String url, final boolean withJson) {
         GirdersFuture<Response> responseFuture = Dispatch.getGlobalDispatcher().execute(new Callable<Response>() {
 
             @Override
