@@ -29,8 +29,8 @@ public class EncodingHelper {
             // MD5 and UTF-8 are required on every Java platform, so these checked exceptions are
             // wrapped as unchecked.
             throw new RuntimeException(noSuchAlgorithmException);
-        } catch (UnsupportedEncodingException unsUnsupportedEncodingException) {
-            throw new RuntimeException(unsUnsupportedEncodingException);
+        } catch (UnsupportedEncodingException unsupportedEncodingException) {
+            throw new RuntimeException(unsupportedEncodingException);
         }
     }
 
