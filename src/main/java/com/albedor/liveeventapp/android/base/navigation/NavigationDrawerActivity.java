@@ -300,8 +300,7 @@ public abstract class NavigationDrawerActivity extends FragmentHandlingActivity 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);
-		// 8695 is the request code of the required login flow
-		if (requestCode == 8695 && resultCode == RESULT_OK)
+		if (requestCode == LoginUtils.LOGIN_REQUEST_CODE && resultCode == RESULT_OK)
 		{
 			int nPosition = data.getIntExtra("nPosition", -1);
 			// A missing extra (-1) is ignored; any other position, the first item's 0 included, is
