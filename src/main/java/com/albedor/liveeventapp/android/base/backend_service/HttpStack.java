@@ -123,7 +123,7 @@ public class HttpStack {
     }
 
     private GirdersFuture<Response> prepareJsonPostFutureWithGlobalDispatcher(final String url, final String rawPostData) {
-        GirdersFuture<Response> responseFuture = Dispatch.getGlobalDispatcher().execute(new Callable<Response>() {
+        return Dispatch.getGlobalDispatcher().execute(new Callable<Response>() {
 
             @Override
             public Response call() {
@@ -169,11 +169,10 @@ public class HttpStack {
                 return null;
             }
         });
-        return responseFuture;
     }
 
     private GirdersFuture<Response> preparePostFutureWithGlobalDispatcher(final String url, final List<NameValuePair> params) {
-        GirdersFuture<Response> responseFuture = Dispatch.getGlobalDispatcher().execute(new Callable<Response>() {
+        return Dispatch.getGlobalDispatcher().execute(new Callable<Response>() {
 
             @Override
             public Response call() {
@@ -207,11 +206,10 @@ public class HttpStack {
                 return null;
             }
         });
-        return responseFuture;
     }
 
     private GirdersFuture<Response> prepareGetFutureWithGlobalDispatcher(final String url, final boolean withJson) {
-        GirdersFuture<Response> responseFuture = Dispatch.getGlobalDispatcher().execute(new Callable<Response>() {
+        return Dispatch.getGlobalDispatcher().execute(new Callable<Response>() {
 
             @Override
             public Response call() {
@@ -248,7 +246,6 @@ public class HttpStack {
                 return null;
             }
         });
-        return responseFuture;
     }
 
     private List<NameValuePair> convertToNameValuePair(final Map<String, String> postParameters) {
