@@ -23,8 +23,7 @@ public class EncodingHelper {
             byte[] messageDigest = digest.digest(inputBytes);
 
             // Create Hex String
-            String resultMD5 = convertByteArrayToHexString(messageDigest);
-            return resultMD5;
+            return convertByteArrayToHexString(messageDigest);
         } catch (NoSuchAlgorithmException noSuchAlgorithmException) {
             // MD5 and UTF-8 are required on every Java platform, so these checked exceptions are
             // wrapped as unchecked.
