@@ -25,8 +25,7 @@ public abstract class NavigationDrawerFragment extends FontHandlingFragment
 	 */
 	public Bundle prepareBundles(MenuItemDataModel menuItemDataModel, Activity activity)
 	{
-		Bundle result = new Bundle();
-		return result;
+		return new Bundle();
 	}
 
 }
