@@ -25,7 +25,7 @@ public class CardOverviewFooterComponent implements CashlessUIComponent {
         public void onClick(View v) {
             // Registration is allowed only below 100 cards; the count comes from the payment
             // manager, which the overview fragment fills with the number of activated cards.
-            if (LeaApp.getInstance().getPaymentManager().getRegisteredCardsCount() < 100) {
+            if (LeaApp.getInstance().getPaymentManager().getRegisteredCardsCount() < PaymentManager.CARD_NUMBER_LIMIT) {
                 Intent intent = new Intent(context, PaymentCardRegistrationActivity.class);
                 context.startActivity(intent);
             } else {

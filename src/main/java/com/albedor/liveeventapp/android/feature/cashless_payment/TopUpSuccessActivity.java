@@ -68,7 +68,7 @@ public class TopUpSuccessActivity extends ToolbarActivity {
         public void onClick(View v) {
             // Registration is allowed only while fewer than 100 cards are registered. At 100 or
             // more, a toast is shown instead.
-            if (LeaApp.getInstance().getPaymentManager().getRegisteredCardsCount() < 100) {
+            if (LeaApp.getInstance().getPaymentManager().getRegisteredCardsCount() < PaymentManager.CARD_NUMBER_LIMIT) {
                 Intent intent = new Intent(TopUpSuccessActivity.this, PaymentCardRegistrationActivity.class);
                 startActivity(intent);
             } else {
