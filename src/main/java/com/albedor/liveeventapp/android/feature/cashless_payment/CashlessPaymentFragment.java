@@ -48,7 +48,7 @@ public class CashlessPaymentFragment extends NavigationDrawerFragment {
 
         // The logged-out layout never sets cards or adapter, so the success callback must not
         // touch them when wasLoggedIn is false.
-        return (ViewGroup) (wasLoggedIn ? prepareCardOverview() : new CashlessLoggedOutComponent(getActivity()).getView());
+        return wasLoggedIn ? prepareCardOverview() : new CashlessLoggedOutComponent(getActivity()).getView();
     }
 
     private View prepareCardOverview() {

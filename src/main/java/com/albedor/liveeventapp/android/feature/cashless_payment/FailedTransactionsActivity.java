@@ -13,7 +13,6 @@ import com.google.common.util.concurrent.FutureCallback;
 import com.albedor.liveeventapp.android.R;
 import com.albedor.liveeventapp.android.base.LeaApp;
 import com.albedor.liveeventapp.android.base.ToolbarActivity;
-import com.albedor.liveeventapp.android.base.font.FontHandlingActivity;
 import com.albedor.liveeventapp.android.feature.cashless_payment.model.AdditionalTransaction;
 import com.albedor.liveeventapp.android.feature.cashless_payment.model.TopUpCardModel;
 import com.albedor.liveeventapp.android.feature.cashless_payment.model.TopUpTransactionModel;
@@ -147,7 +146,7 @@ public class FailedTransactionsActivity extends ToolbarActivity {
             public void onClick(View v) {
                 // Sends the current contents of transactions, so a retry covers exactly the rows
                 // shown at the time of the click.
-                MultipleTopUpsHandler topUpsHandler = new MultipleTopUpsHandler((FontHandlingActivity) activity,
+                MultipleTopUpsHandler topUpsHandler = new MultipleTopUpsHandler(activity,
                         transactions, topUpResponsesListener);
                 topUpsHandler.startMultipleRequests();
             }
