@@ -59,7 +59,6 @@ public class WrappedPaymentResponseHandler<T> implements FutureCallback<Response
     public static JSONObject extractResponseJsonObject(Response result) {
         ResponseWithId responseWithId = (ResponseWithId) result;
         Response wrappedResponse = responseWithId.getWrappedResponse();
-        JSONObject responseObject = (JSONObject) wrappedResponse.getResponseObject();
-        return responseObject;
+        return (JSONObject) wrappedResponse.getResponseObject();
     }
 }
