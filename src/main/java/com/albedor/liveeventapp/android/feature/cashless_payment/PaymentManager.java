@@ -125,9 +125,9 @@ public class PaymentManager {
 
     public void createKpsOrder(String orderId, String currency, String amount, String paymentType,
             FutureCallback<KpsOrderResponseModel> callback) {
-        FutureCallbackWrapper<Response> kspOrder = LeaApp.getInstance().getServices().createKpsOrder(orderId,
+        FutureCallbackWrapper<Response> kpsOrder = LeaApp.getInstance().getServices().createKpsOrder(orderId,
                 currency, amount, paymentType);
-        kspOrder.addCallback(new WrappedPaymentResponseHandler<>(callback, KpsOrderResponseModel.class));
+        kpsOrder.addCallback(new WrappedPaymentResponseHandler<>(callback, KpsOrderResponseModel.class));
     }
 
     public void checkReimbursementAvailability(FutureCallback<GeneralResponseModel> callback) {
