@@ -7,7 +7,6 @@ import android.widget.Button;
 
 import com.albedor.liveeventapp.android.R;
 import com.albedor.liveeventapp.android.base.LeaApp;
-import com.albedor.liveeventapp.android.base.navigation.MenuItemDataModel;
 import com.albedor.liveeventapp.android.feature.home.HomeActivity;
 import com.typesafe.config.ConfigException;
 
@@ -48,7 +47,7 @@ public class FavoriteIntroFragment extends AbstractIntroFragment {
                 try {
                     redirectFromIntro = LeaApp.getInstance().getConfig().getString("redirectFromIntro");
                 } catch (ConfigException e) {
-                    redirectFromIntro = ((MenuItemDataModel) LeaApp.getInstance().getMenuItems().get(0)).getName();
+                    redirectFromIntro = LeaApp.getInstance().getMenuItems().get(0).getName();
                 }
                 intent.putExtra("DRAWER_ELEMENT_ID", redirectFromIntro);
                 getActivity().finish();

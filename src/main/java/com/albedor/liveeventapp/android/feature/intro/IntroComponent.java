@@ -11,7 +11,6 @@ import com.albedor.android.girders.core.ui.UiUtils;
 import com.albedor.liveeventapp.android.R;
 import com.albedor.liveeventapp.android.base.LeaApp;
 import com.albedor.liveeventapp.android.base.configuration.ConfigurationService;
-import com.albedor.liveeventapp.android.base.navigation.MenuItemDataModel;
 import com.albedor.liveeventapp.android.feature.home.HomeActivity;
 import com.typesafe.config.Config;
 import com.typesafe.config.ConfigException;
@@ -41,7 +40,7 @@ public class IntroComponent {
                 try {
                     redirectFromIntro = LeaApp.getInstance().getConfig().getString("redirectFromIntro");
                 } catch (ConfigException e) {
-                    redirectFromIntro = ((MenuItemDataModel) LeaApp.getInstance().getMenuItems().get(0)).getName();
+                    redirectFromIntro = LeaApp.getInstance().getMenuItems().get(0).getName();
                 }
                 intent.putExtra("DRAWER_ELEMENT_ID", redirectFromIntro);
                 activity.finish();
