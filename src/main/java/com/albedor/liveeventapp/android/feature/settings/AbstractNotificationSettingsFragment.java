@@ -318,8 +318,7 @@ public abstract class AbstractNotificationSettingsFragment extends AbstractAccou
 
         Log.d(LOG_TAG, String.format("The getUserSettings response is: [%s]", jsonObject.toString()));
 
-        UserSettingsResponse response = new UserSettingsResponse();
-        UserSettingsResponse deserializedResponse = response;
+        UserSettingsResponse deserializedResponse = new UserSettingsResponse();
         // "status" is required, and getString throws JSONException if it is absent. The other
         // fields are optional.
         deserializedResponse.setStatus(jsonObject.getString("status"));
@@ -336,7 +335,7 @@ public abstract class AbstractNotificationSettingsFragment extends AbstractAccou
                     .getBoolean("mailNotificationSettings"));
         }
 
-        return response;
+        return deserializedResponse;
     }
 
 }
