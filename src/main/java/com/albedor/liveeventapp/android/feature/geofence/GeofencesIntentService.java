@@ -99,8 +99,6 @@ public class GeofencesIntentService extends IntentService {
         GeofenceData geofenceData = geofenceStorage.getGeofenceData(requestId);
 
         // Active means the start time has passed; the end time is not checked here.
-        boolean isGeofenceActive = geofenceData != null && dateHelper.isTimeInThePast(geofenceData.getStartTime());
-
-        return isGeofenceActive;
+        return geofenceData != null && dateHelper.isTimeInThePast(geofenceData.getStartTime());
     }
 }
