@@ -238,9 +238,9 @@ public class WebViewFragment extends NavigationDrawerFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            // Request code 111 is the camera capture; the image comes from the temp URI the chrome
-            // client created, not from the intent.
-            case 111: {
+            // The camera capture; the image comes from the temp URI the chrome client created, not
+            // from the intent.
+            case CustomWebChromeClient.IMAGE_CAPTURE_REQUEST_CODE: {
                 //A photo has been taken with the camera
                 if (customWebChromeClient.getCameraTempUri() != null && resultCode == Activity.RESULT_OK) {
                     notifyChromeClient(customWebChromeClient.getCameraTempUri());
@@ -249,8 +249,8 @@ public class WebViewFragment extends NavigationDrawerFragment {
                 }
                 break;
             }
-            // Request code 112 is a file pick; a cancelled pick answers the web page with no file.
-            case 112: {
+            // A file pick; a cancelled pick answers the web page with no file.
+            case CustomWebChromeClient.IMAGE_GALLERY_REQUEST_CODE: {
                 //A file has been selected
                 if (data != null && !TextUtils.isEmpty(data.getDataString())) {
                     notifyChromeClient(Uri.parse(data.getDataString()));
@@ -268,7 +268,7 @@ public class WebViewFragment extends NavigationDrawerFragment {
     private void notifyChromeClient(final Uri uri) {
         Uri[] results = new Uri[]{uri};
         //Notify web site
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             customWebChromeClient.getUploadMessage().onReceiveValue(uri);
         } else {
             customWebChromeClient.getFilePathCallback().onReceiveValue(results);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import ch.boye.httpclientandroidlib.HttpResponse;
+import ch.boye.httpclientandroidlib.HttpStatus;
 import ch.boye.httpclientandroidlib.client.HttpClient;
 import ch.boye.httpclientandroidlib.client.methods.HttpGet;
 import ch.boye.httpclientandroidlib.impl.client.DefaultHttpClient;
@@ -66,7 +67,7 @@ public class WifiWebViewFragment extends WebViewFragment {
             public void onSuccess(Integer result) {
                 // Only HTTP 200 counts as online; a captive portal redirect or any other status
                 // loads the captive page.
-                boolean connectionAvailable = result == 200;
+                boolean connectionAvailable = result == HttpStatus.SC_OK;
                 String targetUrl = connectionAvailable ? welcomeUrl : captivePageUrl;
                 loadUrl(targetUrl);
             }
