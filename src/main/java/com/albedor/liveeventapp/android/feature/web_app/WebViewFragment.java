@@ -50,7 +50,7 @@ public class WebViewFragment extends NavigationDrawerFragment {
 
     private String url;
 
-    private String fallbackKey;
+    private String fallbackUrl;
 
     private CustomWebView webView;
 
@@ -98,10 +98,10 @@ public class WebViewFragment extends NavigationDrawerFragment {
 
         // Load URL and FALLBACK URL
         this.url = getArguments().getString(URL_ARGUMENT_KEY);
-        // The fallback is optional; when it is absent fallbackKey stays null and the main URL is
+        // The fallback is optional; when it is absent fallbackUrl stays null and the main URL is
         // used alone.
         if (getArguments().containsKey(URL_FALLBACK_KEY)) {
-            this.fallbackKey = getArguments().getString(URL_FALLBACK_KEY);
+            this.fallbackUrl = getArguments().getString(URL_FALLBACK_KEY);
         }
 
         // Load web view
@@ -133,12 +133,12 @@ public class WebViewFragment extends NavigationDrawerFragment {
 
         // A fallback equal to the main URL is not set, so the view does not fall back to the page
         // that just failed.
-        boolean shouldSetFallbackUrl = fallbackKey != null && !url.equals(this.fallbackKey);
-        webView.setFallBackUrl(shouldSetFallbackUrl ? fallbackKey : null);
+        boolean shouldSetFallbackUrl = fallbackUrl != null && !url.equals(this.fallbackUrl);
+        webView.setFallBackUrl(shouldSetFallbackUrl ? fallbackUrl : null);
         String startingUrl;
         // When a fallback is given, the client's starting URL is the fallback, not the main URL.
-        if (fallbackKey != null) {
-            startingUrl = fallbackKey;
+        if (fallbackUrl != null) {
+            startingUrl = fallbackUrl;
         } else {
             startingUrl = url;
         }
