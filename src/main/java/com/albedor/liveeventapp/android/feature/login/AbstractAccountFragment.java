@@ -135,15 +135,15 @@ public abstract class AbstractAccountFragment extends FontHandlingFragment {
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView,
 				boolean isChecked) {
-			EditText passwort = (EditText) getView().findViewById(R.id.passwordEditText);
+			EditText password = (EditText) getView().findViewById(R.id.passwordEditText);
 			if(isChecked) {
 				// without the text class the field is not treated as a password field, so the characters are shown
-				passwort.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+				password.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			} else {
-				passwort.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+				password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			}
 			// The font is set again here after the input type is changed.
-			FontUtils.changeFont(passwort);
+			FontUtils.changeFont(password);
 		}
 	};
 
