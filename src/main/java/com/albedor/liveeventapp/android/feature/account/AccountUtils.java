@@ -128,7 +128,7 @@ public final class AccountUtils {
 		return selectedGender;
 	}
 
-	private static String getValueFromStringRes(Context context, String valeStr){
-		return context.getString(context.getResources().getIdentifier(valeStr, "string", context.getPackageName()));
+	private static String getValueFromStringRes(Context context, String valueStr){
+		return context.getString(context.getResources().getIdentifier(valueStr, "string", context.getPackageName()));
 	}
 }
