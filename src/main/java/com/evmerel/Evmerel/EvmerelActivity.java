@@ -403,7 +403,7 @@ public class EvmerelActivity extends Activity implements PropertyChangeListener
                     // Maps the sector name from the Intent to a lightshow sector. If the name is
                     // unknown, the sector stays at -1 and the picker is shown. The name is sent with
                     // tickets.
-                    this.eventController.setLightshowSector(this.eventController.getActiveEventMultistectorMapping().getInt(externalSector));
+                    this.eventController.setLightshowSector(this.eventController.getActiveEventMultisectorMapping().getInt(externalSector));
                     this.eventController.multisectorKey = externalSector;
                 }
                 catch(JSONException whatever) { }
@@ -1067,7 +1067,7 @@ public class EvmerelActivity extends Activity implements PropertyChangeListener
 
                 ListView listview = (ListView)this.findViewById(R.id.multisectorPickerView);
 
-                ArrayList<String> keys = this.eventController.getActiveEventMultistectorSortedMappingKeys();
+                ArrayList<String> keys = this.eventController.getActiveEventMultisectorSortedMappingKeys();
                 // Adds PickerViewPaddingElementCount blank rows at both ends, so the first and
                 // last real keys can still scroll into the center slot. The blank rows only pad
                 // the list and are never chosen.
@@ -1376,12 +1376,12 @@ public class EvmerelActivity extends Activity implements PropertyChangeListener
         editor.putInt(EvmerelSharedPreferencesKeyLastSelectedSector, selectionPosition);
         editor.apply();
 
-        List<String> keys = this.eventController.getActiveEventMultistectorSortedMappingKeys();
+        List<String> keys = this.eventController.getActiveEventMultisectorSortedMappingKeys();
 
         // Removing the padding offset turns the list position into an index into the unpadded key
         // list. For example, first visible row 3 gives position 5 and key index 3.
         String selectedKey = keys.get(selectionPosition - PickerViewPaddingElementCount);
-        JSONObject mapping = this.eventController.getActiveEventMultistectorMapping();
+        JSONObject mapping = this.eventController.getActiveEventMultisectorMapping();
         try
         {
             int value = mapping.getInt(selectedKey);

@@ -913,7 +913,7 @@ public class FNPEventController implements PropertyChangeListener {
     }
 
 
-    JSONObject getActiveEventMultistectorMapping() {
+    JSONObject getActiveEventMultisectorMapping() {
         /* This method returns the raw multisector mapping object. */
 
         JSONObject result = null;
@@ -930,7 +930,7 @@ public class FNPEventController implements PropertyChangeListener {
     }
 
 
-    ArrayList<String> getActiveEventMultistectorSortedMappingKeys() {
+    ArrayList<String> getActiveEventMultisectorSortedMappingKeys() {
         /*
          * This retrieves all the keys from the mapping and returns them in
          * alphabetical order.
@@ -938,10 +938,10 @@ public class FNPEventController implements PropertyChangeListener {
 
         ArrayList<String> result = new ArrayList<String>();
 
-        JSONObject jsonMapping = getActiveEventMultistectorMapping();
+        JSONObject jsonMapping = getActiveEventMultisectorMapping();
         if (jsonMapping != null) {
 
-            JSONArray rawKeys = getActiveEventMultistectorMapping().names();
+            JSONArray rawKeys = getActiveEventMultisectorMapping().names();
             try {
                 if (rawKeys == null || rawKeys.length() == 0) {
                     // An empty mapping gives the single key "?" so callers always get at least one
