@@ -474,9 +474,7 @@ public class EvmerelActivity extends Activity implements PropertyChangeListener
 
         // The cache is stale if it was never written (0) or if it is more than 2 * 60 * 60 = 7200
         // seconds old. All timestamps here are in Unix seconds.
-        boolean updateNeeded = (lastCacheUpdate == 0 || (((System.currentTimeMillis() / 1000) - lastCacheUpdate) > (2 * 60 * 60)));
-
-        return updateNeeded;
+        return (lastCacheUpdate == 0 || (((System.currentTimeMillis() / 1000) - lastCacheUpdate) > (2 * 60 * 60)));
     }
 
     private void updateCache()
@@ -1443,7 +1441,7 @@ public class EvmerelActivity extends Activity implements PropertyChangeListener
             builder.setMessage(this.getString(R.string.evmerel_age_verification_failed_message));
             builder.setPositiveButton("OK", null);
 
-            AlertDialog dialog = builder.create();;
+            AlertDialog dialog = builder.create();
             dialog.show();
         }
         else

@@ -231,14 +231,13 @@ public class FNPNetworkLiveController extends FNPLiveController {
      * Delay is in seconds; the update runs on the main thread until stopListening cancels it.
      */
     private void updateState(long timeInterval) {
-        Handler handler = stateUpdateHandler;
         Runnable updateState = new Runnable() {
             @Override
             public void run() {
                 updateState();
             }
         };
-        handler.postDelayed(updateState, timeInterval * 1000);
+        stateUpdateHandler.postDelayed(updateState, timeInterval * 1000);
     }
 
     /**

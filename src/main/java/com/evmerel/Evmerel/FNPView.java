@@ -79,7 +79,7 @@ public class FNPView extends RelativeLayout implements PropertyChangeListener{
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
-        eventController = (FNPEventController.sharedInstance());
+        eventController = FNPEventController.sharedInstance();
         eventController.addPropertyChangeListener(this);
     }
 

@@ -44,7 +44,7 @@ public class FNPWalletPreviewFragment extends Fragment {
 
         ((Button) rootView.findViewById(R.id.walletPreviewSaveButton)).setTextColor(appearance.foregroundColor);
 
-        PPTintImage.tintViewBackground((View)rootView.findViewById(R.id.walletPreviewSaveButton), appearance.buttonColor);
+        PPTintImage.tintViewBackground(rootView.findViewById(R.id.walletPreviewSaveButton), appearance.buttonColor);
 
         ImageView walletPreviewImageView = (ImageView) rootView.findViewById(R.id.walletPreviewImageView);
 

@@ -215,7 +215,7 @@ public class FNPWebViewFragment extends Fragment {
         WebView webView;
 
         protected String doInBackground(String... urls) {
-            String url = (String)urls[0];
+            String url = urls[0];
 
             try {
                 URL URLObj = new URL(url);
