@@ -149,7 +149,7 @@ public class EvmerelActivity extends Activity implements PropertyChangeListener
         if(this.isFinishing()) return;
 
         //Hide UI.
-        if (Build.VERSION.SDK_INT < 16)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
         {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -381,7 +381,7 @@ public class EvmerelActivity extends Activity implements PropertyChangeListener
 
         if(this.eventController.getActiveEventMinimumAge() > 0)
         {
-            SharedPreferences settings = this.getApplicationContext().getSharedPreferences(EvmerelSharedPreferences, 0);
+            SharedPreferences settings = this.getApplicationContext().getSharedPreferences(EvmerelSharedPreferences, Context.MODE_PRIVATE);
             int userAge = settings.getInt(EvmerelSharedPreferencesKeyUserAge, 0);
             // An age that was never stored counts as 0, so any event with a minimum age greater
             // than 0 asks for age verification.
@@ -447,7 +447,7 @@ public class EvmerelActivity extends Activity implements PropertyChangeListener
 
         // From API level 23 on, permission is granted at runtime. Below that, having shown the
         // request screen once is stored as a flag and treated as consent.
-        if(Build.VERSION.SDK_INT > 22)
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1)
         {
             if(this.getApplicationContext().checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
             {
@@ -456,7 +456,7 @@ public class EvmerelActivity extends Activity implements PropertyChangeListener
         }
         else
         {
-            SharedPreferences settings = getApplicationContext().getSharedPreferences(EvmerelSharedPreferences, 0);
+            SharedPreferences settings = getApplicationContext().getSharedPreferences(EvmerelSharedPreferences, Context.MODE_PRIVATE);
             hasRecordingPermission = settings.getBoolean(EvmerelSharedPreferencesKeyRequestedRecordingPermission, false);
         }
 
@@ -467,7 +467,7 @@ public class EvmerelActivity extends Activity implements PropertyChangeListener
     {
         Context context = this.getApplicationContext();
 
-        SharedPreferences settings = context.getSharedPreferences(EvmerelSharedPreferences, 0);
+        SharedPreferences settings = context.getSharedPreferences(EvmerelSharedPreferences, Context.MODE_PRIVATE);
         // The stored last update time is in seconds since the epoch, and 0 means no update has
         // ever been recorded.
         long lastCacheUpdate = settings.getLong(EvmerelSharedPreferencesKeyLastEventCacheUpdate, 0);
@@ -494,7 +494,7 @@ public class EvmerelActivity extends Activity implements PropertyChangeListener
                 }
 
                 Context context = EvmerelActivity.this.getApplicationContext();
-                SharedPreferences settings = context.getSharedPreferences(EvmerelSharedPreferences, 0);
+                SharedPreferences settings = context.getSharedPreferences(EvmerelSharedPreferences, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
 
                 switch (errorCode)
@@ -558,7 +558,7 @@ public class EvmerelActivity extends Activity implements PropertyChangeListener
                 }
 
                 Context context = EvmerelActivity.this.getApplicationContext();
-                SharedPreferences settings = context.getSharedPreferences(EvmerelSharedPreferences, 0);
+                SharedPreferences settings = context.getSharedPreferences(EvmerelSharedPreferences, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
 
                 // A failed refresh leaves the old timestamp unchanged, but setup still runs with
@@ -862,7 +862,7 @@ public class EvmerelActivity extends Activity implements PropertyChangeListener
                                 if(errorCode == CacheUpdateErrorCode.DownloadsFinishedSuccessfully)
                                 {
                                     Context context = EvmerelActivity.this.getApplicationContext();
-                                    SharedPreferences settings = context.getSharedPreferences(EvmerelSharedPreferences, 0);
+                                    SharedPreferences settings = context.getSharedPreferences(EvmerelSharedPreferences, Context.MODE_PRIVATE);
                                     SharedPreferences.Editor editor = settings.edit();
                                     editor.putLong(EvmerelSharedPreferencesKeyLastEventCacheUpdate, System.currentTimeMillis() / 1000);
                                     editor.apply();
@@ -922,7 +922,7 @@ public class EvmerelActivity extends Activity implements PropertyChangeListener
                                 if(errorCode == CacheUpdateErrorCode.DownloadsFinishedSuccessfully)
                                 {
                                     Context context = EvmerelActivity.this.getApplicationContext();
-                                    SharedPreferences settings = context.getSharedPreferences(EvmerelSharedPreferences, 0);
+                                    SharedPreferences settings = context.getSharedPreferences(EvmerelSharedPreferences, Context.MODE_PRIVATE);
                                     SharedPreferences.Editor editor = settings.edit();
                                     editor.putLong(EvmerelSharedPreferencesKeyLastEventCacheUpdate, System.currentTimeMillis() / 1000);
                                     editor.apply();
@@ -967,13 +967,13 @@ public class EvmerelActivity extends Activity implements PropertyChangeListener
                     @Override
                     public void onClick(View v)
                     {
-                        if(Build.VERSION.SDK_INT > 22)
+                        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1)
                         {
                             EvmerelActivity.this.requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 0);
                         }
                         else
                         {
-                            SharedPreferences settings = EvmerelActivity.this.getApplicationContext().getSharedPreferences(EvmerelSharedPreferences, 0);
+                            SharedPreferences settings = EvmerelActivity.this.getApplicationContext().getSharedPreferences(EvmerelSharedPreferences, Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = settings.edit();
                             editor.putBoolean(EvmerelSharedPreferencesKeyRequestedRecordingPermission, true);
                             editor.apply();
@@ -1012,7 +1012,7 @@ public class EvmerelActivity extends Activity implements PropertyChangeListener
                     @Override
                     public void onClick(View v)
                     {
-                        if(Build.VERSION.SDK_INT > 22)
+                        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1)
                         {
                             EvmerelActivity.this.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 0);
                         }
@@ -1126,7 +1126,7 @@ public class EvmerelActivity extends Activity implements PropertyChangeListener
                 });
 
                 Context context = this.getApplicationContext();
-                int lastSelection = context.getSharedPreferences(EvmerelSharedPreferences, 0).getInt(EvmerelSharedPreferencesKeyLastSelectedSector, 0);
+                int lastSelection = context.getSharedPreferences(EvmerelSharedPreferences, Context.MODE_PRIVATE).getInt(EvmerelSharedPreferencesKeyLastSelectedSector, 0);
                 // The stored value is a padded list position, so the padding is subtracted again
                 // here. With two padding rows, a stored 5 scrolls row 3 to the top, which leaves
                 // key index 3 in the center slot. A stored 0 on first use gives -2.
@@ -1369,7 +1369,7 @@ public class EvmerelActivity extends Activity implements PropertyChangeListener
         // is the row the snap logic in the scroll listener lines up, so it is taken as the choice.
         int selectionPosition = picker.getFirstVisiblePosition() + PickerViewPaddingElementCount;
 
-        SharedPreferences settings = this.getApplicationContext().getSharedPreferences(EvmerelSharedPreferences, 0);
+        SharedPreferences settings = this.getApplicationContext().getSharedPreferences(EvmerelSharedPreferences, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt(EvmerelSharedPreferencesKeyLastSelectedSector, selectionPosition);
         editor.apply();
@@ -1458,7 +1458,7 @@ public class EvmerelActivity extends Activity implements PropertyChangeListener
             birthdayCalendar.set(picker.getYear(), picker.getMonth(), picker.getDayOfMonth());
             long birthday = birthdayCalendar.getTimeInMillis();
 
-            SharedPreferences settings = this.getApplicationContext().getSharedPreferences(EvmerelSharedPreferences, 0);
+            SharedPreferences settings = this.getApplicationContext().getSharedPreferences(EvmerelSharedPreferences, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putInt(EvmerelSharedPreferencesKeyUserAge, age);
             editor.putLong(EvmerelSharedPreferencesKeyUserBirthday, birthday);

@@ -3,6 +3,7 @@ package com.evmerel.Evmerel;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -126,7 +127,7 @@ public class FNPView extends RelativeLayout implements PropertyChangeListener{
         Runnable setViewBlank = new Runnable() {
             @Override
             public void run() {
-                setBackgroundColor(0);
+                setBackgroundColor(Color.TRANSPARENT);
                 imageView.setVisibility(INVISIBLE);
                 walletButton.setVisibility(INVISIBLE);
             }

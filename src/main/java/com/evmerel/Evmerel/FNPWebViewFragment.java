@@ -120,7 +120,7 @@ public class FNPWebViewFragment extends Fragment {
 
         webview.getSettings().setSupportMultipleWindows(true);
         webview.getSettings().setJavaScriptEnabled(true);
-        if(Build.VERSION.SDK_INT > 15){
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1){
             webview.getSettings().setAllowUniversalAccessFromFileURLs(false);
         }
 
@@ -185,7 +185,7 @@ public class FNPWebViewFragment extends Fragment {
 
                 String content = result.getExtra();
 
-                if (result.getType() != 0) {
+                if (result.getType() != WebView.HitTestResult.UNKNOWN_TYPE) {
                     try {
                         Uri uri = Uri.parse(content);
 
