@@ -156,9 +156,9 @@ class FNPFanbingoController {
                 // null and trigger a retry.
                 if ((responseCode < 400) == true) {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-                    String str;
-                    while((str = reader.readLine()) != null) {
-                        stringBuilder.append(str);
+                    String line;
+                    while((line = reader.readLine()) != null) {
+                        stringBuilder.append(line);
                     }
                     reader.close();
                     connection.disconnect();
