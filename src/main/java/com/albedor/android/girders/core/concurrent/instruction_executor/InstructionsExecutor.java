@@ -116,7 +116,7 @@ public class InstructionsExecutor extends IntentService {
 		
 		// State is static so the getters can report progress from outside the service while the
 		// worker thread runs.
-		queueId = extras.getString(INTENT_EXTRAS_KEY_QUEUE_ID);;
+		queueId = extras.getString(INTENT_EXTRAS_KEY_QUEUE_ID);
 		queueName = extras.getString(INTENT_EXTRAS_KEY_QUEUE_NAME);
 		currentProgressInstruction = 0;
 		// Clears any stop raised for an earlier queue, so a stop only cancels the queue running
