@@ -498,8 +498,8 @@ public class HttpOfflineResourcesSupport extends HttpDecorator implements Thread
         long nowMillis = System.currentTimeMillis();
         long frequencyInMinutes = offlineResource.getCheckFrequency();
 
-        // a check frequency of 0 means the resource never expires on its own
-        if (frequencyInMinutes != 0L) {
+        // a manual check frequency means the resource never expires on its own
+        if (frequencyInMinutes != UpdatePolicy.CHECK_FREQUENCY_MANUAL) {
             long frequencyInMillis = 60L * frequencyInMinutes * 1000L;
             expiredDate = new Date(lastModifiedDate.getTime() + frequencyInMillis);
             expired = cachedResource.isExpired(nowMillis, frequencyInMillis);
