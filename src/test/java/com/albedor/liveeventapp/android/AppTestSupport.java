@@ -7,10 +7,16 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.albedor.liveeventapp.android.base.LeaApp;
+import com.albedor.liveeventapp.android.base.navigation.MenuItemDataModel;
+import com.albedor.liveeventapp.android.feature.login.LoginUtils;
+import com.albedor.liveeventapp.android.feature.update_enforcement.UpdateEnforcementActivity;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -37,15 +43,32 @@ public final class AppTestSupport {
 
     /**
      * Starts the manifest's launcher activity, waits until it has started its next activity and
-     * starts that one too.
+     * starts that one too; each of them after the version check of the one before has answered.
      */
     public static ActivityController<? extends Activity> launch() throws Exception {
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
-        final Activity splash = start(launcher).get();
+        final Activity splash = startAndAwaitVersionCheck(launcher).get();
         final Intent[] next = new Intent[1];
         idleUntil(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
-        return start(next[0]);
+        return startAndAwaitVersionCheck(next[0]);
+    }
+
+    /**
+     * Starts the activity and, where it checks the app version on resume and the device is online,
+     * waits until that check has answered (the answer sets the app's menu anew), so that what
+     * follows finds the same state on every run.
+     */
+    private static ActivityController<? extends Activity> startAndAwaitVersionCheck(Intent intent) throws Exception {
+        final List<MenuItemDataModel> menu = LeaApp.getInstance().getMenuItems();
+        ActivityController<? extends Activity> controller = start(intent);
+        Activity activity = controller.get();
+        if (activity instanceof UpdateEnforcementActivity
+                && ((UpdateEnforcementActivity) activity).shouldRunUpdateEnforcement()
+                && LoginUtils.hasInternetConnection(activity, false)) {
+            idleUntil(() -> LeaApp.getInstance().getMenuItems() != menu);
+        }
+        return controller;
     }
 
     @SuppressWarnings("unchecked")
